@@ -1,0 +1,228 @@
+package com.ixvono.device.ui.nav
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Textsms
+import androidx.compose.material.icons.filled.VpnKey
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Textsms
+import androidx.compose.material.icons.outlined.VpnKey
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavDestination.Companion.hierarchy
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.ixvono.device.IxvonoApp
+import com.ixvono.device.ui.pages.auth.LoginScreen
+
+/** 底部 Tab 选中色与未选中灰色 */
+private val TabAccent = Color(0xFF059669)
+private val TabGray   = Color(0xFF999999)
+
+/**
+ * The filled icon is drawn for the selected tab and the outlined one otherwise.
+ */
+private data class TabDef(val route: String, val label: String, val iconFilled: ImageVector, val iconOutlined: ImageVector)
+
+// 底部三个 Tab：对话 / 智能体 / 我
+private val tabs = listOf(
+    TabDef("conversation", "对话",   Icons.Filled.Textsms,     Icons.Outlined.Textsms),
+    TabDef("agents",       "智能体", Icons.Filled.VpnKey,      Icons.Outlined.VpnKey),
+    TabDef("me",           "我",     Icons.Filled.Person,      Icons.Outlined.Person),
+)
+
+@Composable
+fun AppNav(deepLinkAgentCode: String? = null) {
+    val ctx = LocalContext.current
+    // This cast throws if the application class is not IxvonoApp.
+    val app = ctx.applicationContext as IxvonoApp
+    // The initial value is false, so the login screen shows until the first value arrives from
+    // isLoggedIn().
+    val loggedIn by app.userRepo.isLoggedIn().collectAsState(initial = false)
+    val nav = rememberNavController()
+    val backStack = nav.currentBackStackEntryAsState().value
+    val currentRoute = backStack?.destination
+
+    if (!loggedIn) {
+        LoginScreen(
+            onLoginSuccess = {
+                nav.navigate("conversation") {
+                    popUpTo(0) { inclusive = true }
+                }
+            },
+            onOpenAgreement = { nav.navigate("legal_doc") }
+        )
+        // NavHost is never composed while logged out, so the navigation graph does not exist in
+        // this branch.
+        return
+    }
+
+    // 通知点击深链：登录后跳到智能体 tab，deepLinkAgentCode 透传给 agentsScreen。
+    // 放在登录分支之后，等 NavHost 参与组合后再 navigate。
+    LaunchedEffect(loggedIn, deepLinkAgentCode) {
+        // A null code does nothing. The effect runs again whenever loggedIn or the code changes,
+        // so a new code navigates again.
+        if (deepLinkAgentCode != null) {
+            nav.navigate("agents") {
+                // The start destination is popped too, so conversation does not stay under agents
+                // on the back stack.
+                popUpTo(nav.graph.findStartDestination().id) { inclusive = true }
+                launchSingleTop = true
+            }
+        }
+    }
+
+    Scaffold(
+        bottomBar = {
+            NavigationBar(
+                modifier = Modifier.height(56.dp),
+                // 底部栏底色
+                containerColor = Color(0xFFF7F7F7),
+                tonalElevation = 0.dp,
+            ) {
+                tabs.forEach { tab ->
+                    val selected = currentRoute?.hierarchy?.any { it.route == tab.route } == true
+                    NavigationBarItem(
+                        modifier = Modifier.semantics { testTag = "tab_${tab.label}" },
+                        selected = selected,
+                        onClick = {
+                            // 智能体 tab 不恢复状态，其他 tab 保留 restoreState
+                            val useRestoreState = tab.route != "agents"
+                            nav.navigate(tab.route) {
+                                // Popping to the start destination keeps at most one tab above it,
+                                // and saveState keeps the popped tab's stack for later restoring.
+                                popUpTo(nav.graph.findStartDestination().id) {
+                                    saveState = true
+                                }
+                                // Tapping the tab already on top does not push a second copy.
+                                launchSingleTop = true
+                                // Agents is never restored, so it always opens fresh from its own
+                                // route.
+                                if (useRestoreState) restoreState = true
+                            }
+                        },
+                        icon = {
+                            Icon(
+                                imageVector = if (selected) tab.iconFilled else tab.iconOutlined,
+                                contentDescription = tab.label,
+                                modifier = Modifier.size(20.dp),
+                            )
+                        },
+                        label = {
+                            Text(
+                                tab.label,
+                                fontSize = 10.sp,
+                                lineHeight = 12.sp,
+                                maxLines = 1,
+                            )
+                        },
+                        alwaysShowLabel = true,
+                        colors = NavigationBarItemDefaults.colors(
+                            selectedIconColor = TabAccent,
+                            selectedTextColor = TabAccent,
+                            indicatorColor = Color.Transparent,
+                            unselectedIconColor = TabGray,
+                            unselectedTextColor = TabGray,
+                        ),
+                    )
+                }
+            }
+        }
+    ) { padding ->
+        NavHost(
+            navController = nav,
+            startDestination = "conversation",
+            modifier = Modifier.padding(padding),
+        ) {
+            composable("conversation") { ConversationScreen() }
+            // The deep-link code is passed on every visit to agents, not only right after a deep
+            // link, for as long as AppNav keeps the same argument.
+            composable("agents") { agentsScreen(deepLinkAgentCode) }
+            composable("me") { meScreen(nav) }
+            composable("device_manager") { deviceManagerScreen(nav) }
+            composable("data_center")   { DataCenterScreen() }
+            composable("membership")    { MembershipScreen() }
+            composable("orders")        { ordersScreen(nav) }
+            // Argument values fill a single path segment, so a raw "/" inside an id or name will
+            // not match the route.
+            composable(
+                route = "order_detail/{orderId}",
+                arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
+            ) { OrderDetailScreen() }
+            composable(
+                route = "checkout/{modelCode}/{hostCode}",
+                arguments = listOf(
+                    navArgument("modelCode") { type = NavType.StringType },
+                    navArgument("hostCode") { type = NavType.StringType },
+                ),
+            ) { checkoutScreen(nav) }
+            // maxMonths is declared as a string, so the receiving screen has to parse it.
+            composable(
+                route = "increment_checkout/{productCode}/{maxMonths}",
+                arguments = listOf(
+                    navArgument("productCode") { type = NavType.StringType },
+                    navArgument("maxMonths") { type = NavType.StringType },
+                ),
+            ) { incrementCheckoutScreen(nav) }
+            // 备忘录 / 会议纪要 / 文件摘要 工具页
+            composable("tools/todo") { TodoShell() }
+            composable("tools/minutes") { MinutesShell() }
+            composable("tools/review") { FileSummaryShell() }
+            composable("file_manager") { FileManagerScreen() }
+            // 录音转录页，fileName 为路由参数
+            composable(
+                route = "transcript/{fileName}",
+                arguments = listOf(navArgument("fileName") { type = NavType.StringType }),
+            ) { TranscriptScreen() }
+            composable("power_diagnostics") { PowerDiagnosticsShell() }
+            composable(
+                route = "category/{category}",
+                arguments = listOf(navArgument("category") { type = NavType.StringType }),
+            ) { PersonCategoryScreenHost() }
+            // 人物关系屏及新增 / 编辑人物表单
+            composable("relation") { relationScreen(nav) }
+            // Without a personId this opens the create form. The route below with an id opens the
+            // edit form.
+            composable("person_form") { personFormScreen(nav) }
+            composable(
+                route = "person_form/{personId}",
+                arguments = listOf(navArgument("personId") { type = NavType.StringType }),
+            ) { personFormEditScreen(nav) }
+            composable("system_settings") { systemSettingsScreen(nav) }
+            composable("legal_doc") { LegalDocScreen() }
+        }
+    }
+}
+
+/**
+ * This adds no popUpTo, so each call to a different route grows the back stack. Only a repeat of
+ * the current top is skipped.
+ */
+fun NavHostController.navigateTo(route: String) {
+    navigate(route) { launchSingleTop = true }
+}
