@@ -299,5 +299,7 @@ class BleManager(
 
     companion object {
         const val MAX_WRITE_CHUNK = 20
+        /** Client Characteristic Configuration descriptor (0x2902). */
+        val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }
