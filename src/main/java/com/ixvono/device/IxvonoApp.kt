@@ -79,11 +79,11 @@ class IxvonoApp : Application() {
     val esp32SyncOrchestrator: Esp32SyncOrchestrator by lazy {
         val outputDir = File(filesDir, "sounds")
         Esp32SyncOrchestrator(
-            ble = esp32Ble,
+            esp32Ble = esp32Ble,
             wifiConnector = wifiConnector,
             syncManager = syncManager,
             deviceRepo = deviceRepo,
-            outputDir = outputDir,
+            soundsDir = outputDir,
             transcriptRepo = transcriptRepo
         )
     }
@@ -91,18 +91,18 @@ class IxvonoApp : Application() {
     val glassPhotoService: GlassPhotoService by lazy {
         val photoDir = File(filesDir, "glasses/photos")
         GlassPhotoService(
-            ble = glassBle,
+            glassBle = glassBle,
             wifiConnector = wifiConnector,
-            saveDir = photoDir
+            outputDir = photoDir
         )
     }
 
     val glassSyncOrchestrator: GlassSyncOrchestrator by lazy {
         val syncDir = File(filesDir, "glasses")
         GlassSyncOrchestrator(
-            ble = glassBle,
+            glassBle = glassBle,
             wifiConnector = wifiConnector,
-            saveDir = syncDir
+            outputDir = syncDir
         )
     }
 
@@ -113,7 +113,7 @@ class IxvonoApp : Application() {
 
     val appLifecycle: AppLifecycleManager by lazy {
         AppLifecycleManager(
-            context = this,
+            app = this,
             onForeground = {
                 AppLogger.i("IxvonoApp", "app → foreground，自动连接设备")
                 autoConnectDevices()
@@ -127,7 +127,7 @@ class IxvonoApp : Application() {
 
     /** 服务器基地址（http://IP:PORT/api），目前固定使用服务器地址 */
     fun resolveBaseUrl(): String {
-        return "http://203.0.113.10:3000/api"
+        return HostSettings.backendBaseUrl
     }
 
     fun buildBackendApi(): BackendApi {
@@ -171,7 +171,7 @@ class IxvonoApp : Application() {
             AppLogger.i("IxvonoApp", "自动连接 ESP32 (尝试 $attempt/2)...")
             try {
                 esp32Ble.startScan(
-                    onDeviceFound = { device -> esp32Ble.connect(device) },
+                    onFound = { device -> esp32Ble.connect(device) },
                     onTimeout = { AppLogger.w("IxvonoApp", "ESP32 扫描超时") }
                 )
                 withTimeout(15000) {
@@ -193,7 +193,7 @@ class IxvonoApp : Application() {
             AppLogger.i("IxvonoApp", "自动连接眼镜 (尝试 $attempt/2)...")
             try {
                 glassBle.startScan(
-                    onDeviceFound = { device -> glassBle.connect(device) },
+                    onFound = { device -> glassBle.connect(device) },
                     onTimeout = { AppLogger.w("IxvonoApp", "眼镜扫描超时") }
                 )
                 withTimeout(15000) {

@@ -42,7 +42,7 @@ class UserRepository(
     suspend fun getToken(): String? = prefs.getUserToken().takeIf { it.isNotEmpty() }
 
     suspend fun getUserInfo(): UserInfo? {
-        val raw = prefs.getUserInfo().first()
+        val raw = prefs.userInfo.first()
         if (raw.isBlank()) return null
         // Unparseable cached JSON yields null instead of throwing.
         return try {
@@ -78,7 +78,7 @@ class UserRepository(
 
     // ── /me & 退出 ────────────────────────────────────────────────────
 
-    suspend fun refreshMe(): UserInfo? {
+    suspend fun refreshMe(): UserInfo {
         val r = requireApi().me()
         // A success code with no user also lands here and throws with code 0, leaving local state
         // untouched; only 1004 clears it.

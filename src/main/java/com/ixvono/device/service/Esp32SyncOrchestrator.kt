@@ -3,6 +3,7 @@ package com.ixvono.device.service
 import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
+import com.ixvono.device.HostSettings
 import com.ixvono.device.IxvonoApp
 import com.ixvono.device.data.db.TranscriptEntity
 import com.ixvono.device.device.ble.BleManager
@@ -41,7 +42,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class Esp32SyncOrchestrator(
     private val esp32Ble: Esp32BleManager,
     private val wifiConnector: WifiConnector,
-    private val syncManager: SyncManager,
+    internal val syncManager: SyncManager,
     private val deviceRepo: DeviceRepository,
     private val soundsDir: File,
     private val transcriptRepo: TranscriptRepository,
@@ -50,8 +51,8 @@ class Esp32SyncOrchestrator(
         const val TAG = "Esp32Sync"
         const val AP_SSID = "BL-XingKou-A271"
         const val AP_PWD = "12345678"
-        const val AP_IP = "192.168.4.1"
-        const val AP_PORT = 80
+        val AP_IP get() = HostSettings.pendantHost
+        val AP_PORT get() = HostSettings.pendantPort
     }
 
     enum class Phase {
@@ -185,7 +186,7 @@ class Esp32SyncOrchestrator(
             try {
                 try { esp32Ble.sendCommand(Esp32Action.SYNC_AP) } catch (_: Exception) {}
                 withTimeout(5000) {
-                    esp32Ble.awaitResponse { r -> r is Esp32Response.ApFrame && r.ok }
+                    esp32Ble.awaitResponse { r -> r is Esp32Response.ApReady && r.ready }
                 }
                 AppLogger.i(TAG, "ap 帧已确认")
             } catch (e: Exception) {
@@ -244,6 +245,7 @@ class Esp32SyncOrchestrator(
         keepAlive.set(true)
         // A BLE keep-alive is sent every 30 s during download and transcription. Send failures are
         // ignored.
+        scope.launch { KeepAliveLoop(keepAlive, this@Esp32SyncOrchestrator).run() }
         keepAliveJob = scope.launch {
             while (keepAlive.get()) {
                 delay(30_000)
@@ -296,8 +298,8 @@ class Esp32SyncOrchestrator(
                 val offset = if (tmpFile.exists()) tmpFile.length() else 0L
                 val result = syncManager.downloadFile(
                     fileName = file.name,
-                    ip = AP_IP, port = AP_PORT, aesKey = aesKey,
-                    saveDir = soundsDir, offsetStart = offset,
+                    host = AP_IP, port = AP_PORT, aesKeyB64 = aesKey,
+                    outputDir = soundsDir, resumeOffset = offset,
                 )
                 if (result != null) {
                     downloaded++
@@ -338,8 +340,8 @@ class Esp32SyncOrchestrator(
                     val offset = if (tmpFile.exists()) tmpFile.length() else 0L
                     val retry2 = syncManager.downloadFile(
                         fileName = file.name,
-                        ip = AP_IP, port = AP_PORT, aesKey = aesKey,
-                        saveDir = soundsDir, offsetStart = offset,
+                        host = AP_IP, port = AP_PORT, aesKeyB64 = aesKey,
+                        outputDir = soundsDir, resumeOffset = offset,
                     )
                     if (retry2 != null) {
                         downloaded++
@@ -525,7 +527,7 @@ class Esp32SyncOrchestrator(
                     ?: "sk-YOUR_API_KEY"
 
                 AppLogger.i(TAG, "开始转写: $fileName")
-                val text = asrService.transcribe(file, apiKey, enableItn = true)
+                val text = asrService.transcribe(file, apiKey)
                 // A blank result writes nothing and is not counted in done. The file is not
                 // retried in this run.
                 if (text.isBlank()) {
@@ -540,8 +542,8 @@ class Esp32SyncOrchestrator(
                 if (existing == null) {
                     transcriptRepo.upsert(TranscriptEntity(
                         fileName = fileName,
-                        timestamp = timestamp,
-                        duration = duration,
+                        recordedAt = timestamp,
+                        durationSec = duration,
                         text = text,
                         model = "qwen3-asr-flash",
                         status = "completed",
@@ -550,7 +552,7 @@ class Esp32SyncOrchestrator(
                 } else {
                     // 已有记录但 text 为空 → 补更新
                     transcriptRepo.update(existing.copy(
-                        duration = duration,
+                        durationSec = duration,
                         text = text,
                         model = "qwen3-asr-flash",
                         status = "completed",

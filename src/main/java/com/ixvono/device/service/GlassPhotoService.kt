@@ -1,5 +1,6 @@
 package com.ixvono.device.service
 
+import com.ixvono.device.HostSettings
 import android.util.Log
 import com.ixvono.device.device.glass.GlassBleManager
 import com.ixvono.device.device.glass.GlassPhotoReceiver
@@ -31,7 +32,7 @@ class GlassPhotoService(
 ) {
     companion object {
         const val TAG = "GlassPhoto"
-        const val GLASS_IP = "192.168.169.1"
+        val GLASS_IP get() = HostSettings.glassHost
         const val MEDIA_PATH = "/DCIM/100HUNTI/"
     }
 

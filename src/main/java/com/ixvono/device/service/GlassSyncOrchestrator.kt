@@ -1,5 +1,6 @@
 package com.ixvono.device.service
 
+import com.ixvono.device.HostSettings
 import android.util.Log
 import com.ixvono.device.device.ble.BleManager
 import com.ixvono.device.device.glass.GlassBleManager
@@ -43,7 +44,7 @@ class GlassSyncOrchestrator(
 ) {
     companion object {
         const val TAG = "GlassSync"
-        const val GLASS_IP = "192.168.169.1"
+        val GLASS_IP get() = HostSettings.glassHost
         const val GLASS_SSID = "DH-TwI-591188"
         const val GLASS_PWD = "12345678"
         const val MEDIA_PATH = "/DCIM/100HUNTI/"
@@ -123,7 +124,7 @@ class GlassSyncOrchestrator(
                 // The finally block runs on every exit, including the timeout return and
                 // cancellation, so the AP-off frame is sent and the network binding cleared each
                 // time.
-                wifiConnector.setDeviceNetwork(null)
+                wifiConnector.deviceNetwork = null
             }
         }
     }
@@ -227,7 +228,7 @@ class GlassSyncOrchestrator(
             while (keepAliveRunning) {
                 delay(3_000)
                 if (keepAliveRunning) {
-                    try { glassesClient().newCall(okhttp3.Request.Builder().url("http://192.168.169.1/").build()).execute().close() }
+                    try { glassesClient().newCall(okhttp3.Request.Builder().url("http://$GLASS_IP/").build()).execute().close() }
                     catch (_: Exception) {}
                 }
             }
@@ -280,11 +281,11 @@ class GlassSyncOrchestrator(
         val client = glassesClient()
 
         val urls = listOf(
-            "http://192.168.169.1/app/getfilelist",
-            "http://192.168.169.1/?custom=1&cmd=4003&str=A:%5CDCIM%5C100HUNTI%5C",
-            "http://192.168.169.1/files/media.config",
-            "http://192.168.169.1/DCIM/100HUNTI/",
-            "http://192.168.169.1/?custom=1&cmd=3015",
+            "http://$GLASS_IP/app/getfilelist",
+            "http://$GLASS_IP/?custom=1&cmd=4003&str=A:%5CDCIM%5C100HUNTI%5C",
+            "http://$GLASS_IP/files/media.config",
+            "http://$GLASS_IP/DCIM/100HUNTI/",
+            "http://$GLASS_IP/?custom=1&cmd=3015",
         )
 
         AppLogger.i(TAG, "尝试 ${urls.size} 个 URL 获取眼镜文件列表...")
@@ -295,10 +296,10 @@ class GlassSyncOrchestrator(
             try {
                 val resp = client.newCall(okhttp3.Request.Builder().url(url).build()).execute()
                 if (!resp.isSuccessful) {
-                    AppLogger.w(TAG, "HTTP ${resp.code()}: $url")
+                    AppLogger.w(TAG, "HTTP ${resp.code}: $url")
                     continue
                 }
-                val body = resp.body()?.string() ?: continue
+                val body = resp.body?.string() ?: continue
                 AppLogger.i(TAG, "HTTP 200: $url → ${body.take(150)}")
 
                 // 策略 1: JSON 解析
@@ -390,11 +391,11 @@ class GlassSyncOrchestrator(
         var lastErr = ""
 
         // The path is tried at the server root first, then under the media directory.
-        for (fullUrl in listOf("http://192.168.169.1/$encoded", "http://192.168.169.1/DCIM/100HUNTI/$encoded")) {
+        for (fullUrl in listOf("http://$GLASS_IP/$encoded", "http://$GLASS_IP/DCIM/100HUNTI/$encoded")) {
             try {
                 val resp = client.newCall(okhttp3.Request.Builder().url(fullUrl).build()).execute()
-                if (resp.code() != 200) { lastErr = "HTTP ${resp.code()}"; continue }
-                val bytes = resp.body()?.bytes() ?: continue
+                if (resp.code != 200) { lastErr = "HTTP ${resp.code}"; continue }
+                val bytes = resp.body?.bytes() ?: continue
 
                 val subDir = when {
                     safeName.endsWith(".jpg", true) || safeName.endsWith(".jpeg", true) ||
@@ -425,13 +426,13 @@ class GlassSyncOrchestrator(
         // 删除前稍作等待
         delay(300)
 
-        val deleteUrl = "http://192.168.169.1/app/deletefile?file=$devicePath"
+        val deleteUrl = "http://$GLASS_IP/app/deletefile?file=$devicePath"
         for (attempt in 1..2) {
             try {
                 // Any HTTP response, even a non-2xx one, ends the attempts. Only exceptions
                 // trigger the single retry after 500 ms.
                 val resp = glassesClient().newCall(okhttp3.Request.Builder().url(deleteUrl).build()).execute()
-                AppLogger.i(TAG, "眼镜删除设备文件 $devicePath → HTTP ${resp.code()} (尝试$attempt)")
+                AppLogger.i(TAG, "眼镜删除设备文件 $devicePath → HTTP ${resp.code} (尝试$attempt)")
                 resp.close()
                 return
             } catch (e: Exception) {

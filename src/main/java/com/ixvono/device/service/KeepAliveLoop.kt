@@ -1,10 +1,10 @@
 package com.ixvono.device.service
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 
 internal class KeepAliveLoop(
-    private val keepAlive: Ref.BooleanRef,
+    private val keepAlive: AtomicBoolean,
     private val orchestrator: Esp32SyncOrchestrator,
 ) {
     /**
@@ -12,14 +12,14 @@ internal class KeepAliveLoop(
      */
     suspend fun run() {
         // A cleared flag returns at once, without the first delay.
-        if (!keepAlive.element) return
+        if (!keepAlive.get()) return
         delay(3000L)
         while (true) {
-            if (keepAlive.element) {
-                orchestrator.syncManager.probeStatus("192.168.4.1", 80)
+            if (keepAlive.get()) {
+                orchestrator.syncManager.probeStatus(Esp32SyncOrchestrator.AP_IP, Esp32SyncOrchestrator.AP_PORT)
             }
             // Rechecked after probing, so no extra 3 s wait.
-            if (!keepAlive.element) break
+            if (!keepAlive.get()) break
             delay(3000L)
         }
     }

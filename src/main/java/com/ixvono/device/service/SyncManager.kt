@@ -1,5 +1,6 @@
 package com.ixvono.device.service
 
+import com.ixvono.device.HostSettings
 import android.net.Network
 import com.ixvono.device.protocol.crypto.Crypto
 import java.io.File
@@ -104,7 +105,7 @@ class SyncManager {
     // ── Public API ──────────────────────────────────────────────────
 
     /** Probe the file server to see if it's reachable. */
-    suspend fun probeStatus(host: String = "192.168.4.1", port: Int = 80): Boolean = withContext(Dispatchers.IO) {
+    suspend fun probeStatus(host: String = HostSettings.pendantHost, port: Int = HostSettings.pendantPort): Boolean = withContext(Dispatchers.IO) {
         try {
             clientWithNetwork(statusClient).newCall(Request.Builder().url("http://$host:$port/status").build()).execute().use { response ->
                 response.isSuccessful
@@ -117,8 +118,8 @@ class SyncManager {
 
     /** List all files on the device. Paginates automatically. */
     suspend fun listFiles(
-        host: String = "192.168.4.1",
-        port: Int = 80,
+        host: String = HostSettings.pendantHost,
+        port: Int = HostSettings.pendantPort,
         aesKeyB64: String,
     ): List<RemoteFile> = withContext(Dispatchers.IO) {
         _progress.value = SyncProgress(state = SyncState.LISTING)
@@ -160,8 +161,8 @@ class SyncManager {
     /** Download a single file. Returns the output file, or null on failure. */
     suspend fun downloadFile(
         fileName: String,
-        host: String = "192.168.4.1",
-        port: Int = 80,
+        host: String = HostSettings.pendantHost,
+        port: Int = HostSettings.pendantPort,
         aesKeyB64: String,
         outputDir: File,
         resumeOffset: Long = 0,

@@ -253,14 +253,14 @@ class WifiConnector(private val context: Context) {
             wifiManager?.removeNetworkSuggestions(emptyList())
             val suggestion = WifiNetworkSuggestion.Builder()
                 .setSsid(ssid)
-                .setWpa2Passphrase(password)
+                .apply { if (password != null) setWpa2Passphrase(password) }
                 .build()
             wifiManager?.addNetworkSuggestions(listOf(suggestion))
             AppLogger.i(TAG, "glasses suggestion added")
         } catch (_: Exception) {}
 
         val specifier = WifiNetworkSpecifier.Builder()
-            .setSsid(ssid).setWpa2Passphrase(password).build()
+            .setSsid(ssid).apply { if (password != null) setWpa2Passphrase(password) }.build()
         val request = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -15,6 +15,7 @@ import com.ixvono.device.protocol.esp32.buildEsp32CommandFrame
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * ESP32 BLE 连接器
@@ -101,6 +102,14 @@ class Esp32BleManager(
         // chunks.
         ble.write(frame)
     }
+
+    /** 等第一条 [predicate] 返回 true 的响应；flow 结束而无匹配时抛出。 */
+    suspend fun awaitResponse(predicate: (Esp32Response) -> Boolean): Esp32Response =
+        responses.first { predicate(it) }
+
+    /** 等到 BLE 重新进入 [BleManager.State.CONNECTED]。 */
+    suspend fun awaitBleReconnect(): BleManager.State =
+        state.first { it == BleManager.State.CONNECTED }
 
     /** 直接发送原始帧 */
     @SuppressLint("MissingPermission")

@@ -4,8 +4,8 @@ import android.util.Log
 
 import java.io.ByteArrayOutputStream
 
-import org.concentus.OpusDecoder
-import org.concentus.OpusException
+import io.github.jaredmdobson.concentus.OpusDecoder
+import io.github.jaredmdobson.concentus.OpusException
 
 /**
  * 眼镜 Opus 解码器（concentus 纯 Java 实现）。
