@@ -4,7 +4,7 @@ import com.ixvono.device.repository.FileRepository
 import kotlin.comparisons.compareValues
 
 // Orders files newest first.
-class LastModifiedDescending<T> : Comparator<FileRepository.LocalFile> {
+class LastModifiedDescending : Comparator<FileRepository.LocalFile> {
     override fun compare(
         a: FileRepository.LocalFile,
         b: FileRepository.LocalFile

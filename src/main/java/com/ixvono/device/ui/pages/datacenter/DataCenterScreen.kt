@@ -1,6 +1,7 @@
 package com.ixvono.device.ui.pages.datacenter
 
 import android.content.Intent
+import android.net.Uri
 import android.media.MediaPlayer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -40,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixvono.device.IxvonoApp
+import com.ixvono.device.repository.FileRepository
 import java.util.Calendar
 
 // ============================================================
@@ -56,7 +58,7 @@ private val Gray = Color(0xFF6B7280)
 // ============================================================
 
 @Composable
-fun DataCenterScreen(vm: DataCenterViewModel = viewModel()) {
+fun DataCenterScreen(vm: DataCenterViewModel = viewModel(), onNavigate: (String) -> Unit = {}) {
     val state by vm.uiState.collectAsState()
     // The player is kept in screen state so DateGroupItem can replace it. Releasing it on dispose
     // stops playback when the screen leaves composition.
@@ -99,9 +101,9 @@ fun DataCenterScreen(vm: DataCenterViewModel = viewModel()) {
 
         // Sync banner — shown while syncing, with unsynced data or on error
         val syncing = state.espSyncing || state.glassSyncing
-        val showSync = state.espSyncing || state.glassSyncing || state.unsyncedHint.isNotEmpty() || state.syncPhase == "ERROR"
+        val showSync = state.espSyncing || state.glassSyncing || state.unsyncedHint.isNotEmpty() || state.syncPhase == "错误"
         if (showSync) {
-            val hasError = state.syncPhase == "ERROR"
+            val hasError = state.syncPhase == "错误"
             Box(
                 Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)
                     .clip(RoundedCornerShape(6.dp))
@@ -180,11 +182,56 @@ fun DataCenterScreen(vm: DataCenterViewModel = viewModel()) {
         } else {
             LazyColumn(contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 state.dateGroups.forEach { group ->
-                    item(key = group.date) { DateGroupItem(vm, group, state, mp) { mp = it } }
+                    item(key = group.date) { DateGroupItem(vm, group, state, mp, onNavigate) { mp = it } }
                 }
             }
         }
     }
+}
+
+/** One date folder: its header folds it, and each file row offers play or open, transcript and delete. */
+@Composable
+private fun DateGroupItem(vm: DataCenterViewModel, group: DataCenterViewModel.DateGroup, state: DataCenterViewModel.UiState,
+                          mp: MediaPlayer?, onNavigate: (String) -> Unit = {}, setMp: (MediaPlayer?) -> Unit) {
+    val recordings = state.activeTab == "recordings"
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(Color.White)) {
+        Row(Modifier.fillMaxWidth().clickable { vm.toggleFolder(group.date) }.padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically) {
+            Text(if (group.open) "▾" else "▸", color = Gray, fontSize = 12.sp)
+            Spacer(Modifier.width(6.dp))
+            Text(group.dateDisplay, color = Brand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            Text("${group.files.size} 个 · ${FileRepository.formatSize(group.totalSize)}", color = Gray, fontSize = 11.sp)
+        }
+        if (group.open) for (file in group.files) {
+            val playing = state.playingName == file.name
+            Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(file.name, color = if (playing) Brand else Color.Black, fontSize = 13.sp, maxLines = 1)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        val meta = listOf(fmtTime(file.ts), if (recordings) fmtDur(file.duration) else "",
+                            if (file.size > 0) FileRepository.formatSize(file.size) else "").filter { it.isNotEmpty() }
+                        Text(meta.joinToString(" · "), color = Gray, fontSize = 11.sp)
+                        Spacer(Modifier.width(4.dp))
+                        Tag(true, file.sourceLabel, Color(0xFFF0F9FF), Brand)
+                        Spacer(Modifier.width(4.dp))
+                        Tag(file.transcribed, "已转写", Color(0xFFECFDF5), Green)
+                    }
+                }
+                if (recordings) RowAction(if (playing) "停止" else "播放", Green) {
+                    if (playing) { mp?.release(); setMp(null); vm.setPlaying(null) } else playFile(file, vm, mp, setMp)
+                } else RowAction("打开", Brand) {
+                    openMediaFile(file, when (state.activeTab) { "photos" -> "image/*"; "videos" -> "video/*"; else -> "*/*" })
+                }
+                if (file.transcribed) RowAction("转写", Brand) { onNavigate("transcript/${Uri.encode(file.name)}") }
+                RowAction("删除", Color(0xFFEF4444)) { vm.deleteFile(file) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun RowAction(text: String, color: Color, onClick: () -> Unit) {
+    Text(text, color = color, fontSize = 12.sp, modifier = Modifier.clickable(onClick = onClick).padding(horizontal = 6.dp, vertical = 4.dp))
 }
 
 @Composable

@@ -91,61 +91,60 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
     init {
         viewModelScope.launch {
             var wasOnline = appCtx.networkMonitor.isOnline().value
-            appCtx.networkMonitor.isOnline().collect { online ->
-                if (online) {
-                    val before = _uiState.value
-                    // 重新上线且已有设备激活时, 补查一次激活状态
-                    if (wasOnline == false && online == true &&
-                        (before.pendantActivated || before.glassActivated)) {
-                        // Cleared before retrying; refreshActivation sets it again if the query is
-                        // still unavailable.
-                        pendingActivationRefresh = false
-                        viewModelScope.launch { refreshActivation() }
-                    }
-                    wasOnline = online
-                } else {
-                    wasOnline = online
+            // 网络从无到有 → 如果有待补查的激活状态 → 立即查
+            appCtx.networkMonitor.isOnline().collect { value ->
+                // Acts only on an offline-to-online edge with a refresh pending; the flag is cleared
+                // first, so one edge refreshes once.
+                if (value && !wasOnline && pendingActivationRefresh) {
+                    pendingActivationRefresh = false
+                    AppLogger.i("DataCenter", "网络恢复，补查激活状态")
+                    refreshActivation()
                 }
+                wasOnline = value
             }
         }
+        // ESP32连接 → 探测文件 + 激活查询。断开→重置设备文件总数
         viewModelScope.launch {
-            combine(appCtx.esp32Ble.state, appCtx.glassBle.state) { esp, glass ->
-                Pair(esp == BleManager.State.CONNECTED, glass == BleManager.State.CONNECTED)
-            }.collect { (e, g) ->
-                val prev = _uiState.value
-                // Any BLE state change ends the connecting indicators, whether or not the
-                // connection succeeded.
-                _uiState.update { it.copy(esp32Connected = e, glassConnected = g, esp32Connecting = false, glassConnecting = false) }
-                // Forgetting the device total on disconnect makes the hint show "-" instead of a
-                // stale count.
-                if (!e) espDeviceTotal = -1
-                // Runs only on the rising edge of the pendant connection, not on every combined
-                // emission.
-                if (e && !prev.esp32Connected) { probeFileStats(); refreshActivation() }
-                // Runs on every emission while the glass is connected, including ones caused by
-                // pendant changes.
-                if (g) probeGlassFileStats()
+            appCtx.esp32Ble.state.collect { st ->
+                // SCANNING and DISCOVERING also count as connecting, so progress shows through the whole
+                // handshake.
+                _uiState.update { it.copy(
+                    esp32Connected = st == BleManager.State.CONNECTED,
+                    esp32Connecting = st == BleManager.State.CONNECTING || st == BleManager.State.SCANNING || st == BleManager.State.DISCOVERING,
+                ) }
+                if (st == BleManager.State.CONNECTED) { probeFileStats(); refreshActivation() }
+                // -1 resets the device file total to unset; the next CONNECTED probes it again.
+                if (st == BleManager.State.DISCONNECTED) espDeviceTotal = -1
+            }
+        }
+        // 眼镜连接 → 探测 + 激活查询
+        viewModelScope.launch {
+            appCtx.glassBle.state.collect { st ->
+                _uiState.update { it.copy(
+                    glassConnected = st == BleManager.State.CONNECTED,
+                    glassConnecting = st == BleManager.State.CONNECTING || st == BleManager.State.SCANNING || st == BleManager.State.DISCOVERING,
+                ) }
+                // Either link connecting refreshes activation, so it can run twice.
+                if (st == BleManager.State.CONNECTED) { probeGlassFileStats(); refreshActivation() }
                 // 眼镜断开时清除 glassDeviceTotal，避免 hint 显示过期数据
-                if (!g) _uiState.update { s -> s.copy(glassDeviceTotal = -1) }
+                else _uiState.update { s -> s.copy(glassDeviceTotal = -1) }
             }
         }
 
-        // 设备连上后, 距上次同步已满 24 小时则自动同步一次
+        // 全部连接后按需触发每日自动同步（仅一次）
         viewModelScope.launch {
-            appCtx.esp32Ble.state.collect { st ->
-                if (st == BleManager.State.CONNECTED && !autoSyncTriggered && shouldAutoSync()) {
-                    // Both collectors share this flag, and the shown code never clears it. Auto
-                    // sync therefore runs at most once per ViewModel, triggered by whichever
-                    // device connects first.
+            // True only when both links are CONNECTED; a transitional state on either side counts as
+            // not connected.
+            combine(appCtx.esp32Ble.state, appCtx.glassBle.state) { esp32State, glassState ->
+                esp32State == BleManager.State.CONNECTED && glassState == BleManager.State.CONNECTED
+            }.collect { allConnected ->
+                if (!allConnected || autoSyncTriggered) return@collect
+                if (shouldAutoSync()) {
+                    // Marked before the 3000 ms delay, so no later true emission can start this daily
+                    // sync again.
                     autoSyncTriggered = true
-                    triggerSync()
-                }
-            }
-        }
-        viewModelScope.launch {
-            appCtx.glassBle.state.collect { st ->
-                if (st == BleManager.State.CONNECTED && !autoSyncTriggered && shouldAutoSync()) {
-                    autoSyncTriggered = true
+                    delay(3000)
+                    AppLogger.i("DataCenter", "每日自动同步触发")
                     triggerSync()
                 }
             }
@@ -153,47 +152,39 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
 
         // ESP32 同步进度 → UI state
         viewModelScope.launch {
-            appCtx.esp32SyncOrchestrator.state.collect { sm ->
-                when (sm.phase) {
-                    Esp32SyncOrchestrator.Phase.SYNCING -> _uiState.update {
-                        // Progress starts at 0.1 once syncing begins and fills the remaining 0.9
-                        // by fetched/total. For example, 3 of 10 gives 0.1 + 0.27 = 0.37. With
-                        // total 0 it stays at 0.1, which avoids division by zero.
-                        it.copy(espSyncing = true, syncPhase = "吊坠", syncProgress = if (sm.total > 0) (0.1f + 0.9f * sm.fetched / sm.total) else 0.1f, syncMsg = sm.message)
-                    }
-                    Esp32SyncOrchestrator.Phase.DONE -> {
-                        _uiState.update { it.copy(espSyncing = false, syncPhase = "吊坠", syncProgress = 1f, syncMsg = sm.message) }
-                        // Synced files change the lists, so every cached tab is dropped before
-                        // reloading.
-                        cache.clear()
-                        loadTab()
-                    }
-                    Esp32SyncOrchestrator.Phase.ERROR -> _uiState.update { it.copy(espSyncing = false, syncPhase = "错误", syncProgress = 0f, syncMsg = sm.message) }
-                    Esp32SyncOrchestrator.Phase.IDLE -> _uiState.update { it.copy(espSyncing = false, syncProgress = 0f, syncMsg = "") }
-                    else -> {}
+            appCtx.esp32SyncOrchestrator.state.collect { s ->
+                // Only IDLE, COMPLETE and ERROR count as not syncing; progress and message are copied
+                // in every phase.
+                _uiState.update { cur ->
+                    cur.copy(
+                        espSyncing = s.phase != Esp32SyncOrchestrator.Phase.IDLE && s.phase != Esp32SyncOrchestrator.Phase.COMPLETE && s.phase != Esp32SyncOrchestrator.Phase.ERROR,
+                        syncProgress = s.progress, syncMsg = s.message,
+                    )
+                }
+                // Lists reload on TRANSCRIBING as well as COMPLETE; the cache is cleared before loadTab.
+                if (s.phase == Esp32SyncOrchestrator.Phase.COMPLETE || s.phase == Esp32SyncOrchestrator.Phase.TRANSCRIBING) {
+                    cache.clear(); loadTab(); updateCounts(); updateUnsyncedHint()
                 }
             }
         }
 
         // 眼镜同步进度 → UI state
         viewModelScope.launch {
-            appCtx.glassSyncOrchestrator.state.collect { sm ->
-                when (sm.phase) {
-                    GlassSyncOrchestrator.Phase.SYNCING -> _uiState.update {
-                        // Same mapping as the pendant: 0.1 + 0.9 × fetched/total, or 0.1 when
-                        // total is 0.
-                        it.copy(glassSyncing = true, syncPhase = "眼镜", syncProgress = if (sm.total > 0) (0.1f + 0.9f * sm.fetched / sm.total) else 0.1f, syncMsg = sm.message)
-                    }
-                    GlassSyncOrchestrator.Phase.DONE -> {
-                        // Unlike the pendant, the glass DONE clears phase and progress instead of
-                        // leaving a full bar.
-                        _uiState.update { it.copy(glassSyncing = false, syncPhase = "", syncProgress = 0f, syncMsg = "") }
-                        cache.clear()
-                        loadTab()
-                    }
-                    GlassSyncOrchestrator.Phase.ERROR -> _uiState.update { it.copy(glassSyncing = false, syncPhase = "错误", syncProgress = 0f, syncMsg = sm.message) }
-                    GlassSyncOrchestrator.Phase.IDLE -> _uiState.update { it.copy(glassSyncing = false, syncProgress = 0f, syncMsg = "") }
-                    else -> {}
+            appCtx.glassSyncOrchestrator.state.collect { s ->
+                val isSyncing = s.phase != GlassSyncOrchestrator.Phase.IDLE && s.phase != GlassSyncOrchestrator.Phase.COMPLETE && s.phase != GlassSyncOrchestrator.Phase.ERROR
+                // Outside syncing phases, the shared syncProgress and syncMsg keep their values, so
+                // ESP32 sync text is not overwritten. A negative deviceFileCount keeps the last total.
+                _uiState.update { cur ->
+                    cur.copy(
+                        glassSyncing = isSyncing,
+                        syncProgress = if (isSyncing) s.progress else cur.syncProgress,
+                        syncMsg = if (isSyncing) s.message else cur.syncMsg,
+                        glassDeviceTotal = if (s.deviceFileCount >= 0) s.deviceFileCount else cur.glassDeviceTotal,
+                    )
+                }
+                // Unlike ESP32, only COMPLETE reloads the lists.
+                if (s.phase == GlassSyncOrchestrator.Phase.COMPLETE) {
+                    cache.clear(); loadTab(); updateCounts(); updateUnsyncedHint()
                 }
             }
         }
@@ -645,7 +636,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
                 appCtx.esp32Ble.sendCommand(Esp32Action.SYNC_STATUS)
                 // Waits up to 5 s. A missing reply leaves espDeviceTotal unchanged.
                 val resp = withTimeoutOrNull(5000L) {
-                    appCtx.esp32Ble.incomingData.first { it is Esp32Response.SyncStatus }
+                    appCtx.esp32Ble.responses.first { it is Esp32Response.SyncStatus }
                 }
                 if (resp is Esp32Response.SyncStatus) { espDeviceTotal = resp.total; updateUnsyncedHint() }
             } catch (_: Exception) {}
@@ -659,12 +650,12 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
                 val glassBle = appCtx.glassBle
                 glassBle.sendFrame(Ac55Frame.buildCmd(0x40, 0x51))
                 val resp = withTimeoutOrNull(8000L) {
-                    glassBle.incomingFrames.first { it.cmd == 0x42 }
+                    // Waits for the first AC55 frame with command 0x42 and at least two payload bytes.
+                    glassBle.frames.first { (it.cmd and 0xFF) == 0x42 && it.payload.size >= 2 }
                 }
                 if (resp != null) {
                     // Reads a big-endian 16-bit count from the first two payload bytes. For
-                    // example, 0x01 0x2C gives 256 + 44 = 300. A payload shorter than two bytes
-                    // throws, and the catch below logs it.
+                    // example, 0x01 0x2C gives 256 + 44 = 300.
                     val total = ((resp.payload[0].toInt() and 0xFF) shl 8) or (resp.payload[1].toInt() and 0xFF)
                     AppLogger.i("DataCenter", "眼镜文件数: $total")
                     while (true) {
@@ -707,23 +698,28 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteFile(item: FileItem) {
         viewModelScope.launch {
-            val ok = try { fileRepo.deleteFile(item.name, item.size) } catch (_: Exception) { false }
+            // 删除本地文件及其转写记录: the row's file is the one fetchFiles listed under this name for
+            // the active tab; a row without one is a transcript whose audio is already gone.
+            val tab = _uiState.value.activeTab
+            val cat = FileRepository.Category.entries.firstOrNull { it.name.equals(tab, true) } ?: FileRepository.Category.RECORDINGS
+            val local = try { fileRepo.listFiles(cat).firstOrNull { it.name == item.name } } catch (_: Exception) { null }
+            val ok = try { local == null || fileRepo.deleteFile(local.path) } catch (_: Exception) { false }
             if (ok) {
-                // 非 BLE 删除: 直接从当前 tab 的缓存中移除该文件
-                if (!fileRepo.isBleDeleteActive) {
-                    cache[_uiState.value.activeTab]?.let { groups ->
-                        cache[_uiState.value.activeTab] = groups.map { grp ->
-                            grp.copy(files = grp.files.filter { it.name != item.name },
-                                totalSize = grp.totalSize - item.size)
-                        }.filter { it.files.isNotEmpty() }
-                    }
+                // Transcript delete errors are ignored, so the list still refreshes.
+                try { appCtx.database.transcriptDao().deleteByFileName(item.name) } catch (_: Exception) {}
+                // 直接从当前 tab 的缓存中移除该文件
+                cache[tab]?.let { groups ->
+                    cache[tab] = groups.map { grp ->
+                        grp.copy(files = grp.files.filter { it.name != item.name },
+                            totalSize = grp.totalSize - item.size)
+                    }.filter { it.files.isNotEmpty() }
                 }
                 loadTab()
                 // 当前分类计数减一
                 val cats = _uiState.value.categories.toMutableList()
                 val ci = cats.indexOfFirst { it.key == _uiState.value.activeTab }
                 // Floored at 0 so repeated deletes never show a negative count.
-                if (ci >= 0) cats[ci] = cats[ci].copy(count = maxOf(0, cats[ci].count - 1))
+                if (ci >= 0 && local != null) cats[ci] = cats[ci].copy(count = maxOf(0, cats[ci].count - 1))
                 _uiState.update { it.copy(categories = cats) }
                 updateUnsyncedHint()
             }

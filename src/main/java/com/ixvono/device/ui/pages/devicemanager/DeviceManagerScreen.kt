@@ -186,15 +186,18 @@ fun DeviceManagerScreen(
     // rememberSaveable, so they start at false again after a rotation or a return from navigation,
     // and are filled by this check. The two checks run one after the other. A thrown error leaves
     // that flag unchanged.
+    // 设备 id: 当前 BLE 连接地址, 否则 prefs 中保存的 MAC. With neither, no query goes out and the
+    // flag stays false.
+    suspend fun pendantMac() = (app.esp32Ble.lastConnectedAddress ?: app.prefsManager.getEsp32Mac()).ifEmpty { null }
+    suspend fun glassMac() = (app.glassBle.lastConnectedAddress ?: app.prefsManager.getGlassMac()).ifEmpty { null }
     LaunchedEffect(Unit) {
         try {
-            // With no remembered address the query still goes out, with an empty string as the ID.
-            val r = app.backendApi.checkActivation(app.esp32Ble.lastConnectedAddress ?: "")
-            pendantActivated = r.data?.activated == true
+            val r = pendantMac()?.let { app.backendApi.checkActivation(it) }
+            pendantActivated = r?.data?.activated == true
         } catch (_: Exception) {}
         try {
-            val r = app.backendApi.checkActivation(app.glassBle.lastConnectedAddress ?: "")
-            glassActivated = r.data?.activated == true
+            val r = glassMac()?.let { app.backendApi.checkActivation(it) }
+            glassActivated = r?.data?.activated == true
         } catch (_: Exception) {}
     }
     // 弹窗关闭后补查：pendant
@@ -207,8 +210,8 @@ fun DeviceManagerScreen(
         androidx.compose.runtime.LaunchedEffect(showPendantAct) {
             if (showPendantAct) return@LaunchedEffect  // 刚打开时跳过
             try {
-                val r = app.backendApi.checkActivation(app.esp32Ble.lastConnectedAddress ?: "")
-                pendantActivated = r.data?.activated == true
+                val r = pendantMac()?.let { app.backendApi.checkActivation(it) }
+                pendantActivated = r?.data?.activated == true
             } catch (_: Exception) {}
         }
     }
@@ -219,8 +222,8 @@ fun DeviceManagerScreen(
         androidx.compose.runtime.LaunchedEffect(showGlassAct) {
             if (showGlassAct) return@LaunchedEffect
             try {
-                val r = app.backendApi.checkActivation(app.glassBle.lastConnectedAddress ?: "")
-                glassActivated = r.data?.activated == true
+                val r = glassMac()?.let { app.backendApi.checkActivation(it) }
+                glassActivated = r?.data?.activated == true
             } catch (_: Exception) {}
         }
     }
@@ -287,36 +290,37 @@ fun DeviceManagerScreen(
             ) {
                 Column(modifier = Modifier.padding(14.dp)) {
                     // 头部（汉堡按钮 + 信息 + 状态 + 控制按钮）
-                    Row(verticalAlignment = Alignment.CenterVertically) {
+                    Row(modifier = Modifier.fillMaxWidth().clickable { pendantExpanded = !pendantExpanded },
+                        verticalAlignment = Alignment.CenterVertically) {
                         Text("⚪", fontSize = 24.sp)
                         Spacer(Modifier.width(10.dp))
                         Column(modifier = Modifier.weight(1f)) {
                             Text("智能吊坠", fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         }
                         val txt = when {
-                            state.pendantConnected -> "已连接"
-                            state.pendantConnecting -> "连接中"
+                            state.esp32Connected -> "已连接"
+                            state.esp32Connecting -> "连接中"
                             else -> "未连接"
                         }
                         val bgC = when {
-                            state.pendantConnected -> Green.copy(alpha = 0.1f)
+                            state.esp32Connected -> Green.copy(alpha = 0.1f)
                             // A pale yellow at 10% alpha, so the connecting badge is barely
                             // tinted.
-                            state.pendantConnecting -> Color(0xFFFFFBE6).copy(alpha = 0.1f)
+                            state.esp32Connecting -> Color(0xFFFFFBE6).copy(alpha = 0.1f)
                             else -> Color.Gray.copy(alpha = 0.1f)
                         }
                         Surface(shape = RoundedCornerShape(8.dp), color = bgC) {
-                            Text(txt, color = if (state.pendantConnected || state.pendantConnecting) Color.DarkGray else Color.Gray,
+                            Text(txt, color = if (state.esp32Connected || state.esp32Connecting) Color.DarkGray else Color.Gray,
                                 fontSize = 11.sp, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
                         }
                     }
 
                     if (pendantExpanded) {
                         Spacer(Modifier.height(10.dp))
-                        InfoRow2("设备ID", state.pendantId ?: "—")
-                        InfoRow2("固件版本", state.pendantVersion ?: "—")
-                        // A negative battery value means unknown and is shown as a dash.
-                        InfoRow2("设备电量", if (state.pendantBat >= 0) "${state.pendantBat}%" else "—")
+                        InfoRow2("设备ID", app.esp32Ble.lastConnectedAddress ?: "—")
+                        InfoRow2("固件版本", "—")
+                        // Neither the firmware version nor the pendant battery is reported by any manager.
+                        InfoRow2("设备电量", "—")
                         // MTU 传输配置
                         Spacer(Modifier.height(10.dp))
                         Text("默认MTU传输配置", fontSize = 14.sp, fontWeight = FontWeight.Medium)
@@ -329,7 +333,7 @@ fun DeviceManagerScreen(
                     }
 
                     // 动作按钮行
-                    if (state.pendantConnected) {
+                    if (state.esp32Connected) {
                         Spacer(Modifier.height(8.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             ActionBtn("面容拍照", Brand) { vm.pendantFaceCapture(1) }
@@ -343,8 +347,8 @@ fun DeviceManagerScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // The button turns red and disconnects while connected, and is green for
                         // scanning otherwise. Both actions go through togglePendant.
-                        ActionBtn(if (state.pendantConnected) "断开连接" else "扫描连接",
-                            if (state.pendantConnected) Red else Green, Modifier.weight(1f)) { vm.togglePendant() }
+                        ActionBtn(if (state.esp32Connected) "断开连接" else "扫描连接",
+                            if (state.esp32Connected) Red else Green, Modifier.weight(1f)) { vm.toggleEsp32() }
                         ActionBtn(if (pendantActivated) "已激活" else "设备激活",
                             if (pendantActivated) Green else Brand, Modifier.weight(1f)) { showPendantAct = true }
                         ActionBtn("查看数据", Brand, Modifier.weight(1f)) { onNavigate("data_center") }
@@ -431,7 +435,8 @@ fun DeviceManagerScreen(
                 elevation = CardDefaults.cardElevation(1.dp)
             ) {
                 Column(modifier = Modifier.padding(14.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
+                    Row(modifier = Modifier.fillMaxWidth().clickable { ringExpanded = !ringExpanded },
+                        verticalAlignment = Alignment.CenterVertically) {
                         Text("*", fontSize = 24.sp)
                         Spacer(Modifier.width(10.dp))
                         Column(modifier = Modifier.weight(1f)) {

@@ -73,7 +73,7 @@ class DeviceManagerViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         esp32Connected = (s == BleManager.State.CONNECTED),
                         esp32Connecting = (s == BleManager.State.CONNECTING ||
-                                s == BleManager.State.SCANNING),
+                                s == BleManager.State.SCANNING || s == BleManager.State.DISCOVERING),
                         esp32Name = if (s == BleManager.State.CONNECTED) esp32Ble.lastConnectedName
                         else it.esp32Name,
                     )
@@ -86,7 +86,7 @@ class DeviceManagerViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         glassConnected = (s == BleManager.State.CONNECTED),
                         glassConnecting = (s == BleManager.State.CONNECTING ||
-                                s == BleManager.State.SCANNING),
+                                s == BleManager.State.SCANNING || s == BleManager.State.DISCOVERING),
                         glassName = if (s == BleManager.State.CONNECTED) glassBle.lastConnectedName
                         else it.glassName,
                     )
@@ -174,6 +174,13 @@ class DeviceManagerViewModel(app: Application) : AndroidViewModel(app) {
             _uiState.update { it.copy(glassAiServiceEnabled = true) }
         }
     }
+
+    /**
+     * 面容拍照 (1) / 拍照教学 (2) and 翻译教学: no pendant command for these exists in the code
+     * (Esp32Action has none), so nothing is sent; the tap is only logged.
+     */
+    fun pendantFaceCapture(mode: Int) = AppLogger.w(TAG, "面容拍照/拍照教学($mode): 吊坠无此指令，未发送")
+    fun pendantTranslateCapture(mode: Int) = AppLogger.w(TAG, "翻译教学($mode): 吊坠无此指令，未发送")
 
     fun goDataCenter() {
         // 占位，暂未实现
