@@ -17,7 +17,11 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -38,7 +42,14 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.ixvono.device.IxvonoApp
+import com.ixvono.device.ui.pages.agents.AgentStoreScreen
 import com.ixvono.device.ui.pages.auth.LoginScreen
+import com.ixvono.device.ui.pages.membership.MembershipScreen
+import com.ixvono.device.ui.pages.orders.IncrementCheckoutScreen
+import com.ixvono.device.ui.pages.social.PersonFormScreen
+import com.ixvono.device.ui.pages.social.RelationScreen
+import com.ixvono.device.ui.pages.system.LegalDocScreen
+import com.ixvono.device.ui.pages.system.SystemSettingsScreen
 
 /** 底部 Tab 选中色与未选中灰色 */
 private val TabAccent = Color(0xFF059669)
@@ -63,11 +74,18 @@ fun AppNav(deepLinkAgentCode: String? = null) {
     val app = ctx.applicationContext as IxvonoApp
     // The initial value is false, so the login screen shows until the first value arrives from
     // isLoggedIn().
-    val loggedIn by app.userRepo.isLoggedIn().collectAsState(initial = false)
+    val loggedIn by app.userRepo.isLoggedIn.collectAsState(initial = false)
     val nav = rememberNavController()
     val backStack = nav.currentBackStackEntryAsState().value
     val currentRoute = backStack?.destination
 
+    // 未登录时没有 NavHost，协议页在此分支内直接显示，返回键回到登录页。
+    var showAgreement by rememberSaveable { mutableStateOf(false) }
+    if (!loggedIn && showAgreement) {
+        BackHandler { showAgreement = false }
+        LegalDocScreen()
+        return
+    }
     if (!loggedIn) {
         LoginScreen(
             onLoginSuccess = {
@@ -75,7 +93,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
                     popUpTo(0) { inclusive = true }
                 }
             },
-            onOpenAgreement = { nav.navigate("legal_doc") }
+            onAgreementClick = { showAgreement = true }
         )
         // NavHost is never composed while logged out, so the navigation graph does not exist in
         // this branch.
@@ -159,28 +177,29 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             startDestination = "conversation",
             modifier = Modifier.padding(padding),
         ) {
-            composable("conversation") { ConversationScreen() }
+            composable("conversation", content = AppNavComposableSingletons.lambda1)
             // The deep-link code is passed on every visit to agents, not only right after a deep
             // link, for as long as AppNav keeps the same argument.
-            composable("agents") { agentsScreen(deepLinkAgentCode) }
-            composable("me") { meScreen(nav) }
-            composable("device_manager") { deviceManagerScreen(nav) }
-            composable("data_center")   { DataCenterScreen() }
-            composable("membership")    { MembershipScreen() }
-            composable("orders")        { ordersScreen(nav) }
+            composable("agents") { AgentStoreScreen(initialAgentCode = deepLinkAgentCode) }
+            composable("me") { SettingsRoute(nav)(this, it) }
+            composable("device_manager") { DeviceManagerRoute(nav)(this, it) }
+            composable("data_center", content = AppNavComposableSingletons.lambda2)
+            composable("membership")    { MembershipScreen(onNavigate = nav::navigate) }
+            composable("orders")        { OrdersRoute(nav)(this, it) }
             // Argument values fill a single path segment, so a raw "/" inside an id or name will
             // not match the route.
             composable(
                 route = "order_detail/{orderId}",
                 arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
-            ) { OrderDetailScreen() }
+                content = AppNavComposableSingletons.lambda4,
+            )
             composable(
                 route = "checkout/{modelCode}/{hostCode}",
                 arguments = listOf(
                     navArgument("modelCode") { type = NavType.StringType },
                     navArgument("hostCode") { type = NavType.StringType },
                 ),
-            ) { checkoutScreen(nav) }
+            ) { CheckoutRoute(nav)(this, it) }
             // maxMonths is declared as a string, so the receiving screen has to parse it.
             composable(
                 route = "increment_checkout/{productCode}/{maxMonths}",
@@ -188,33 +207,43 @@ fun AppNav(deepLinkAgentCode: String? = null) {
                     navArgument("productCode") { type = NavType.StringType },
                     navArgument("maxMonths") { type = NavType.StringType },
                 ),
-            ) { incrementCheckoutScreen(nav) }
+            ) { entry ->
+                IncrementCheckoutScreen(
+                    productCode = entry.arguments?.getString("productCode") ?: "",
+                    maxMonths = entry.arguments?.getString("maxMonths")?.toIntOrNull() ?: 1,
+                    onOrderCreated = { orderId -> nav.navigate("order_detail/$orderId") },
+                )
+            }
             // 备忘录 / 会议纪要 / 文件摘要 工具页
-            composable("tools/todo") { TodoShell() }
-            composable("tools/minutes") { MinutesShell() }
-            composable("tools/review") { FileSummaryShell() }
-            composable("file_manager") { FileManagerScreen() }
+            composable("tools/todo", content = AppNavComposableSingletons.lambda5)
+            composable("tools/minutes", content = AppNavComposableSingletons.lambda6)
+            composable("tools/review", content = AppNavComposableSingletons.lambda7)
+            composable("file_manager", content = AppNavComposableSingletons.lambda8)
             // 录音转录页，fileName 为路由参数
             composable(
                 route = "transcript/{fileName}",
                 arguments = listOf(navArgument("fileName") { type = NavType.StringType }),
-            ) { TranscriptScreen() }
-            composable("power_diagnostics") { PowerDiagnosticsShell() }
+                content = AppNavComposableSingletons.lambda9,
+            )
+            composable("power_diagnostics", content = AppNavComposableSingletons.lambda10)
             composable(
                 route = "category/{category}",
                 arguments = listOf(navArgument("category") { type = NavType.StringType }),
-            ) { PersonCategoryScreenHost() }
+                content = AppNavComposableSingletons.lambda11,
+            )
             // 人物关系屏及新增 / 编辑人物表单
-            composable("relation") { relationScreen(nav) }
+            composable("relation") { RelationScreen(onNavigate = nav::navigate) }
             // Without a personId this opens the create form. The route below with an id opens the
             // edit form.
-            composable("person_form") { personFormScreen(nav) }
+            composable("person_form") { PersonFormScreen(personId = null, onDone = { nav.popBackStack() }) }
             composable(
                 route = "person_form/{personId}",
                 arguments = listOf(navArgument("personId") { type = NavType.StringType }),
-            ) { personFormEditScreen(nav) }
-            composable("system_settings") { systemSettingsScreen(nav) }
-            composable("legal_doc") { LegalDocScreen() }
+            ) { entry ->
+                PersonFormScreen(personId = entry.arguments?.getString("personId"), onDone = { nav.popBackStack() })
+            }
+            composable("system_settings") { SystemSettingsScreen() }
+            composable("legal_doc", content = AppNavComposableSingletons.lambda12)
         }
     }
 }

@@ -28,10 +28,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -208,7 +210,13 @@ fun AgentStoreScreen(
                 selectedTabIndex = uiState.selectedTab.ordinal,
                 containerColor = Color.White
             ) {
-
+                AgentStoreViewModel.Tab.entries.forEach { tab ->
+                    Tab(
+                        selected = uiState.selectedTab == tab,
+                        onClick = { model.selectTab(tab) },
+                        text = { Text(tab.label) },
+                    )
+                }
             }
 
             // ── 离线提示 ──
@@ -217,7 +225,8 @@ fun AgentStoreScreen(
                     modifier = Modifier.fillMaxWidth(),
                     color = Color(0xFFFFF3E0)
                 ) {
-
+                    Text("网络不可用，请检查网络连接", color = Color(0xFFE65100), fontSize = 13.sp,
+                        modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp))
                 }
             }
 
@@ -243,7 +252,7 @@ fun AgentStoreScreen(
                             TextButton(onClick = {
                                 if (uiState.selectedTab == AgentStoreViewModel.Tab.INSTALLED)
                                     model.loadInstalled() else model.loadMarket()
-                            }) { }
+                            }) { Text("重试") }
                         }
                     }
                 }
@@ -287,7 +296,7 @@ fun AgentStoreScreen(
         AlertDialog(
             onDismissRequest = { detailAgent.value = null },
             confirmButton = { AgentDetailConfirm(agent, model, reviewAgent, detailAgent) },
-            dismissButton = { TextButton(onClick = { detailAgent.value = null }) { } },
+            dismissButton = { TextButton(onClick = { detailAgent.value = null }) { Text("关闭") } },
             title = { Text(agent.name, fontWeight = FontWeight.Bold) },
             text = {
                 Column {
@@ -378,7 +387,7 @@ private fun ReviewDialog(
             ) { ReviewSubmitLabel(submitting) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { }
+            TextButton(onClick = onDismiss) { Text("取消") }
         },
         title = {
             Text("评价 · ${agent.name}", fontWeight = FontWeight.Bold)
@@ -406,7 +415,7 @@ private fun ReviewDialog(
                     value = content,
                     onValueChange = { content = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { }, maxLines = 3
+                    placeholder = { Text("说说你的使用感受") }, maxLines = 3
                 )
                 err?.let {
                     Text(it, color = Color(0xFFE53935), fontSize = 12.sp)
@@ -414,4 +423,50 @@ private fun ReviewDialog(
             }
         }
     )
+}
+
+/** 列表行：名称、描述、价格与已安装标记，点击打开详情 */
+@Composable
+private fun AgentListItem(item: AgentStoreViewModel.AgentItem, onClick: (AgentStoreViewModel.AgentItem) -> Unit) {
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 14.dp, vertical = 4.dp)
+            .clickable { onClick(item) },
+        shape = RoundedCornerShape(12.dp),
+        color = Color.White
+    ) {
+        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.SmartToy, null, Modifier.size(36.dp), tint = AG_Green)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(item.name, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                item.description?.let { Text(it, color = Color.Gray, fontSize = 13.sp, maxLines = 2) }
+            }
+            Spacer(Modifier.width(8.dp))
+            Text(
+                if (item.installed) "已安装" else item.priceYuan?.let { "¥$it" } ?: "",
+                color = if (item.installed) AG_Green else Color(0xFFE53935), fontSize = 13.sp
+            )
+        }
+    }
+}
+
+/** 详情弹窗确认按钮：已拥有时去评价，未拥有时购买 */
+@Composable
+private fun AgentDetailConfirm(
+    agent: AgentStoreViewModel.AgentItem,
+    model: AgentStoreViewModel,
+    reviewAgent: MutableState<AgentStoreViewModel.AgentItem?>,
+    detailAgent: MutableState<AgentStoreViewModel.AgentItem?>,
+) {
+    TextButton(onClick = {
+        if (agent.owned) reviewAgent.value = agent else model.purchase(agent.code)
+        detailAgent.value = null
+    }) { Text(if (agent.owned) "评价" else "购买") }
+}
+
+@Composable
+private fun ReviewSubmitLabel(submitting: Boolean) {
+    Text(if (submitting) "提交中…" else "提交")
 }

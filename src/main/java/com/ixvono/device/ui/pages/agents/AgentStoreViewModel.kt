@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
 
     data class UiState(
-        val selectedTab: Tab = Tab.INSTALLED,
+        val selectedTab: Tab = Tab.MARKET,
         val agents: List<AgentItem> = emptyList(),
         val searchQuery: String = "",
         val isLoading: Boolean = false,
