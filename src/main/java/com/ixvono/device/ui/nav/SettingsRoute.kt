@@ -31,7 +31,7 @@ internal class SettingsRoute(
                     nav.navigate(route)
                 }
             },
-            onNavigateToCheckout = { route, screenKey, skuId ->
+            onNavigateWithArgs = { route, screenKey, skuId ->
                 if (route == "checkout") {
                     // Both values go in as path segments, in this order.
                     nav.navigate("checkout/$screenKey/$skuId")

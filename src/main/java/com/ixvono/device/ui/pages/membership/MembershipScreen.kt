@@ -43,10 +43,10 @@ private val BgGray = Color(0xFFF2F4F7)
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MembershipScreen(
+    onNavigate: (String) -> Unit = {},
     model: MembershipViewModel = viewModel(),
-    onNavigate: (String) -> Unit = {}
 ) {
-    val state by model.state.collectAsState()
+    val state by model.s.collectAsState()
 
     Scaffold(topBar = { TopAppBar(title = { Text("会员中心") }) }) { padding ->
         if (state.isLoading) {
@@ -122,9 +122,8 @@ fun MembershipScreen(
                                 if (isActive) {
                                     Text("已开通", color = GreenSuccess, fontSize = 12.sp)
                                 } else {
-                                    // The route is "checkout/" followed by the product code, and
-                                    // the caller's onNavigate has to resolve it.
-                                    TextButton(onClick = { onNavigate("checkout/${product.code}") }) {
+                                    // A single product is ordered and paid here, then its order detail opens.
+                                    TextButton(onClick = { model.createOrderAndPay(product.code) { id -> onNavigate("order_detail/$id") } }) {
                                         Text("购买", color = BrandPrimary)
                                     }
                                 }

@@ -114,3 +114,12 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 }
+
+/** 购买周期：key 即下单时的 period，折后价 = 月价 × months × rate */
+data class PeriodOption(val key: String, val months: Int, val rate: Double)
+
+val PERIODS = listOf(
+    PeriodOption("monthly", 1, 1.0),
+    PeriodOption("quarterly", 3, 0.9),
+    PeriodOption("yearly", 12, 0.8),
+)

@@ -29,6 +29,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 /** 品牌主色。 */
@@ -152,10 +162,10 @@ fun IncrementCheckoutScreen(
                         disabledContainerColor = Color(0xFFC7D4DA),
                     ),
                 ) {
-                    // The total always shows two decimals, e.g. 12.5 renders as "Pay Now $12.50".
+                    // totalPrice already holds two decimals, e.g. 12.5 renders as "Pay Now ¥12.50".
                     Text(
                         text = if (st.isPaying) "提交中..."
-                            else "Pay Now $" + "%.2f".format(st.totalPrice),
+                            else "Pay Now ¥" + st.totalPrice,
                         color = Color.White,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold,
@@ -176,6 +186,147 @@ fun IncrementCheckoutScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/** 已购套餐：名称、类型与月价 */
+@Composable
+private fun ProductBlock(st: IncrementCheckoutViewModel.UiState) {
+    Column(Modifier.padding(16.dp)) {
+        Text(st.product?.name ?: st.productCode, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = Color(0xFF222222))
+        Spacer(Modifier.height(4.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(st.typeLabel, fontSize = 12.sp, color = Color.Gray)
+            Text("¥${st.product?.priceYuan ?: "—"}/月", fontSize = 14.sp, color = PriceRed, fontWeight = FontWeight.Medium)
+        }
+    }
+}
+
+/** 支付方式与应付金额 */
+@Composable
+private fun PayChannelBlock(st: IncrementCheckoutViewModel.UiState) {
+    Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text("支付方式", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = Color(0xFF222222))
+        Text("在线支付 ¥${st.totalPrice}", fontSize = 14.sp, color = PriceRed)
+    }
+}
+
+/** 积分抵扣：最多总价的 20%，10 积分抵 1 元（上限在 VM 里校正） */
+@Composable
+internal fun PointsRow(balance: Int, maxPoints: Int, pointsToUse: Int, discountYuan: String, onUse: (Int) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("积分抵扣", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = Color(0xFF222222))
+            Text("余额 $balance 积分，本单最多可用 ${minOf(balance, maxPoints)}" + if (pointsToUse > 0) "，抵 ¥$discountYuan" else "",
+                fontSize = 12.sp, color = Color.Gray)
+        }
+        Switch(checked = pointsToUse > 0, onCheckedChange = { onUse(if (it) balance else 0) })
+    }
+}
+
+@Composable
+private fun PointsBlock(vm: IncrementCheckoutViewModel, st: IncrementCheckoutViewModel.UiState) =
+    PointsRow(st.pointsBalance, st.maxPoints, st.pointsToUse, st.pointsDiscountYuan, vm::setPointsToUse)
+
+@Composable
+private fun IncrementBlock(
+    st: IncrementCheckoutViewModel.UiState,
+    viewModel: IncrementCheckoutViewModel,
+) {
+    // The click lambdas below read state.value, the latest state, when they run.
+    val state = rememberUpdatedState(st)
+    Column(
+        modifier = Modifier.padding(16.dp),
+    ) {
+        Text(
+            "\u8d2d\u4e70\u6708\u6570",
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+            color = Color(0xFF222222),
+        )
+        Spacer(Modifier.height(4.dp))
+        Text(
+            "\u6700\u591a\u53ef\u8d2d\u4e70 ${state.value.maxMonths} \u4e2a\u6708",
+            fontSize = 12.sp,
+            color = Color.Gray,
+        )
+        Spacer(Modifier.height(12.dp))
+
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // This shape is shared by both step buttons. The box uses its own shape with the same
+            // 8dp radius.
+            val rs = RoundedCornerShape(8.dp)
+
+            // Disabled at 1, so this button never asks for fewer than one month. The lambda reads
+            // state.value when clicked, so it steps from the current selection, not the one at
+            // composition.
+            OutlinedButton(
+                onClick = { viewModel.selectMonths(state.value.selectedMonths - 1) },
+                modifier = Modifier.size(40.dp),
+                enabled = state.value.selectedMonths > 1,
+                shape = rs,
+                contentPadding = PaddingValues(0.dp),
+            ) { Text("−", fontSize = 18.sp, color = BrandPrimary) }
+
+            // weight(1f) gives this box the width left between the two fixed 40dp buttons and the
+            // 8dp gaps.
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .height(40.dp)
+                    .border(1.dp, Color(0xFFE5E7EB), RoundedCornerShape(8.dp))
+                    .background(Color.White, RoundedCornerShape(8.dp)),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    "${state.value.selectedMonths} \u4e2a\u6708",
+                    fontSize = 16.sp,
+                    color = BrandPrimary,
+                    fontWeight = FontWeight.Medium,
+                )
+            }
+
+            // Disabled once the selection reaches maxMonths. If maxMonths is 1 or less, both
+            // buttons are disabled.
+            OutlinedButton(
+                onClick = { viewModel.selectMonths(state.value.selectedMonths + 1) },
+                modifier = Modifier.size(40.dp),
+                enabled = state.value.selectedMonths < state.value.maxMonths,
+                shape = rs,
+                contentPadding = PaddingValues(0.dp),
+            ) { Text("+", fontSize = 18.sp, color = BrandPrimary) }
+        }
+
+        Spacer(Modifier.height(10.dp))
+
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Quick-pick options, limited to the allowed maximum
+            listOf(1, 3, 6, 12)
+                .filter { it <= state.value.maxMonths }
+                .forEach { m ->
+                    val sel = state.value.selectedMonths == m
+                    Surface(
+                        modifier = Modifier.clickable { viewModel.selectMonths(m) },
+                        shape = RoundedCornerShape(16.dp),
+                        color = if (sel) BrandPrimary else Color(0xFFE5E7EB),
+                    ) {
+                        Text(
+                            "$m \u4e2a\u6708",
+                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+                            fontSize = 12.sp,
+                            color = if (sel) Color.White else Color(0xFF4A4040),
+                        )
+                    }
+                }
         }
     }
 }

@@ -31,6 +31,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.ixvono.device.data.api.Order
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 // 订单列表：头部导航栏 + 订单卡片列表。
@@ -48,7 +54,8 @@ fun OrdersScreen(
     onNavigate: (String) -> Unit = {},
 ) {
     // The screen recomposes on each new state emitted by the model.
-    val state by model.s.collectAsState()
+    val stateHolder = model.s.collectAsState()
+    val state by stateHolder
 
     // Background comes before navigationBarsPadding, so the grey fills behind the navigation bar
     // while content stays above it.
@@ -100,85 +107,7 @@ fun OrdersScreen(
                             tonalElevation = 1.dp,
                             modifier = Modifier.fillMaxWidth(),
                         ) {
-                            Column(Modifier.padding(12.dp)) {
-                                // 台号
-                                Box(
-                                    modifier = Modifier
-                                        .clip(RoundedCornerShape(4.dp))
-                                        .background(Color(0xFFE8ECEF))
-                                        .padding(horizontal = 10.dp, vertical = 2.dp),
-                                ) {
-                                    // A null table number leaves the label as just "台号：".
-                                    Text("台号：${order.pitNo ?: ""}", color = Color(0xFF555555), fontSize = 12.sp)
-                                }
-                                Spacer(Modifier.height(8.dp))
-                                // 金额
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(
-                                        text = "${"%.1f".format(order.paymentMoney)}元",
-                                        color = PriceRed,
-                                        fontSize = 22.sp,
-                                        fontWeight = FontWeight.Bold,
-                                    )
-                                }
-                                Spacer(Modifier.height(8.dp))
-                                // 商品名称 × X（带灰色圆点）
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(
-                                        text = "•",
-                                        color = Color(0xFFBBBBBB),
-                                        fontSize = 8.sp,
-                                        modifier = Modifier.padding(end = 6.dp),
-                                    )
-                                    Text("${order.goodsName} × 1", color = Color(0xFF333333), fontSize = 14.sp)
-                                }
-                                Spacer(Modifier.height(8.dp))
-                                // 订单编号 + 状态
-                                Row(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    // weight(1f) lets a long order number wrap, so the status text
-                                    // stays at the right edge.
-                                    Text("订单编号：${order.orderNo}", color = Color(0xFF888888), fontSize = 11.sp, modifier = Modifier.weight(1f))
-                                    // Only "paid" and "pending" get their own colour; every other
-                                    // status, including null, is grey.
-                                    val stColor = when (order.status) {
-                                        "paid" -> GreenPaid
-                                        "pending" -> OrangePending
-                                        else -> Color.Gray
-                                    }
-                                    Text(statusLabel(order.status), color = stColor, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                                }
-                                Spacer(Modifier.height(4.dp))
-                                // 创建时间
-                                Text("创建时间：${formatTime(order.createdAt)}", color = Color(0xFF999999), fontSize = 11.sp)
-                                Spacer(Modifier.height(6.dp))
-                                // 操作区
-                                Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
-                                    // Only "pending" offers payment and only "paid" offers 开管; any
-                                    // other status gets no action and shows just its label.
-                                    when (order.status) {
-                                        "pending" -> {
-                                            Button(
-                                                onClick = { onNavigate(Routes.pay(order.orderNo)) },
-                                                colors = ButtonDefaults.buttonColors(containerColor = Brand),
-                                            ) {
-                                                Text("立即支付", color = Color.White, fontSize = 12.sp)
-                                            }
-                                        }
-                                        "paid" -> {
-                                            Text(
-                                                "开管",
-                                                color = Brand,
-                                                fontSize = 12.sp,
-                                                modifier = Modifier.clickable { onNavigate(Routes.ota(order.orderNo)) },
-                                            )
-                                        }
-                                        else -> {} // expired/cancelled：显示状态文字即可
-                                    }
-                                }
-                            }
+                            OrderCardColumnContent(order, model, stateHolder)
                         }
                     }
                 }
@@ -190,7 +119,7 @@ fun OrdersScreen(
 /**
  * Unknown statuses are shown as their raw value, and null as an empty string.
  */
-private fun statusLabel(s: String?) = when (s) {
+internal fun statusLabel(s: String?) = when (s) {
     "pending" -> "待支付"
     "paid" -> "已支付"
     "expired" -> "已过期"
@@ -198,7 +127,7 @@ private fun statusLabel(s: String?) = when (s) {
     else -> s ?: ""
 }
 
-private fun formatTime(t: String?): String {
+internal fun formatTime(t: String?): String {
     // A missing time shows as an empty label.
     if (t == null) return ""
     // ISO 时间取前 16 位，并把 "T" 换成空格
@@ -208,4 +137,122 @@ private fun formatTime(t: String?): String {
         // suffix.
         t.substring(0, 16).replace("T", " ")
     } catch (e: Exception) { t.take(16) }
+}
+
+/**
+ * Reading state.value inside this composable means a change to payingId recomposes this card.
+ * The content is wrapped in its own Column so the 14dp padding applies inside the card's Surface.
+ */
+@Composable
+private fun OrderCardColumnContent(
+    order: Order,
+    model: OrdersViewModel,
+    state: State<OrdersViewModel.UiState>,
+) {
+        Column(modifier = Modifier.padding(14.dp)) {
+
+            // 订单号行
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // When orderNo is null, the numeric id is shown instead, e.g. id 42 gives "订单号
+                // #42".
+                Text(
+                    text = "订单号 ${order.orderNo ?: "#${order.id}"}",
+                    color = Color.Gray,
+                    fontSize = 12.sp,
+                )
+                // Only "paid" and "pending" get their own colour. Any other status, including
+                // null, falls back to gray. The badge background is always the text colour at 12%
+                // alpha.
+                val (bg, fg) =
+                    when (order.status) {
+                        "paid" -> Pair(GreenPaid.copy(alpha = 0.12f), GreenPaid)
+                        "pending" -> Pair(OrangePending.copy(alpha = 0.12f), OrangePending)
+                        else -> Pair(Color.Gray.copy(alpha = 0.12f), Color.Gray)
+                    }
+                Surface(shape = RoundedCornerShape(10.dp), color = bg) {
+                    OrderBadgeContent(order, fg)
+                }
+            }
+
+            Spacer(Modifier.height(10.dp))
+            HorizontalDivider(color = Color(0xFFF0F0F0))
+            Spacer(Modifier.height(10.dp))
+
+            // 产品名
+            Text(
+                text = order.orderName ?: order.product?.name ?: "订单",
+                color = Color(0xFF222222),
+                fontSize = 15.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            Spacer(Modifier.height(6.dp))
+
+            // 金额 + 有效期
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // A null amount is shown as "¥0" rather than being left empty.
+                Text(
+                    "¥${order.amountYuan ?: "0"}",
+                    color = PriceRed,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+                // This spacer is added even when periodDays is null and no period text follows.
+                Spacer(Modifier.width(10.dp))
+                order.periodDays?.let { days ->
+                    Text(
+                        text = "有效期 ${days} 天",
+                        color = Color.Gray,
+                        fontSize = 12.sp,
+                    )
+                }
+            }
+
+            Spacer(Modifier.height(8.dp))
+
+            // 时间 + 支付按钮
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = formatTime(order.createdAt),
+                    color = Color(0xFFBBBBBB),
+                    fontSize = 12.sp,
+                )
+                // The pay button exists only for pending orders, so paid or unknown statuses never
+                // offer payment.
+                if (order.status == "pending") {
+                    // The click handler is remembered per model and order, so it is rebuilt only
+                    // when one of them changes.
+                    Button(
+                        onClick = remember(model, order) { PayOrderClick(model, order) },
+                        modifier = Modifier.height(32.dp),
+                        enabled = state.value.payingId != order.id,
+                        shape = RoundedCornerShape(20.dp),
+                        colors = ButtonDefaults.buttonColors(containerColor = Brand),
+                        contentPadding = PaddingValues(horizontal = 18.dp, vertical = 0.dp),
+                    ) {
+                        PayButtonLabel(order, state)
+                    }
+                }
+            }
+        }
+}
+
+@Composable
+private fun OrderBadgeContent(order: Order, fg: Color) {
+    Text(statusLabel(order.status), color = fg, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
+}
+
+private fun PayOrderClick(model: OrdersViewModel, order: Order): () -> Unit = { model.pay(order) }
+
+@Composable
+private fun PayButtonLabel(order: Order, state: State<OrdersViewModel.UiState>) {
+    Text(if (state.value.payingId == order.id) "支付中..." else "立即支付", color = Color.White, fontSize = 12.sp)
 }

@@ -69,8 +69,8 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
                 val deduct = minOf(balance, maxDeduct).coerceAtLeast(0)
                 api.payOrder(
                     id = order.id?.toString() ?: "",
-                    body = PayOrderReq(
-                        deductPoints = if (deduct > 0) deduct else null,
+                    req = PayOrderReq(
+                        pointsToUse = if (deduct > 0) deduct else null,
                     ),
                 )
                 // load() replaces the whole state, which also clears payingId, so success needs no

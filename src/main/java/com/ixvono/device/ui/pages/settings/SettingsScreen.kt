@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -42,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.ixvono.device.ui.pages.orders.PERIODS
 import kotlin.text.take
 
 /**
@@ -237,7 +239,7 @@ private fun UserInfoCard(
                                 Surface(
                                     shape = RoundedCornerShape(10.dp),
                                     color = GoldBadge,
-                                ) { Text(state.membershipTier, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) }
+                                ) { UserInfoTierLabel(state) }
                                 Spacer(Modifier.width(6.dp))
                                 Surface(
                                     modifier = Modifier.clickable { model.onRenew() },
@@ -453,4 +455,213 @@ internal fun PlanSelectRow(
         val quotaPrefix = if (quota.isNotEmpty()) "/$quota" else ""
         Text("$daysLabel$quotaPrefix", color = Color.Gray.copy(alpha = alpha), fontSize = 11.sp)
     }
+}
+
+/** 高级会员 = 大模型套餐 + 智能体云主机（canCheckout 要求两者都选） */
+@Composable
+private fun PriceAdjustCardView() {
+    Text("选择大模型套餐与智能体云主机，组合开通高级会员", color = Color.Gray, fontSize = 11.sp, modifier = Modifier.padding(bottom = 4.dp))
+}
+
+/** 多月购买折扣（下单页按 PERIODS 计价） */
+@Composable
+private fun PriceZoneCardView() {
+    val zones = PERIODS.filter { it.rate < 1.0 }.joinToString("，") { "${it.months}个月${"%.1f".format(it.rate * 10).removeSuffix(".0")}折" }
+    if (zones.isNotEmpty()) Text("多月购买优惠：$zones", color = PriceRed, fontSize = 11.sp, modifier = Modifier.padding(bottom = 6.dp))
+}
+
+/** 高级会员套餐（group="pro"）；增量扩容（group="expand"）：模型增量 + 云盘扩容区块 */
+@Composable
+private fun ColumnScope.plansGrid(
+    group: String,
+    state: SettingsViewModel.UiState,
+    onNavigateWithArgs: (route: String, paymentToken: String, selectedPlanID: String) -> Unit,
+    model: SettingsViewModel? = null,
+) {
+    if (group == "pro") {
+        val vm = model ?: return
+        Text("大模型套餐", fontSize = 12.sp, color = Color.Gray,
+            modifier = Modifier.padding(bottom = 3.dp))
+        // 已是 Pro 时，除已购套餐外的选项都锁定
+        val proLocked = state.isPro
+        for (p in state.proModelPlans) {
+            PlanSelectRow(
+                label = p.name ?: p.code,
+                price = p.priceYuan ?: "—",
+                days = p.periodDays ?: 0,
+                quota = p.attrs?.tokens ?: "",
+                alreadyOwned = state.activeSubOf(p.id) != null,
+                selected = state.selectedModelPlanCode == p.code,
+                disabled = proLocked && p.code != state.ownedModelPlanCode,
+                onClick = { vm.selectModelPlan(p.code) },
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        Text("智能体云主机", fontSize = 12.sp, color = Color.Gray,
+            modifier = Modifier.padding(bottom = 3.dp))
+        for (p in state.cloudHosts) {
+            PlanSelectRow(
+                label = p.name ?: p.code,
+                price = p.priceYuan ?: "—",
+                days = p.periodDays ?: 0,
+                quota = "",
+                alreadyOwned = state.activeSubOf(p.id) != null,
+                selected = state.selectedHostCode == p.code,
+                disabled = proLocked && p.code != state.ownedHostCode,
+                onClick = { vm.selectHost(p.code) },
+            )
+        }
+        Spacer(Modifier.height(8.dp))
+
+        val canCheckout = state.canCheckout
+        // An incomplete selection takes precedence, so Pro users see the renewal text only once
+        // both choices are made.
+        val actionLabel = when {
+            !canCheckout -> "请选择模型套餐与云主机"
+            proLocked -> "立即续费（大模型 + 云主机）"
+            else -> "立即下单（大模型 + 云主机）"
+        }
+        Button(
+            onClick = { if (canCheckout) onNavigateWithArgs("checkout", state.selectedModelPlanCode, state.selectedHostCode) },
+            enabled = canCheckout,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(20.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = BrandPrimary,
+                disabledContainerColor = Color(0xFFC7D4DA)),
+        ) {
+            // White text relies on the button's container colour, including the disabled grey.
+            Text(actionLabel, color = Color.White, fontSize = 13.sp)
+        }
+        return
+    }
+    Text("模型增量", fontSize = 12.sp, color = Color.Gray, modifier = Modifier.padding(bottom = 3.dp))
+    state.modelIncrements.forEach { product ->
+        val eligible = state.isIncrementAvailable(product)
+        // Ineligible rows are still listed, greyed out, but they cannot be tapped.
+        val clickMod = if (eligible) {
+            Modifier.clickable {
+                // Integer division drops the partial month and one more month is subtracted, with
+                // a floor of 1. For example, 95 days gives 95/30 − 1 = 2, and 40 days gives 0,
+                // which becomes 1.
+                val remainingMonths = maxOf(1, (state.memberRemainingDays / 30) - 1)
+                onNavigateWithArgs("increment_checkout", product.code, remainingMonths.toString())
+            }
+        } else Modifier
+        // Padding comes after the clickable modifier, so the vertical padding counts as part of
+        // the tap area.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .then(clickMod)
+                .padding(vertical = 8.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            val displayName = product.name ?: product.code
+            Text(displayName, fontSize = 13.sp,
+                color = if (eligible) Color.DarkGray else Color.Gray.copy(alpha = 0.5f))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // A missing price shows a dash and not 0.
+                val price = product.priceYuan ?: "—"
+                Text("¥$price", fontSize = 13.sp, color = PriceRed, fontWeight = FontWeight.Medium)
+                // Increments always show a monthly suffix, whatever their period.
+                Text("/月", fontSize = 11.sp, color = Color.Gray)
+                Text(" ›", fontSize = 16.sp, color = Color.LightGray)
+            }
+        }
+    }
+
+    Spacer(Modifier.height(6.dp))
+    // ── 云盘扩容 ──
+    val diskEligible = state.isPro
+    // Every disk row has the same eligibility, taken only from isPro.
+    val diskSuffix = if (!diskEligible) "（需先升级为高级会员）" else ""
+    Text("云盘扩容$diskSuffix", fontSize = 12.sp, color = Color.Gray, modifier = Modifier.padding(bottom = 3.dp))
+    state.cloudDisks.forEach { product ->
+        val eligible = diskEligible
+        val clickMod = if (eligible) {
+            Modifier.clickable {
+                val remainingMonths = maxOf(1, (state.memberRemainingDays / 30) - 1)
+                // Disks use the same checkout route and month count as model increments.
+                onNavigateWithArgs("increment_checkout", product.code, remainingMonths.toString())
+            }
+        } else Modifier
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .then(clickMod)
+                .padding(vertical = 8.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            val displayName = product.name ?: product.code
+            Text(displayName, fontSize = 13.sp,
+                color = if (eligible) Color.DarkGray else Color.Gray.copy(alpha = 0.5f))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                val price = product.priceYuan ?: "—"
+                // 周期 ≥ 365 天按年显示，≥ 30 天按月显示
+                val periodSuffix = if ((product.periodDays ?: 0) >= 365) {
+                    "/${(product.periodDays ?: 0) / 365}年"
+                } else if ((product.periodDays ?: 0) >= 30) "/月" else ""
+                Text("¥$price", fontSize = 13.sp, color = PriceRed, fontWeight = FontWeight.Medium)
+                // The year count is truncated: 730 days shows "/2年" and 400 days shows "/1年". A
+                // null period or one under 30 days shows no suffix.
+                Text(periodSuffix, fontSize = 11.sp, color = Color.Gray)
+                Text(" ›", fontSize = 16.sp, color = Color.LightGray)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.ScanConnectCardView(state: SettingsViewModel.UiState) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text("千问 5M Token 赠送1年", color = Color.DarkGray, fontSize = 13.sp)
+            // Branch order matters: activation wins even when basicFreeSub is set. A non-null
+            // basicFreeSub without activation is shown as expired; otherwise nothing is bound yet.
+            when {
+                state.basicActivated -> {
+                    // The badge draws white text, so it depends on this green surface behind it.
+                    Surface(shape = RoundedCornerShape(10.dp), color = GreenSuccess) {
+                        MembershipSectionStateBadge(state)
+                    }
+                }
+                state.basicFreeSub != null -> {
+                    Text("已到期 · 到「增量扩容」续费 ›", color = PriceRed, fontSize = 11.sp)
+                }
+                else -> {
+                    Text("连接设备后自动激活", color = Color.Gray, fontSize = 11.sp)
+                }
+            }
+        }
+}
+
+@Composable
+internal fun MembershipSectionStateBadge(state: SettingsViewModel.UiState) {
+        val remain = state.basicRemainingDays
+        // The remaining-days suffix is added only when the count is positive; zero or negative
+        // shows the activated label alone.
+        val stateText = "已激活" + (if (remain > 0) " · 剩余${remain}天" else "")
+        Text(stateText,
+            color = Color.White,
+            fontSize = 10.sp,
+            modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
+}
+
+@Composable
+internal fun UserInfoTierLabel(
+    state: SettingsViewModel.UiState,
+) {
+            // Shows tier and remaining days joined by a middle dot, e.g. tier "Pro" with 30 days
+            // gives "Pro · 30天".
+            Text(
+                text = "${state.tierLabel} · ${state.memberRemainingDays}天",
+                color = GoldText,
+                fontSize = 11.sp,
+                modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+            )
 }
