@@ -36,6 +36,7 @@ class UserRepository(
     /** 根据本地缓存的 token 初始化 isLoggedIn */
     suspend fun init() {
         val token = prefs.getUserToken()
+        IxvonoApp.instance.tokenCache = token.takeIf { it.isNotEmpty() }
         _isLoggedIn.value = token.isNotEmpty()
     }
 

@@ -30,6 +30,7 @@ class AuthManager(
 
     /** 检查是否有已保存的 token, 更新登录态 */
     suspend fun init() {
+        userRepo.init()
         val token = userRepo.getToken()
         // Logged-in state depends only on a saved token, so it stays true even when the user fetch
         // below fails and cachedUser stays null.
