@@ -2,6 +2,7 @@ package com.ixvono.device.service
 
 import android.util.Base64
 import android.util.Log
+import com.ixvono.device.HostSettings
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
@@ -34,7 +35,7 @@ class AsrService {
 
     companion object {
         const val TAG = "AsrService"
-        const val QWEN_API_URL = "https://dashscope.aliyuncs.com/compatible-mode/v1/chat/completions"
+        val QWEN_API_URL get() = HostSettings.dashscopeBase + "/compatible-mode/v1/chat/completions"
 
         const val ASR_MODEL = "qwen3-asr-flash"
         const val ASR_MAX_BYTES = 7 * 1024 * 1024

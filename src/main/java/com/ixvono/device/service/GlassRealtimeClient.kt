@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
+import com.ixvono.device.HostSettings
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -529,7 +530,7 @@ class GlassRealtimeClient(
     companion object {
         const val TAG = "GlassRealtime"
 
-        const val REALTIME_URL = "wss://dashscope.aliyuncs.com/api-ws/v1/realtime"
+        val REALTIME_URL get() = HostSettings.dashscopeWsBase + "/api-ws/v1/realtime"
         const val SAMPLE_RATE = 24000
         /**
          * 3500 ms of silence is needed before the server ends a speech turn.

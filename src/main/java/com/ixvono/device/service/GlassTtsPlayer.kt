@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
+import com.ixvono.device.HostSettings
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import okhttp3.OkHttpClient
@@ -28,7 +29,7 @@ class GlassTtsPlayer(
 ) {
     companion object {
         const val TAG = "GlassTts"
-        const val TTS_WS_URL = "wss://dashscope.aliyuncs.com/api-ws/v1/realtime?model=qwen3.5-omni-flash-realtime"
+        val TTS_WS_URL get() = HostSettings.dashscopeWsBase + "/api-ws/v1/realtime?model=qwen3.5-omni-flash-realtime"
         const val SAMPLE_RATE = 24000
     }
 
