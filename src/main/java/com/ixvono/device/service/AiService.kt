@@ -105,7 +105,7 @@ class AiService(private val transcriptRepo: TranscriptRepository) {
                         reply.append(delta)
                         onDelta(delta)
                     }
-                    choice.finish_reason?.let { Log.i(TAG, "stream finished: $it, ${reply.length} chars") }
+                    choice.finishReason?.let { Log.i(TAG, "stream finished: $it, ${reply.length} chars") }
                 }
             }
             reply.toString()

@@ -2,11 +2,6 @@ package com.ixvono.device.service
 
 import kotlinx.serialization.Serializable
 
-/**
- * One chat message in the OpenAI-compatible form: role is "system", "user" or "assistant".
- */
+/** 一条对话消息（role 为 system / user / assistant）。 */
 @Serializable
-data class ChatMessage(
-    val role: String,
-    val content: String,
-)
+data class ChatMessage(val role: String, val content: String)
