@@ -166,6 +166,10 @@ class AiStandIn private constructor() {
             send(webSocket, "session.created") { putJsonObject("session") { put("id", "sess_${ids.incrementAndGet()}"); put("model", model) } }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+        }
+
         override fun onMessage(webSocket: WebSocket, text: String) {
             val event = Json.parseToJsonElement(text).jsonObject
             when (event.str("type")) {
