@@ -4,23 +4,35 @@
  */
 package com.ixvono.device.stubs
 
-class StandIns private constructor(private val backend: BackendStandIn) {
+import androidx.test.core.app.ApplicationProvider
 
+class StandIns private constructor(
+    val backend: BackendStandIn,
+    val ai: AiStandIn,
+    val pendant: PendantStandIn?,
+    val glasses: GlassesStandIn?,
+) {
     fun stop() {
         backend.stop()
+        ai.stop()
     }
 
     companion object {
         /** [devices] names the device stand-ins a steps file asks for ("with pendant", "with glasses"). */
-        fun start(@Suppress("UNUSED_PARAMETER") devices: List<String> = emptyList()): StandIns {
+        fun start(devices: List<String> = emptyList()): StandIns {
             // Every outside host points at this machine; hosts without a stand-in get a closed port.
-            System.setProperty("ixvono.dashscope", "http://127.0.0.1:9")
             System.setProperty("ixvono.pendant.host", "127.0.0.1")
             System.setProperty("ixvono.pendant.port", "9")
             System.setProperty("ixvono.glass.host", "127.0.0.1:9")
             val backend = BackendStandIn.start()
             System.setProperty("ixvono.backend", backend.url)
-            return StandIns(backend)
+            val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+            return StandIns(
+                backend,
+                AiStandIn.start(),
+                if ("pendant" in devices) PendantStandIn.attach(app) else null,
+                if ("glasses" in devices) GlassesStandIn.attach(app) else null,
+            )
         }
 
         /** A steps-file command that a stand-in plays (none yet); null when unknown. */
