@@ -346,7 +346,7 @@ fun DeviceManagerScreen(
                     Row(modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // The button turns red and disconnects while connected, and is green for
-                        // scanning otherwise. Both actions go through togglePendant.
+                        // scanning otherwise. Both actions go through toggleEsp32.
                         ActionBtn(if (state.esp32Connected) "断开连接" else "扫描连接",
                             if (state.esp32Connected) Red else Green, Modifier.weight(1f)) { vm.toggleEsp32() }
                         ActionBtn(if (pendantActivated) "已激活" else "设备激活",
