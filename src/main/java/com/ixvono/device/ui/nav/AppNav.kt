@@ -44,6 +44,7 @@ import androidx.navigation.navArgument
 import com.ixvono.device.IxvonoApp
 import com.ixvono.device.ui.pages.agents.AgentStoreScreen
 import com.ixvono.device.ui.pages.auth.LoginScreen
+import com.ixvono.device.ui.pages.datacenter.DataCenterScreen
 import com.ixvono.device.ui.pages.membership.MembershipScreen
 import com.ixvono.device.ui.pages.orders.IncrementCheckoutScreen
 import com.ixvono.device.ui.pages.social.PersonFormScreen
@@ -183,7 +184,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             composable("agents") { AgentStoreScreen(initialAgentCode = deepLinkAgentCode) }
             composable("me") { SettingsRoute(nav)(this, it) }
             composable("device_manager") { DeviceManagerRoute(nav)(this, it) }
-            composable("data_center", content = AppNavComposableSingletons.lambda2)
+            composable("data_center") { DataCenterScreen(onNavigate = nav::navigate) }
             composable("membership")    { MembershipScreen(onNavigate = nav::navigate) }
             composable("orders")        { OrdersRoute(nav)(this, it) }
             // Argument values fill a single path segment, so a raw "/" inside an id or name will
