@@ -13,12 +13,19 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * A plain stand-in for the smart glasses over BLE, not the device. It reads the app's AC55 frames
  * and answers from its own state: battery, clock, hotspot switch, the photos it has taken (0x22),
  * their count (0x40/0x51 → 0x42) and a BLE photo transfer (0x36, then RAW pieces and a 0x40 end
  * once the app listens on RAW). [pressWakeButton] plays the button: 0x97, Opus audio in 0x46, 0x99.
+ * Its hotspot (0x63 on/off, see [Hotspot]) serves the photos: /app/getfilelist as {info:[{files:[{name}]}]},
+ * each file at /DCIM/100HUNTI/<name>, /app/deletefile?file=<name>, and / as a page to keep the link up.
  */
 class GlassesStandIn(context: Context) : BleStandIn(
     context, "M89-S0001", "C0:00:00:00:89:01", GlassBleUuids.SERVICE, GlassBleUuids.RX, listOf(GlassBleUuids.TX, GlassBleUuids.RAW),
@@ -28,15 +35,18 @@ class GlassesStandIn(context: Context) : BleStandIn(
     /** Year, month, day, hour, minute, second as the app last set them (0x59). */
     @Volatile var clock: List<Int>? = null
     @Volatile var hotspotOn = false
-    val photos = CopyOnWriteArrayList<ByteArray>()
+    class Photo(val name: String, val data: ByteArray)
+    val photos = CopyOnWriteArrayList<Photo>()
+    val hotspot = Hotspot(context, "DH-TwI-591188", "C0:00:00:00:89:02", { hotspotOn }, ::serve)
 
     private val parser = Ac55FrameParser()
     private var photoRequested = false
+    private var shots = 0
 
     override fun onWrite(bytes: ByteArray) {
         for (f in parser.feed(bytes)) if (f.checksumOk) when (f.cmd) {
             0x17 -> send(0x17, byteArrayOf((0x30 + battery / 10).toByte(), (0x30 + battery % 10).toByte(), if (charging) 1 else 0))
-            0x22 -> photos += snapshot()
+            0x22 -> photos += Photo("IMG_%04d.jpg".format(++shots), snapshot())
             0x36 -> photoRequested = true
             0x40 -> if (f.payload.firstOrNull() == 0x51.toByte()) send(0x42, byteArrayOf((photos.size shr 8).toByte(), photos.size.toByte()))
             0x59 -> clock = f.payload.map { it.toInt() and 0xFF }.let { listOf(it[0] * 256 + it[1]) + it.drop(2) }
@@ -50,7 +60,7 @@ class GlassesStandIn(context: Context) : BleStandIn(
         // The app starts listening just after it subscribes to RAW; the end frame waits for the
         // last pieces to be taken.
         pause(300)
-        photos.lastOrNull()?.let { notify(GlassBleUuids.RAW, it, paceMs = 5) }
+        photos.lastOrNull()?.let { notify(GlassBleUuids.RAW, it.data, paceMs = 5) }
         pause(300)
         send(0x40, ByteArray(0))
     }
@@ -77,14 +87,32 @@ class GlassesStandIn(context: Context) : BleStandIn(
     /** A small JPEG, a different shade for each photo. */
     private fun snapshot(): ByteArray {
         val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply { color = Color(40 * photos.size % 256, 120, 200); fillRect(0, 0, 64, 48); dispose() }
+        image.createGraphics().apply { color = Color(40 * shots % 256, 120, 200); fillRect(0, 0, 64, 48); dispose() }
         return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+    }
+
+    private fun serve(req: RecordedRequest): MockResponse {
+        val url = req.requestUrl!!
+        val path = url.encodedPath
+        val photo = photos.find { it.name == url.queryParameter("file") ?: path.removePrefix(MEDIA) }
+        return when {
+            path == "/" -> MockResponse().setBody("<html><body>${photos.size} files</body></html>")
+            path == "/app/getfilelist" -> MockResponse().setBody(JSONObject().put("info", JSONArray().put(JSONObject()
+                .put("files", JSONArray(photos.map { JSONObject().put("name", it.name).put("size", it.data.size) })))).toString())
+            photo == null -> MockResponse().setResponseCode(404)
+            path == "/app/deletefile" -> MockResponse().setBody(JSONObject().put("result", if (photos.remove(photo)) 0 else 1).toString())
+            path.startsWith(MEDIA) -> MockResponse().setBody(Buffer().write(photo.data))
+            else -> MockResponse().setResponseCode(404)
+        }
     }
 
     companion object {
         private const val FRAME = 320
+        private const val MEDIA = "/DCIM/100HUNTI/"
 
-        /** Puts the glasses within reach of the app's scans. */
-        fun attach(context: Context) = GlassesStandIn(context)
+        /** Puts the glasses within reach of the app's scans and points HostSettings' glasses address at its hotspot. */
+        fun attach(context: Context) = GlassesStandIn(context).also {
+            System.setProperty("ixvono.glass.host", "127.0.0.1:${it.hotspot.port}")
+        }
     }
 }

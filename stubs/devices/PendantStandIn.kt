@@ -5,15 +5,35 @@ import com.ixvono.device.HostSettings
 import com.ixvono.device.device.ble.Esp32BleUuids
 import com.ixvono.device.protocol.esp32.Esp32Frame
 import com.ixvono.device.protocol.esp32.Esp32FrameParser
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.SecureRandom
+import java.text.SimpleDateFormat
+import java.util.Base64
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
+import java.util.zip.CRC32
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import kotlin.math.PI
+import kotlin.math.sin
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * A plain stand-in for the recording pendant over BLE, not the device or its firmware. It reads
  * the app's JSON command frames (Esp32Frame, 20-byte writes) and answers with notifications from
  * its own state: clock, HTTP key, recordings, hotspot on/off and its Wi-Fi statistics, meeting
- * mode. Its hotspot's file server is not here; it reads [files] and [httpKey].
+ * mode. While its hotspot is on, the hotspot's file server (see [Hotspot]) serves [files]: /status,
+ * /files pages and /audio with Range, each body AES-GCM sealed with [httpKey] (IV in X-Iv) once the
+ * app has sent one, and X-Crc32 over the plain bytes. [record] adds a recording.
  */
 class PendantStandIn(context: Context) : BleStandIn(
     context, "BL-XingKou-A1", "24:0A:C4:00:A1:01", Esp32BleUuids.SERVICE, Esp32BleUuids.RX, listOf(Esp32BleUuids.TX),
@@ -29,6 +49,10 @@ class PendantStandIn(context: Context) : BleStandIn(
     val password = "12345678"
     /** Bytes the hotspot has served; its file server adds to it. */
     val bytesServed = AtomicLong()
+    val hotspot = Hotspot(context, ssid, "24:0A:C4:00:A2:71", { hotspotOn }, ::serve)
+    /** Test hooks: the next /audio reply is cut halfway through its body, or carries a wrong X-Crc32. */
+    @Volatile var cutNextDownload = false
+    @Volatile var spoilNextCrc = false
 
     private val parser = Esp32FrameParser()
     private val bootMs = System.currentTimeMillis()
@@ -89,8 +113,60 @@ class PendantStandIn(context: Context) : BleStandIn(
         hotspotOn = on
     }
 
+    /** Records [seconds] of a tone as a 16 kHz mono PCM16 WAV, named by the time it starts (epoch s). */
+    fun record(seconds: Int): Recording {
+        val at = maxOf(System.currentTimeMillis() / 1000, files.maxOfOrNull { it.recordedAt + (it.data.size - 44) / 32_000 } ?: 0L)
+        val n = 16_000 * seconds
+        val wav = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
+        wav.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(16_000).putInt(32_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(2 * n)
+        val hz = 200 + 50 * files.size
+        for (i in 0 until n) wav.putShort((8000 * sin(2 * PI * hz * i / 16_000)).toInt().toShort())
+        val name = "REC_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(at * 1000)) + ".wav"
+        return Recording(name, at, wav.array()).also { files += it }
+    }
+
+    private fun serve(req: RecordedRequest): MockResponse {
+        val url = req.requestUrl!!
+        return when (url.encodedPath) {
+            "/status" -> MockResponse().setBody(JSONObject().put("ok", true).put("files", files.size).toString())
+            "/files" -> {
+                val all = files.toList()
+                val offset = url.queryParameter("offset")?.toIntOrNull() ?: 0
+                val page = all.drop(offset).take(url.queryParameter("limit")?.toIntOrNull() ?: all.size)
+                sealed(JSONObject().put("files", JSONArray(page.map { JSONObject().put("name", it.name).put("size", it.data.size) }))
+                    .put("total", all.size).put("offset", offset).put("limit", page.size)
+                    .put("hasMore", offset + page.size < all.size).toString().toByteArray())
+            }
+            "/audio" -> {
+                val rec = files.find { it.name == url.queryParameter("name") } ?: return MockResponse().setResponseCode(404)
+                val from = req.getHeader("Range")?.let { Regex("bytes=(\\d+)-").find(it) }?.groupValues?.get(1)?.toInt() ?: 0
+                val part = rec.data.copyOfRange(minOf(from, rec.data.size), rec.data.size)
+                bytesServed.addAndGet(part.size.toLong())
+                val crc = CRC32().apply { update(part) }.value xor (if (spoilNextCrc) 1L else 0L)
+                spoilNextCrc = false
+                sealed(part).setResponseCode(if (from > 0) 206 else 200).setHeader("X-Crc32", "%08X".format(crc)).apply {
+                    if (cutNextDownload) socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY
+                    cutNextDownload = false
+                }
+            }
+            else -> MockResponse().setResponseCode(404)
+        }
+    }
+
+    private fun sealed(plain: ByteArray): MockResponse {
+        val key = httpKey ?: return MockResponse().setBody(Buffer().write(plain))
+        val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(Base64.getDecoder().decode(key), "AES"), GCMParameterSpec(128, iv))
+        return MockResponse().setHeader("X-Iv", Base64.getEncoder().encodeToString(iv)).setBody(Buffer().write(cipher.doFinal(plain)))
+    }
+
     companion object {
-        /** Puts the pendant within reach of the app's scans. */
-        fun attach(context: Context) = PendantStandIn(context)
+        /** Puts the pendant within reach of the app's scans and points HostSettings' pendant address at its hotspot. */
+        fun attach(context: Context) = PendantStandIn(context).also {
+            System.setProperty("ixvono.pendant.host", "127.0.0.1")
+            System.setProperty("ixvono.pendant.port", it.hotspot.port.toString())
+        }
     }
 }

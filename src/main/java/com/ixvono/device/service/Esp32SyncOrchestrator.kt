@@ -143,6 +143,8 @@ class Esp32SyncOrchestrator(
             } finally {
                 syncRunning.set(false)
                 try { SyncForegroundService.stop(IxvonoApp.instance) } catch (_: Exception) {}
+                // Failed and cancelled syncs leave the device's network too, not only finishSync.
+                IxvonoApp.instance.getSystemService(ConnectivityManager::class.java)?.bindProcessToNetwork(null)
             }
         }
     }
@@ -367,10 +369,13 @@ class Esp32SyncOrchestrator(
             }
         }
 
-        // Failures are reported as a partial COMPLETE, not ERROR, so the same files can be retried
-        // by the next sync.
+        // Five failures in a row keep the ERROR set above. Fewer failures are reported as a partial
+        // COMPLETE, so the same files can be retried by the next sync.
         val failedCount = failedFiles.size
-        if (failedCount > 0) {
+        val stopped = consecutiveFailures >= 5
+        if (stopped) {
+            AppLogger.w(TAG, "同步中止: $downloaded/${files.size} 成功")
+        } else if (failedCount > 0) {
             AppLogger.w(TAG, "同步部分完成: $downloaded/${files.size} 成功, $failedCount 失败")
             _state.update { SyncState(Phase.COMPLETE, "已完成 $downloaded/${files.size}（$failedCount 个失败，可重试）", 1f, files.size, downloaded) }
         } else {
@@ -382,6 +387,8 @@ class Esp32SyncOrchestrator(
             AppLogger.i(TAG, "开始批量转写 ${downloadedFiles.size} 个录音文件...")
             _state.update { it.copy(phase = Phase.TRANSCRIBING, message = "正在转写录音...", progress = 0f) }
             transcribeDownloadedFiles(downloadedFiles)
+            // Transcription ends in COMPLETE; the error of a stopped download stands.
+            if (stopped) _state.update { it.copy(phase = Phase.ERROR) }
         }
 
         // 停止保活

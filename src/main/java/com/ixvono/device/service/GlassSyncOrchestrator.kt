@@ -1,6 +1,8 @@
 package com.ixvono.device.service
 
 import com.ixvono.device.HostSettings
+import com.ixvono.device.IxvonoApp
+import android.net.ConnectivityManager
 import android.util.Log
 import com.ixvono.device.device.ble.BleManager
 import com.ixvono.device.device.glass.GlassBleManager
@@ -123,8 +125,9 @@ class GlassSyncOrchestrator(
                 try { glassBle.sendFrame(buildApWifiOtaOff()) } catch (_: Exception) {}
                 // The finally block runs on every exit, including the timeout return and
                 // cancellation, so the AP-off frame is sent and the network binding cleared each
-                // time.
+                // time, the process binding included.
                 wifiConnector.deviceNetwork = null
+                IxvonoApp.instance.getSystemService(ConnectivityManager::class.java)?.bindProcessToNetwork(null)
             }
         }
     }

@@ -226,8 +226,8 @@ class SyncManager {
                 }
             }
 
-            // Validate RIFF header
-            if (data.size >= 4) {
+            // Validate RIFF header (a resumed Range response starts mid-file)
+            if (resumeOffset == 0L && data.size >= 4) {
                 val magic = String(data, 0, 4, Charsets.US_ASCII)
                 if (magic != "RIFF") {
                     AppLogger.w(TAG, "bad RIFF header for $fileName: $magic")

@@ -53,7 +53,7 @@ class BleDevicesTest {
         ble.startScan(onFound = { ble.connect(it) })
         connected(ble.state)
         val file = withTimeout(20_000) { app.glassPhotoService.captureViaBle() }
-        assertArrayEquals(glasses.photos.last(), file!!.readBytes())
+        assertArrayEquals(glasses.photos.last().data, file!!.readBytes())
     }
 
     @Test
