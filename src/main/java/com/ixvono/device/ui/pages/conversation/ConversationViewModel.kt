@@ -87,7 +87,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             // This runs on every state emission. tryActivateDevice guards itself, so repeated
             // connects are harmless.
             appCtx.esp32Ble.state.collect { state ->
-                val connected = state == BleState.ESP32_SERVICE_READY
+                val connected = state == BleState.CONNECTED
                 _uiState.update { it.copy(bleConnected = connected) }
                 if (connected) {
                     Log.i(TAG, "ESP32 BLE connected → attempting device activation")
@@ -99,7 +99,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         // Observe glasses BLE connection state
         viewModelScope.launch {
             appCtx.glassBle.state.collect { state ->
-                val connected = state == BleState.ESP32_SERVICE_READY
+                val connected = state == BleState.CONNECTED
                 _uiState.update { it.copy(glassConnected = connected) }
                 if (connected) {
                     attachGlassAi()
@@ -114,9 +114,9 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         return ttsPlayer ?: GlassTtsPlayer(
             DEFAULT_API_KEY
         ).also { p ->
-            p.setAppContext(getApplication())
-            p.setOnLog { msg -> Log.d(TAG, "[TTS] $msg") }
-            p.setOnError { msg ->
+            p.appContext = getApplication()
+            p.onLog = { msg -> Log.d(TAG, "[TTS] $msg") }
+            p.onError = { msg ->
                 _uiState.update { it.copy(error = "TTS: $msg") }
             }
             ttsPlayer = p
@@ -147,16 +147,16 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         glassAiAttached = true
 
         glassAi.attach(appCtx.glassBle.frames, appCtx.glassBle.state)
-        glassAi.setOnWake {
+        glassAi.onWake = {
             Log.i(TAG, "★ Glasses wake (0x97) — starting AI turn")
             startRealtimeTurn()
         }
         // Decoded audio is forwarded only while a client exists. Otherwise it is dropped.
-        glassAi.setOnDecodedPcm { pcm ->
+        glassAi.onDecodedPcm = { pcm ->
             realtimeClient?.sendAudio(pcm)
         }
         // Speech ended → show THINKING until the server responds.
-        glassAi.setOnSpeechEnd {
+        glassAi.onSpeechEnd = {
             Log.i(TAG, "Glasses speech ended (0x99) — waiting for server VAD")
             _uiState.update { it.copy(realtimeState = RealtimeState.THINKING) }
         }
@@ -164,6 +164,23 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             glassAi.state.collect { gs ->
                 Log.d(TAG, "Glass AI state: $gs")
+                // This when is an exhaustive expression, so a new GlassAiManager state will not compile
+                // until it is mapped here.
+                val realtimeState = when (gs) {
+                    GlassAiManager.State.IDLE -> RealtimeState.IDLE
+                    GlassAiManager.State.LISTENING -> RealtimeState.LISTENING
+                    // RECOGNIZING has no UI state of its own and shows as THINKING.
+                    GlassAiManager.State.RECOGNIZING -> RealtimeState.THINKING
+                    GlassAiManager.State.THINKING -> RealtimeState.THINKING
+                    GlassAiManager.State.SPEAKING -> RealtimeState.SPEAKING
+                }
+                // A single update keeps both fields consistent.
+                _uiState.update {
+                    it.copy(
+                        isGlassModeActive = gs != GlassAiManager.State.IDLE,
+                        realtimeState = realtimeState
+                    )
+                }
             }
         }
     }
@@ -175,6 +192,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         // a new AI bubble and does not extend the last one.
         pendingAiText.clear()
         streamingMsgIndex = -1
+        _uiState.update { it.copy(realtimeActive = true) }
 
         // Reuse existing realtime client if it's still ready
         val existing = realtimeClient
@@ -193,7 +211,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             instructions = glassSystemPrompt,
             voice = "Tina",
         )
-        client.setAppContext(getApplication())
+        client.appContext = getApplication()
         client.preconnect()
         realtimeClient = client
         wireRealtimeCallbacks(client)
@@ -201,7 +219,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun wireRealtimeCallbacks(client: GlassRealtimeClient) {
         // User transcript arrives as a background event — add to chat history
-        client.setOnUserTranscript { text ->
+        client.onUserTranscript = { text ->
             Log.i(TAG, "Realtime transcript: \"$text\"")
             _uiState.update {
                 it.copy(messages = it.messages + MessageUi(System.currentTimeMillis(), Role.USER, text))
@@ -209,7 +227,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // AI text deltas — accumulate and stream to in-progress bubble
-        client.setOnAiTextDelta { delta ->
+        client.onAiTextDelta = { delta ->
             pendingAiText.append(delta)
             // The whole accumulated text is passed each time, not just the delta, so the bubble is
             // always replaced with the full reply so far.
@@ -217,13 +235,13 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // ★ Realtime state indicators
-        client.setOnSpeechStarted {
+        client.onSpeechStarted = {
             _uiState.update { it.copy(realtimeState = RealtimeState.LISTENING) }
         }
-        client.setOnSpeechStopped {
+        client.onSpeechStopped = {
             _uiState.update { it.copy(realtimeState = RealtimeState.THINKING) }
         }
-        client.setOnResponseDone {
+        client.onResponseDone = {
             Log.i(TAG, "Realtime done: ${pendingAiText.length} chars")
             // Save AI reply to chat history
             if (pendingAiText.isNotEmpty()) {
@@ -245,7 +263,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
                 glassAi.reset()
             }
         }
-        client.setOnError { msg ->
+        client.onError = { msg ->
             Log.e(TAG, "Realtime error: $msg")
             // An error bubble is added only if nothing has streamed yet. A partial reply that has
             // already streamed stays on screen as it is.
@@ -267,7 +285,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             }
             glassAi.reset()
         }
-        client.setOnOverdue {
+        client.onOverdue = {
             _uiState.update {
                 it.copy(messages = it.messages + MessageUi(System.currentTimeMillis(), Role.AI, "账号欠费，请充值后再试。"))
             }
@@ -282,7 +300,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             }
             glassAi.reset()
         }
-        client.setOnLog { msg -> Log.d(TAG, "Realtime: $msg") }
+        client.onLog = { msg -> Log.d(TAG, "Realtime: $msg") }
     }
 
     /** Update the growing AI bubble with streamed text. */
@@ -314,7 +332,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // On any failure the summary keeps its defaults of 0 and an empty string.
                 val count = appCtx.transcriptRepo.countToday().toInt()
-                val preview = appCtx.transcriptRepo.buildTodayContextString(maxChars = 500)
+                val preview = appCtx.transcriptRepo.buildTodayContextString(maxTotal = 500)
                 _uiState.update {
                     it.copy(todayTranscriptCount = count, todayContextPreview = preview)
                 }
@@ -372,7 +390,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             voice = "Tina",
             serverVad = false,
         )
-        client.setAppContext(getApplication())
+        client.appContext = getApplication()
         // A fresh client is made for every text turn. Any current glasses session is disconnected
         // and replaced by this one.
         realtimeClient?.disconnect()
@@ -382,7 +400,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         wireRealtimeCallbacks(client)
 
         // Override onResponseDone to clear isLoading after drain
-        client.setOnResponseDone {
+        client.onResponseDone = {
             Log.i(TAG, "Text Q&A done: ${pendingAiText.length} chars")
             if (pendingAiText.isNotEmpty()) {
                 val reply = pendingAiText.toString()
@@ -592,7 +610,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Process an image the user picked from storage and send it to the AI. */
+    /** Process an image or file the user picked from storage and send it to the AI. */
     fun onFilePicked(context: Context, uri: Uri) {
         viewModelScope.launch {
             try {
@@ -602,11 +620,24 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
                 // When the resolver reports no type, the image is sent as image/jpeg.
                 val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
                 val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
+                val isImage = mime.startsWith("image/")
 
-                val userMsg = MessageUi(System.currentTimeMillis(), Role.USER, "[图片]")
+                val userMsg = MessageUi(System.currentTimeMillis(), Role.USER, if (isImage) "[图片]" else "[文件: ${uri.lastPathSegment}]")
                 _uiState.update { it.copy(messages = it.messages + userMsg, isLoading = true) }
 
-                val reply = aiService.sendImageMessage(b64, mime)
+                val reply = if (isImage) {
+                    aiService.sendImageMessage(b64, mime)
+                } else {
+                    aiService.chat(
+                        messages = listOf(
+                            ChatMessage(
+                                role = "user",
+                                content = "请分析以下文件内容"
+                            )
+                        ),
+                        type = AiService.Type.QWEN
+                    )
+                }
 
                 val aiMsg = MessageUi(System.currentTimeMillis(), Role.AI, reply)
                 _uiState.update { it.copy(messages = it.messages + aiMsg, isLoading = false) }
@@ -651,10 +682,11 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             _uiState.update { it.copy(recordState = RecordState.RECORDING) }
             viewModelScope.launch {
                 try {
-                    // stop is called once start returns, and maxDurationMs is set to 3 000 ms.
+                    // stop is called once start returns, after 3 000 ms of silence.
                     audioRecorder.start(
-                        onLevelUpdate = {},
-                        maxDurationMs = 3_000L,
+                        onChunk = {},
+                        onSilence = {},
+                        silenceThresholdMs = 3_000L,
                     )
                     val wavFile = audioRecorder.stop()
                     // The same 44-byte header check as in onRecordingStopped. A file that fails it
@@ -714,5 +746,6 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         val realtimeUserText: String = "",
         val realtimeAiText: String = "",
         val meetingActive: Boolean = false,
+        val isGlassModeActive: Boolean = false,
     )
 }

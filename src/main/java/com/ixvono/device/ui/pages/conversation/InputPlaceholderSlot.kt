@@ -5,10 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.sp
 
-internal class InputPlaceholderSlot(
-    private val state: State<ConversationViewModel.UiState>
-) : @Composable (@Composable () -> Unit) -> Unit {
-    @Composable override fun invoke(inner: @Composable () -> Unit) {
+@Composable
+internal fun InputPlaceholderSlot(state: State<ConversationViewModel.UiState>, inner: @Composable () -> Unit) {
         // The hint appears only while the input text is empty.
         if (state.value.inputText.isEmpty()) {
             Text(
@@ -20,5 +18,4 @@ internal class InputPlaceholderSlot(
         // inner is called every time, after any hint, so the field is present whether or not the
         // hint shows.
         inner()
-    }
 }

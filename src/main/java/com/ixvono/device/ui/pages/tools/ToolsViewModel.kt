@@ -87,3 +87,15 @@ open class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         cm.setPrimaryClip(ClipData.newPlainText(getQaType(), _uiState.value.generatedText))
     }
 }
+
+class TodoViewModel(app: Application) : ToolsViewModel(app) {
+    override fun getQaType() = "todo"
+}
+
+class MinutesViewModel(app: Application) : ToolsViewModel(app) {
+    override fun getQaType() = "minutes"
+}
+
+class ReviewViewModel(app: Application) : ToolsViewModel(app) {
+    override fun getQaType() = "review"
+}
