@@ -124,7 +124,7 @@ fun ConversationScreen(vm: ConversationViewModel = viewModel()) {
             }
             Banner((if (state.isGlassModeActive) "眼镜 · " else "") + label, Color(0xFFE8F5E9), Brand)
         }
-        if (state.meetingActive) Banner("会议模式中，挂件正在录音", Color(0xFFFFF3E0), Color(0xFFE65100))
+        if (state.meetingActive) Banner("会议模式中", Color(0xFFFFF3E0), Color(0xFFE65100))
         state.error?.let { err ->
             Row(
                 Modifier.fillMaxWidth().background(Color(0xFFFFEBEE)).padding(start = 14.dp),
