@@ -36,6 +36,9 @@ class BackendStandIn private constructor() : Dispatcher() {
     /** Base URL for System property ixvono.backend, e.g. "http://127.0.0.1:PORT/api". */
     val url: String get() = "http://127.0.0.1:${server.port}/api"
 
+    /** Every request as "METHOD path" (path after /api/), so a test can see what the app asked. */
+    val asked = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     private class User(val id: Long, val phone: String, var nickname: String?) {
         var username: String? = null
         var points = 0
@@ -126,6 +129,7 @@ class BackendStandIn private constructor() : Dispatcher() {
         val text = request.body.readUtf8()
         val body = if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
         val token = request.getHeader("Authorization")?.removePrefix("Bearer ")
+        asked += "${request.method} ${seg.joinToString("/")}"
         return route(request.method!!, seg.joinToString("/"), seg, body, token, request.requestUrl!!.queryParameter("refresh"))
             ?: MockResponse().setResponseCode(404)
     }

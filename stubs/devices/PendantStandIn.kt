@@ -44,6 +44,10 @@ class PendantStandIn(context: Context) : BleStandIn(
     @Volatile var clock: Long? = null
     @Volatile var httpKey: String? = null
     @Volatile var meeting = false
+    /** The last capture asked for ("face_capture 1", "translate_capture 2"), until the next one. */
+    @Volatile var capture: String? = null
+    /** Test hook: firmware without Wi-Fi statistics, which answers wifi_stats with a type the app does not know. */
+    @Volatile var oldFirmware = false
     @Volatile var hotspotOn = false
     val ssid = "BL-XingKou-A271"
     val password = "12345678"
@@ -93,7 +97,11 @@ class PendantStandIn(context: Context) : BleStandIn(
                 meeting = action == "start_meeting"
                 out.put("type", "state").put("firmware_state", if (meeting) "meeting" else "idle")
             }
-            "wifi_stats" -> {
+            "face_capture", "translate_capture" -> {
+                capture = "$action ${cmd.optString("param")}"
+                out.put("type", "state").put("firmware_state", capture)
+            }
+            "wifi_stats" -> if (oldFirmware) out.put("type", "unsupported") else {
                 val now = System.currentTimeMillis()
                 val upMs = maxOf(now - bootMs, 1L)
                 val curMs = if (hotspotOn) now - hotspotSince else 0L

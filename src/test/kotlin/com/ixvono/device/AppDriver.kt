@@ -14,11 +14,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixvono.device.stubs.StandIns
@@ -35,6 +37,12 @@ class AppDriver(private val rule: ComposeTestRule) {
     private val shotDir = File(System.getProperty("shots", "target/screenshots")).absoluteFile
 
     fun launch(uri: String? = null): AppDriver {
+        // Statics outlive a test's Application (lifecycle's AndroidViewModelFactory keeps the first one, the
+        // preferences DataStore the first one's files, so a login): each launch, before the app reads them, starts from none.
+        fun clear(owner: Class<*>, on: Any?, field: String) = owner.getDeclaredField(field).apply { isAccessible = true }.set(on, null)
+        clear(ViewModelProvider.AndroidViewModelFactory::class.java, null, "_instance")
+        val prefs = Class.forName("com.ixvono.device.data.prefs.AppPrefsKt").getDeclaredField("appPrefs\$delegate").apply { isAccessible = true }.get(null)
+        clear(prefs.javaClass, prefs, "INSTANCE")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         uri?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         scenario = ActivityScenario.launch(intent)
@@ -47,7 +55,8 @@ class AppDriver(private val rule: ComposeTestRule) {
         val cmd = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "").trim()
         when (cmd) {
-            "tap" -> first(hasText(arg)).performClick()
+            // Scrolled into view first where it sits in a scrolling column, so the click lands on it.
+            "tap" -> first(hasText(arg)).apply { runCatching { performScrollTo() } }.performClick()
             "tapdesc" -> first(hasContentDescription(arg)).performClick()
             "taptag" -> first(hasTestTag(arg)).performClick()
             // type <n> <text>: into the n-th text field on screen (1 = first)
@@ -58,6 +67,9 @@ class AppDriver(private val rule: ComposeTestRule) {
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             "wait" -> settle(arg.toLong())
             "shot" -> shot(arg)
+            // From here on the app's own timers (delays in screens) take wall-clock time, as on a phone,
+            // instead of being skipped whenever the test waits for the app to settle.
+            "realtime" -> rule.mainClock.autoAdvance = false
             else -> StandIns.step(cmd, arg) ?: error("unknown step: $line")
         }
         settle(300)
@@ -75,6 +87,7 @@ class AppDriver(private val rule: ComposeTestRule) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeBy(50)
             Thread.sleep(50)
         }
         rule.waitForIdle()
@@ -100,7 +113,8 @@ class AppDriver(private val rule: ComposeTestRule) {
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "<$it>" }
             n.children.forEach(::walk)
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // Every window: the activity's and any open dialog's.
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return texts
     }
 

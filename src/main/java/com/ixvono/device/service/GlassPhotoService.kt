@@ -57,21 +57,36 @@ class GlassPhotoService(
 
     /**
      * 触发拍照，照片经 BLE 传输回手机并保存
+     *
+     * 流程：
+     * 1. 发送 TakePhoto → 触发眼镜摄像头拍照
+     * 2. 发送 BLE_PHOTO_REQ → 请求 BLE 传输照片
+     * 3. GlassBleManager.enableRawDataChannel → 开启 raw 数据通道
+     * 4. GlassPhotoReceiver 接收照片数据
+     * 5. 保存到本地文件
+     *
+     * @return 保存的照片文件，或 null（传输失败）
      */
     suspend fun captureViaBle(): File? {
         _progress.value = PhotoProgress(State.TRIGGERING)
         return try {
             Log.i(TAG, "触发眼镜拍照（BLE 传输）")
+            // 1. 触发眼镜拍照
             glassBle.sendFrame(buildTakePhoto())
+            // The pauses keep each command apart from the next one.
             delay(500)
 
-            // 请求经 BLE 传输照片
+            // 2. 发送 BLE_PHOTO_REQ → 眼镜开始 BLE 传输照片
             _progress.value = PhotoProgress(State.DOWNLOADING)
             glassBle.sendFrame(buildBlePhotoReq())
             delay(300)
 
+            // 3. 开启 BLE raw 数据通道
             glassBle.enableRawDataChannel()
+            // 4. 接收 BLE 照片
             val receiver = GlassPhotoReceiver(glassBle)
+            // This waits up to 60 s. A null result means nothing was received and no file is
+            // written.
             val photo = receiver.startReceive(60000)
             // A null result from the receiver ends in ERROR with nothing written.
             if (photo == null) {
@@ -80,6 +95,7 @@ class GlassPhotoService(
                 return null
             }
 
+            // 5. 保存照片到文件
             outputDir.mkdirs()
             // A missing or unknown mime type is saved as jpg.
             val ext = when (photo.mime) {
@@ -87,6 +103,8 @@ class GlassPhotoService(
                 "image/bmp" -> "bmp"
                 else -> "jpg"
             }
+            // The name comes from a millisecond timestamp, so two saves in the same millisecond
+            // would share one file.
             val fileName = "glass_${System.currentTimeMillis()}.$ext"
             val file = File(outputDir, fileName)
             file.writeBytes(photo.data)

@@ -12,4 +12,8 @@ public enum class Esp32Action(public val action: String) {
     WIFI_STATS("wifi_stats"),
     START_MEETING("start_meeting"),
     STOP_MEETING("stop_meeting"),
+    /** The device manager's 面容拍照 (mode 1) / 拍照教学 (mode 2); the mode goes as param. */
+    FACE_CAPTURE("face_capture"),
+    /** 翻译教学; the mode goes as param. */
+    TRANSLATE_CAPTURE("translate_capture"),
 }

@@ -106,7 +106,8 @@ fun PowerDiagnosticsScreen() {
                     it is Esp32Response.WifiStats || it is Esp32Response.Unknown
                 }
             }
-            // A timeout or an Unknown reply leaves latestRaw and the samples unchanged.
+            // A timeout leaves latestRaw and the samples unchanged; an Unknown reply means the
+            // firmware has no Wi-Fi statistics.
             when (resp) {
                 is Esp32Response.WifiStats -> {
                     latestRaw.value = resp.raw
@@ -119,7 +120,8 @@ fun PowerDiagnosticsScreen() {
                     samples.value = (samples.value + DutySample(duty))
                         .takeLast(24)
                 }
-                else -> { /* timeout or unknown，保留现有数据 */ }
+                is Esp32Response.Unknown -> { unsupported.value = true; stopPoll() }
+                else -> { /* timeout，保留现有数据 */ }
             }
         } catch (_: Exception) {
             unsupported.value = true

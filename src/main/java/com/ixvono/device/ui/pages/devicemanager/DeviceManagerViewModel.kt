@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixvono.device.IxvonoApp
 import com.ixvono.device.device.ble.BleManager
+import com.ixvono.device.protocol.esp32.Esp32Action
 import com.ixvono.device.service.AppLogger
 import com.ixvono.device.service.GlassAiForegroundService
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -175,12 +176,9 @@ class DeviceManagerViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /**
-     * 面容拍照 (1) / 拍照教学 (2) and 翻译教学: no pendant command for these exists in the code
-     * (Esp32Action has none), so nothing is sent; the tap is only logged.
-     */
-    fun pendantFaceCapture(mode: Int) = AppLogger.w(TAG, "面容拍照/拍照教学($mode): 吊坠无此指令，未发送")
-    fun pendantTranslateCapture(mode: Int) = AppLogger.w(TAG, "翻译教学($mode): 吊坠无此指令，未发送")
+    /** 面容拍照 (1) / 拍照教学 (2) and 翻译教学: the pendant's capture commands, with the mode as param. */
+    fun pendantFaceCapture(mode: Int) = esp32Ble.sendCommand(Esp32Action.FACE_CAPTURE, mode.toString())
+    fun pendantTranslateCapture(mode: Int) = esp32Ble.sendCommand(Esp32Action.TRANSLATE_CAPTURE, mode.toString())
 
     fun goDataCenter() {
         // 占位，暂未实现
