@@ -16,8 +16,10 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -33,6 +35,17 @@ import java.time.Duration
 class AppDriver(private val rule: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
     private val shotDir = File(System.getProperty("shots", "target/screenshots")).absoluteFile
+
+    init {
+        // Each test gets a new Application, but two library singletons keep the one of the class's
+        // first test: the ViewModel factory and the app's DataStore. Dropped here, so each test's
+        // phone starts afresh (make the driver before the test writes to the app's prefs).
+        fun clear(owner: Any?, field: java.lang.reflect.Field) = field.apply { isAccessible = true }.set(owner, null)
+        clear(null, ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance"))
+        val prefs = Class.forName("com.ixvono.device.data.prefs.AppPrefsKt").getDeclaredField("appPrefs\$delegate")
+            .apply { isAccessible = true }.get(null)
+        clear(prefs, prefs.javaClass.getDeclaredField("INSTANCE"))
+    }
 
     fun launch(uri: String? = null): AppDriver {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
@@ -67,7 +80,8 @@ class AppDriver(private val rule: ComposeTestRule) {
 
     private fun first(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).let { nodes ->
         check(nodes.fetchSemanticsNodes().isNotEmpty()) { "nothing on screen matches: ${matcher.description}" }
-        nodes[0]
+        // Scrolled into view first, as a person would, where it sits in a scrolling list.
+        nodes[0].also { n -> runCatching { n.performScrollTo() } }
     }
 
     /** Lets real time pass for the app's threads and the main looper's delayed work. */
@@ -100,7 +114,8 @@ class AppDriver(private val rule: ComposeTestRule) {
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "<$it>" }
             n.children.forEach(::walk)
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // Every root: the activity's and those of open dialogs.
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return texts
     }
 
@@ -108,7 +123,16 @@ class AppDriver(private val rule: ComposeTestRule) {
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            view.draw(canvas)
+            // Dialogs are windows of their own: drawn centred on top of the activity.
+            val wmg = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+            @Suppress("UNCHECKED_CAST")
+            val roots = wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<android.view.View>
+            roots.filter { it !== view && it.width > 0 }.forEach { d ->
+                canvas.drawColor(0x66000000)
+                canvas.save(); canvas.translate((view.width - d.width) / 2f, (view.height - d.height) / 2f); d.draw(canvas); canvas.restore()
+            }
             val out = File(shotDir, "$name.png").apply { parentFile?.mkdirs() }
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== screenshot: ${out.path}")

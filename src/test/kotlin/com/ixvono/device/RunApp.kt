@@ -17,7 +17,8 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// Not wider than 320dp: wider, a dialog holding a text field never gets idle under Robolectric.
+@Config(qualifiers = "w320dp-h640dp-xhdpi")
 class RunApp {
     @get:Rule
     val rule = createEmptyComposeRule()

@@ -243,6 +243,8 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             ) { entry ->
                 PersonFormScreen(personId = entry.arguments?.getString("personId"), onDone = { nav.popBackStack() })
             }
+            // 我 page logged out ("点击登录"): the login screen inside the graph, back to where it came from.
+            composable(Routes.LOGIN) { LoginScreen(onLoginSuccess = { nav.popBackStack() }, onAgreementClick = { nav.navigate("legal_doc") }) }
             composable("system_settings") { SystemSettingsScreen() }
             composable("legal_doc", content = AppNavComposableSingletons.lambda12)
         }
