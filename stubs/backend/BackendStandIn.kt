@@ -5,6 +5,7 @@
  * Sign-in is a plain stand-in: auth/sms/send hands the code back as devCode.
  * Billing answers unpaid: orders/{id}/pay never completes a payment; only a test's markPaid(id) does.
  * Device activation is a licence check and always refuses; no API key is ever granted.
+ * The agent catalogue holds one free agent, which every new user owns without an order.
  */
 package com.ixvono.device.stubs
 
@@ -81,6 +82,7 @@ class BackendStandIn private constructor() : Dispatcher() {
         agent("writer", "写作助手", "根据录音整理文章、周报与纪要", 990),
         agent("translator", "同声翻译", "会议与对话的中英互译", 1990),
         agent("coach", "沟通教练", "回顾对话并给出表达建议", 1490),
+        agent("notes", "随身笔记", "把录音整理成要点与待办", 0),
     )
 
     private fun product(code: String, name: String, type: String, cents: Int, days: Int, tier: String? = null, tokens: String? = null) =
@@ -120,8 +122,13 @@ class BackendStandIn private constructor() : Dispatcher() {
         }
     }
 
+    /** Test hook: while true every request answers HTTP 503, as a server in trouble would. */
+    @Volatile
+    var down = false
+
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
+        if (down) return MockResponse().setResponseCode(503)
         val seg = request.requestUrl!!.pathSegments.drop(1)
         val text = request.body.readUtf8()
         val body = if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
@@ -148,6 +155,8 @@ class BackendStandIn private constructor() : Dispatcher() {
                 if (path == "auth/register" && known != null) return fail(1005, "用户已存在")
                 smsCodes.remove(phone)
                 val user = known ?: User(nextId++, phone, body.str("nickname") ?: "用户${phone.takeLast(4)}").also { users[phone] = it }
+                // A free agent (price 0) is every new user's for a year; others only through a paid order.
+                if (known == null) agentCatalogue.filter { cents(it) == 0 }.forEach { user.agents[it.str("code")!!] = System.currentTimeMillis() + 365 * DAY }
                 user.lastLoginAt = Instant.now().toString()
                 val issued = "t" + Random.nextLong().toULong().toString(16) + user.id
                 tokens[issued] = user

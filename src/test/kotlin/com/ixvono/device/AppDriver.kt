@@ -71,6 +71,9 @@ class AppDriver(private val rule: ComposeTestRule) {
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             "wait" -> settle(arg.toLong())
             "shot" -> shot(arg)
+            // From here on the app's own timers (delays in screens) take wall-clock time, as on a phone,
+            // instead of being skipped whenever the test waits for the app to settle.
+            "realtime" -> rule.mainClock.autoAdvance = false
             else -> StandIns.step(cmd, arg) ?: error("unknown step: $line")
         }
         settle(300)
@@ -89,6 +92,7 @@ class AppDriver(private val rule: ComposeTestRule) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeBy(50)
             Thread.sleep(50)
         }
         rule.waitForIdle()
