@@ -43,7 +43,11 @@ class PersonFormViewModel(app: Application) : AndroidViewModel(app) {
     private val _s = MutableStateFlow(UiState())
     val s: StateFlow<UiState> = _s
 
+    /** The person being edited; save updates it and delete removes it. */
+    private var personId: String? = null
+
     fun loadForEdit(personId: String?) {
+        this.personId = personId
         // With no id, the state stays at its defaults with isEdit false.
         if (personId == null) return
         viewModelScope.launch {
@@ -105,8 +109,7 @@ class PersonFormViewModel(app: Application) : AndroidViewModel(app) {
                 val api = getApplication<IxvonoApp>().backendApi
                 val req = s.form.toReq()
                 if (s.isEdit) {
-                    // 编辑时同样调用 createPerson
-                    api.createPerson(req)
+                    api.updatePerson(personId!!, req)
                 } else {
                     api.createPerson(req)
                 }
@@ -123,6 +126,7 @@ class PersonFormViewModel(app: Application) : AndroidViewModel(app) {
     fun delete(onSuccess: () -> Unit) {
         viewModelScope.launch {
             try {
+                getApplication<IxvonoApp>().backendApi.deletePerson(personId ?: return@launch)
                 onSuccess()
             } catch (_: Exception) {}
         }
