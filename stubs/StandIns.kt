@@ -4,7 +4,10 @@
  */
 package com.ixvono.device.stubs
 
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.ixvono.device.data.prefs.appPrefs
+import kotlinx.coroutines.runBlocking
 
 class StandIns private constructor(
     val backend: BackendStandIn,
@@ -27,6 +30,8 @@ class StandIns private constructor(
             val backend = BackendStandIn.start()
             System.setProperty("ixvono.backend", backend.url)
             val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+            // The app's DataStore (and the token signed in with an earlier stand-in) outlives each test's Application.
+            runBlocking { app.appPrefs.edit { it.clear() } }
             return StandIns(
                 backend,
                 AiStandIn.start(),

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixvono.device.stubs.StandIns
@@ -37,6 +38,8 @@ class AppDriver(private val rule: ComposeTestRule) {
     fun launch(uri: String? = null): AppDriver {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         uri?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
+        // AndroidViewModelFactory keeps the first Application it sees in a static; each test boots a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(intent)
         settle(1500)
         return this
