@@ -5,6 +5,10 @@
 package com.ixvono.device.stubs
 
 import androidx.test.core.app.ApplicationProvider
+import com.ixvono.device.IxvonoApp
+import com.ixvono.device.data.db.TranscriptEntity
+import java.io.File
+import kotlinx.coroutines.runBlocking
 
 class StandIns private constructor(
     val backend: BackendStandIn,
@@ -35,7 +39,14 @@ class StandIns private constructor(
             )
         }
 
-        /** A steps-file command that a stand-in plays (none yet); null when unknown. */
-        fun step(@Suppress("UNUSED_PARAMETER") cmd: String, @Suppress("UNUSED_PARAMETER") arg: String): Unit? = null
+        /** A steps-file command that a stand-in plays; null when unknown. */
+        fun step(cmd: String, arg: String): Unit? = when (cmd) {
+            // transcript <text>: a recording transcribed now, as a pendant sync would store it
+            "transcript" -> ApplicationProvider.getApplicationContext<IxvonoApp>().transcriptRepo.let { repo ->
+                runBlocking { repo.upsert(TranscriptEntity("rec_${System.nanoTime()}.wav", System.currentTimeMillis() / 1000, text = arg)) }
+                repo.invalidateContextCache()
+            }
+            else -> null
+        }
     }
 }

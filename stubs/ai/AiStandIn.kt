@@ -47,6 +47,9 @@ class AiStandIn private constructor() {
     /** Set only by a test's own call: a realtime socket then answers with an arrearage error. */
     @Volatile var overdue = false
 
+    /** Set only by a test's own call: realtime sockets open, but no session starts on them. */
+    @Volatile var sessionStarts = true
+
     fun stop() = server.shutdown()
 
     companion object {
@@ -163,6 +166,7 @@ class AiStandIn private constructor() {
                 webSocket.close(1000, "arrearage")
                 return
             }
+            if (!sessionStarts) return
             send(webSocket, "session.created") { putJsonObject("session") { put("id", "sess_${ids.incrementAndGet()}"); put("model", model) } }
         }
 
@@ -173,7 +177,7 @@ class AiStandIn private constructor() {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val event = Json.parseToJsonElement(text).jsonObject
             when (event.str("type")) {
-                "session.update" -> {
+                "session.update" -> if (sessionStarts) {
                     session = event["session"]!!.jsonObject
                     send(webSocket, "session.updated") { put("session", session) }
                 }

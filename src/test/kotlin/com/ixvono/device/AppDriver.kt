@@ -1,5 +1,9 @@
 package com.ixvono.device
 
+import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -19,11 +23,14 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixvono.device.stubs.StandIns
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
+import java.net.URLConnection
 import java.time.Duration
 
 /**
@@ -35,6 +42,15 @@ class AppDriver(private val rule: ComposeTestRule) {
     private val shotDir = File(System.getProperty("shots", "target/screenshots")).absoluteFile
 
     fun launch(uri: String? = null): AppDriver {
+        // Classes outlive a test under Robolectric, so a new test's app starts as a new process would:
+        // without the view model factory and the prefs DataStore that an earlier test's app cached.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        if (app !== lastApp) {
+            lastApp = app
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            val prefs = Class.forName("com.ixvono.device.data.prefs.AppPrefsKt").getDeclaredField("appPrefs\$delegate").apply { isAccessible = true }.get(null)
+            prefs.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(prefs, null)
+        }
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         uri?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         scenario = ActivityScenario.launch(intent)
@@ -58,6 +74,13 @@ class AppDriver(private val rule: ComposeTestRule) {
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             "wait" -> settle(arg.toLong())
             "shot" -> shot(arg)
+            // pick <file>: answers the open file picker with that file, as a content URI
+            "pick" -> pick(File(arg).takeIf { it.exists() } ?: File("..", arg))
+            // watch <ms> [name]: for that long, prints the texts whenever they change (and shoots name-1, name-2...)
+            "watch" -> watch(arg.substringBefore(' ').toLong(), arg.substringAfter(' ', ""))
+            // notes: prints the notes the app has saved (the AI tools' 保存)
+            "notes" -> ApplicationProvider.getApplicationContext<IxvonoApp>().database.openHelper.readableDatabase
+                .query("SELECT type, content FROM notes").use { c -> while (c.moveToNext()) println("== note [${c.getString(0)}]: ${c.getString(1)}") }
             else -> StandIns.step(cmd, arg) ?: error("unknown step: $line")
         }
         settle(300)
@@ -113,6 +136,42 @@ class AppDriver(private val rule: ComposeTestRule) {
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== screenshot: ${out.path}")
         }
+    }
+
+    /** The texts seen on screen within [ms], each change once, in order. */
+    fun watch(ms: Long, name: String = ""): List<List<String>> {
+        val seen = mutableListOf<List<String>>()
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            val now = screen()
+            if (now != seen.lastOrNull()) {
+                seen += now
+                println("== watch: " + now.joinToString(" | "))
+                if (name.isNotEmpty()) shot("$name-${seen.size}")
+            }
+            settle(30)
+        }
+        return seen
+    }
+
+    /** The system's file picker: a content URI of [file], typed by its name, goes back to the app. */
+    private fun pick(file: File) = scenario.onActivity { activity ->
+        val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no file picker is open" }
+        val uri = Uri.parse("content://picked/${file.name}")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        ShadowContentResolver.registerProviderInternal("picked", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = URLConnection.guessContentTypeFromName(uri.lastPathSegment)
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+            override fun insert(u: Uri, v: ContentValues?) = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    companion object {
+        private var lastApp: Application? = null
     }
 
     /** Signs in through the login screen with the code the backend stand-in hands back. */
