@@ -31,6 +31,7 @@ class StandIns private constructor(
             val backend = BackendStandIn.start()
             System.setProperty("ixvono.backend", backend.url)
             val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+            PhoneAudio.listen()
             return StandIns(
                 backend,
                 AiStandIn.start(),
@@ -41,6 +42,13 @@ class StandIns private constructor(
 
         /** A steps-file command that a stand-in plays; null when unknown. */
         fun step(cmd: String, arg: String): Unit? = when (cmd) {
+            // mic <wav> [words]: the phone's microphone hears that WAV (espeak-ng first voices the words into it)
+            "mic" -> PhoneAudio.feedWav(File(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
+            // speaker <wav>: saves what the app has played since the last such step
+            "speaker" -> PhoneAudio.takeSpeaker().let { (pcm, rate) ->
+                File(arg).apply { absoluteFile.parentFile.mkdirs() }.writeBytes(PhoneAudio.wav(pcm, rate))
+                println("== speaker: ${"%.1f".format(pcm.size / 2.0 / rate)} s of audio in $arg")
+            }
             // transcript <text>: a recording transcribed now, as a pendant sync would store it
             "transcript" -> ApplicationProvider.getApplicationContext<IxvonoApp>().transcriptRepo.let { repo ->
                 runBlocking { repo.upsert(TranscriptEntity("rec_${System.nanoTime()}.wav", System.currentTimeMillis() / 1000, text = arg)) }

@@ -50,6 +50,9 @@ class AiStandIn private constructor() {
     /** Set only by a test's own call: realtime sockets open, but no session starts on them. */
     @Volatile var sessionStarts = true
 
+    /** Set only by a test's own call: how long a realtime reply takes to start. */
+    @Volatile var thinkMs = 0L
+
     fun stop() = server.shutdown()
 
     companion object {
@@ -210,6 +213,7 @@ class AiStandIn private constructor() {
         }
 
         private fun respond(ws: WebSocket) {
+            Thread.sleep(thinkMs)
             val asked = said.lastOrNull() ?: ""
             val reply = if (asked.startsWith(READ_ALOUD)) asked.removePrefix(READ_ALOUD)
                 else "这是第 ${said.size} 句，你说：$asked"

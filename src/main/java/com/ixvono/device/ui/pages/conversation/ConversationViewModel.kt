@@ -512,9 +512,31 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         _uiState.update { it.copy(ttsPlaying = false) }
     }
 
-    /** Start a realtime turn, same as a glasses wake. */
+    /** Start a realtime turn, same as a glasses wake; the phone's microphone feeds it once the session is ready. */
     fun startRealtime() {
         startRealtimeTurn()
+        _uiState.update { it.copy(realtimeState = RealtimeState.CONNECTING) }
+        viewModelScope.launch {
+            while (realtimeClient?.ready == false) delay(100)
+            if (realtimeClient == null || !_uiState.value.realtimeActive) return@launch
+            _uiState.update { it.copy(realtimeState = RealtimeState.LISTENING) }
+            try {
+                // The mic runs while the turn does (stopRealtime cancels it too).
+                audioRecorder.start(onChunk = { pcm ->
+                    if (_uiState.value.realtimeActive) realtimeClient?.sendAudio(to24k(pcm)) else audioRecorder.cancel()
+                })
+            } catch (e: Exception) {
+                _uiState.update { it.copy(error = "录音异常: ${e.message?.take(60)}") }
+            }
+        }
+    }
+
+    /** The recorder's 16 kHz PCM at the 24 kHz the realtime session hears (GlassOpusDecoder's rate). */
+    private fun to24k(pcm: ByteArray): ByteArray {
+        val n = pcm.size / 2 * 3 / 2
+        return ByteArray(n * 2).also { out ->
+            for (i in 0 until n) { val j = i * 2 / 3 * 2; out[2 * i] = pcm[j]; out[2 * i + 1] = pcm[j + 1] }
+        }
     }
 
     fun stopRealtime() {
