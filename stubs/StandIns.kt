@@ -5,6 +5,11 @@
 package com.ixvono.device.stubs
 
 import androidx.test.core.app.ApplicationProvider
+import com.ixvono.device.IxvonoApp
+import com.ixvono.device.data.db.TranscriptEntity
+import com.ixvono.device.repository.FileRepository
+import java.io.File
+import kotlinx.coroutines.runBlocking
 
 class StandIns private constructor(
     val backend: BackendStandIn,
@@ -35,7 +40,24 @@ class StandIns private constructor(
             )
         }
 
-        /** A steps-file command that a stand-in plays (none yet); null when unknown. */
-        fun step(@Suppress("UNUSED_PARAMETER") cmd: String, @Suppress("UNUSED_PARAMETER") arg: String): Unit? = null
+        /** A steps-file command that a stand-in plays; null when unknown. */
+        fun step(cmd: String, arg: String): Unit? = when (cmd) {
+            "file" -> localFile(arg)
+            else -> null
+        }
+
+        /**
+         * file <category> <name> [text]: a local file of that category (recordings, photos, videos,
+         * documents) in the app's files, as a device sync leaves it; a recording's text becomes its
+         * transcript row.
+         */
+        fun localFile(arg: String) {
+            val (cat, name) = arg.split(' ')
+            val app = IxvonoApp.instance
+            val dir = File(app.filesDir, FileRepository.Category.valueOf(cat.uppercase()).dirs.first()).apply { mkdirs() }
+            File(dir, name).writeBytes(ByteArray(32_044))
+            val text = arg.split(' ', limit = 3).getOrNull(2) ?: return
+            runBlocking { app.database.transcriptDao().insertOrIgnore(TranscriptEntity(name, System.currentTimeMillis() / 1000, 1, text)) }
+        }
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixvono.device.stubs.StandIns
@@ -35,6 +36,12 @@ class AppDriver(private val rule: ComposeTestRule) {
     private val shotDir = File(System.getProperty("shots", "target/screenshots")).absoluteFile
 
     fun launch(uri: String? = null): AppDriver {
+        // Statics outlive a test's Application (lifecycle's AndroidViewModelFactory keeps the first one, the
+        // preferences DataStore the first one's files, so a login): each launch, before the app reads them, starts from none.
+        fun clear(owner: Class<*>, on: Any?, field: String) = owner.getDeclaredField(field).apply { isAccessible = true }.set(on, null)
+        clear(ViewModelProvider.AndroidViewModelFactory::class.java, null, "_instance")
+        val prefs = Class.forName("com.ixvono.device.data.prefs.AppPrefsKt").getDeclaredField("appPrefs\$delegate").apply { isAccessible = true }.get(null)
+        clear(prefs.javaClass, prefs, "INSTANCE")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         uri?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         scenario = ActivityScenario.launch(intent)

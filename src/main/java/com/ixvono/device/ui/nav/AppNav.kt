@@ -44,6 +44,8 @@ import androidx.navigation.navArgument
 import com.ixvono.device.IxvonoApp
 import com.ixvono.device.ui.pages.agents.AgentStoreScreen
 import com.ixvono.device.ui.pages.auth.LoginScreen
+import com.ixvono.device.ui.pages.content.CategoryDetailScreen
+import com.ixvono.device.ui.pages.content.FileManagerScreen
 import com.ixvono.device.ui.pages.datacenter.DataCenterScreen
 import com.ixvono.device.ui.pages.membership.MembershipScreen
 import com.ixvono.device.ui.pages.orders.IncrementCheckoutScreen
@@ -219,7 +221,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             composable("tools/todo", content = AppNavComposableSingletons.lambda5)
             composable("tools/minutes", content = AppNavComposableSingletons.lambda6)
             composable("tools/review", content = AppNavComposableSingletons.lambda7)
-            composable("file_manager", content = AppNavComposableSingletons.lambda8)
+            composable("file_manager") { FileManagerScreen(onNavigate = nav::navigate) }
             // 录音转录页，fileName 为路由参数
             composable(
                 route = "transcript/{fileName}",
@@ -230,8 +232,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             composable(
                 route = "category/{category}",
                 arguments = listOf(navArgument("category") { type = NavType.StringType }),
-                content = AppNavComposableSingletons.lambda11,
-            )
+            ) { entry -> CategoryDetailScreen(entry.arguments?.getString("category") ?: "录音", onNavigate = nav::navigate) }
             // 人物关系屏及新增 / 编辑人物表单
             composable("relation") { RelationScreen(onNavigate = nav::navigate) }
             // Without a personId this opens the create form. The route below with an id opens the

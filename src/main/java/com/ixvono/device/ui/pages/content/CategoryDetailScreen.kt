@@ -15,10 +15,10 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 /** The local files of one category, named by its label ("录音", "照片", "视频", "文档"). */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun CategoryDetailScreen(category: String, vm: CategoryDetailViewModel = viewModel()) {
+fun CategoryDetailScreen(category: String, vm: CategoryDetailViewModel = viewModel(), onNavigate: (String) -> Unit = {}) {
     LaunchedEffect(category) { vm.load(category) }
     val s by vm.s.collectAsState()
     Scaffold(topBar = { CenterAlignedTopAppBar(title = { Text(category) }) }) { padding ->
-        FileList(s.isLoading, s.files, Modifier.padding(padding))
+        FileList(s.isLoading, s.files, Modifier.padding(padding), onNavigate)
     }
 }

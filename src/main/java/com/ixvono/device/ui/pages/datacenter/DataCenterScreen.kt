@@ -76,6 +76,8 @@ fun DataCenterScreen(vm: DataCenterViewModel = viewModel(), onNavigate: (String)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("数据中心", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("文件管理", color = Color(0xFFD1D5DB), fontSize = 12.sp,
+                    modifier = Modifier.padding(start = 10.dp).clickable { onNavigate("file_manager") })
                 Spacer(Modifier.weight(1f))
                 // Combined device status pill
                 val pa = if (!state.pendantActivated) Color(0xFF94A3B8) else if (state.esp32Connected) Green else if (state.esp32Connecting) Color(0xFFFFC107) else Gray
@@ -163,6 +165,8 @@ fun DataCenterScreen(vm: DataCenterViewModel = viewModel(), onNavigate: (String)
                     Text(cat.icon, fontSize = 15.sp)
                     Text(cat.label, color = if (active) Brand else Gray, fontSize = 11.sp,
                         fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal)
+                    // The local files of this category, whichever device they came from.
+                    Text("${cat.count}", color = Gray, fontSize = 10.sp)
                 }
             }
         }
@@ -284,8 +288,9 @@ private fun playFile(file: DataCenterViewModel.FileItem, vm: DataCenterViewModel
 }
 
 /**
- * Looks in the photo, video, nested photo and sound folders in that order, and the first existing
- * file wins. The authority must match the manifest's "<packageName>.fileprovider" entry or
+ * Looks in the glasses' photo, video and nested photo folders, the sound folder, the glasses'
+ * documents and the top-level photo, video and document folders in that order, and the first
+ * existing file wins. The authority must match the manifest's "<packageName>.fileprovider" entry or
  * getUriForFile throws. FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the
  * application context. Failures, including no app to handle the type, are silently ignored.
  */
@@ -297,7 +302,11 @@ private fun openMediaFile(file: DataCenterViewModel.FileItem, mimeType: String) 
             java.io.File(ctx.filesDir, "glasses/photos/$localName"),
             java.io.File(ctx.filesDir, "glasses/videos/$localName"),
             java.io.File(ctx.filesDir, "glasses/glasses/photos/$localName"),
-            java.io.File(ctx.filesDir, "sounds/$localName"))
+            java.io.File(ctx.filesDir, "sounds/$localName"),
+            java.io.File(ctx.filesDir, "glasses/documents/$localName"),
+            java.io.File(ctx.filesDir, "photos/$localName"),
+            java.io.File(ctx.filesDir, "videos/$localName"),
+            java.io.File(ctx.filesDir, "documents/$localName"))
         val f = locations.firstOrNull { it.exists() } ?: return
         val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", f)
         val intent = Intent(Intent.ACTION_VIEW).apply { setDataAndType(uri, mimeType);

@@ -154,11 +154,13 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             appCtx.esp32SyncOrchestrator.state.collect { s ->
                 // Only IDLE, COMPLETE and ERROR count as not syncing; progress and message are copied
-                // in every phase.
+                // in every phase. ERROR shows the orchestrator's error text as the "错误" phase.
+                val err = s.phase == Esp32SyncOrchestrator.Phase.ERROR
                 _uiState.update { cur ->
                     cur.copy(
                         espSyncing = s.phase != Esp32SyncOrchestrator.Phase.IDLE && s.phase != Esp32SyncOrchestrator.Phase.COMPLETE && s.phase != Esp32SyncOrchestrator.Phase.ERROR,
-                        syncProgress = s.progress, syncMsg = s.message,
+                        syncProgress = s.progress, syncMsg = if (err) s.error ?: s.message else s.message,
+                        syncPhase = if (err) "错误" else cur.syncPhase,
                     )
                 }
                 // Lists reload on TRANSCRIBING as well as COMPLETE; the cache is cleared before loadTab.
@@ -173,12 +175,15 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
             appCtx.glassSyncOrchestrator.state.collect { s ->
                 val isSyncing = s.phase != GlassSyncOrchestrator.Phase.IDLE && s.phase != GlassSyncOrchestrator.Phase.COMPLETE && s.phase != GlassSyncOrchestrator.Phase.ERROR
                 // Outside syncing phases, the shared syncProgress and syncMsg keep their values, so
-                // ESP32 sync text is not overwritten. A negative deviceFileCount keeps the last total.
+                // ESP32 sync text is not overwritten; ERROR shows its error text as the "错误" phase.
+                // A negative deviceFileCount keeps the last total.
+                val err = s.phase == GlassSyncOrchestrator.Phase.ERROR
                 _uiState.update { cur ->
                     cur.copy(
                         glassSyncing = isSyncing,
                         syncProgress = if (isSyncing) s.progress else cur.syncProgress,
-                        syncMsg = if (isSyncing) s.message else cur.syncMsg,
+                        syncMsg = if (isSyncing) s.message else if (err) s.error ?: s.message else cur.syncMsg,
+                        syncPhase = if (err) "错误" else cur.syncPhase,
                         glassDeviceTotal = if (s.deviceFileCount >= 0) s.deviceFileCount else cur.glassDeviceTotal,
                     )
                 }
@@ -443,9 +448,8 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
     fun triggerSync() {
         // 同步期间 syncFlowActive 保持为 true, 结束(含异常)后复位
         viewModelScope.launch {
-            // Set inside the coroutine and reset in finally, so cancellation or an exception also
-            // clears it.
-            syncFlowActive = true
+            // Set by runSyncFlow once its own activation query is done (which it would skip
+            // otherwise), and reset in finally, so cancellation or an exception also clears it.
             try {
                 runSyncFlow()
             } finally {
@@ -486,6 +490,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
             }
             return
         }
+        syncFlowActive = true
 
         _uiState.update { it.copy(syncPhase = "准备", syncProgress = 0f, syncMsg = "断开旧连接...") }
 
