@@ -7,6 +7,7 @@ package com.ixvono.device.stubs
 import androidx.test.core.app.ApplicationProvider
 import com.ixvono.device.IxvonoApp
 import com.ixvono.device.data.db.TranscriptEntity
+import com.ixvono.device.repository.FileRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
 
@@ -54,7 +55,22 @@ class StandIns private constructor(
                 runBlocking { repo.upsert(TranscriptEntity("rec_${System.nanoTime()}.wav", System.currentTimeMillis() / 1000, text = arg)) }
                 repo.invalidateContextCache()
             }
+            "file" -> localFile(arg)
             else -> null
+        }
+
+        /**
+         * file <category> <name> [text]: a local file of that category (recordings, photos, videos,
+         * documents) in the app's files, as a device sync leaves it; a recording's text becomes its
+         * transcript row.
+         */
+        fun localFile(arg: String) {
+            val (cat, name) = arg.split(' ')
+            val app = IxvonoApp.instance
+            val dir = File(app.filesDir, FileRepository.Category.valueOf(cat.uppercase()).dirs.first()).apply { mkdirs() }
+            File(dir, name).writeBytes(ByteArray(32_044))
+            val text = arg.split(' ', limit = 3).getOrNull(2) ?: return
+            runBlocking { app.database.transcriptDao().insertOrIgnore(TranscriptEntity(name, System.currentTimeMillis() / 1000, 1, text)) }
         }
     }
 }
