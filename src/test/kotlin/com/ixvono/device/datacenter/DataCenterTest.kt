@@ -60,7 +60,8 @@ class DataCenterTest {
         assertTrue(ui.waitFor("ESP32 BLE 异常"))
 
         ui.steps("tap 文件管理")
-        assertTrue(listOf(rec, "IMG_20250301_101500.jpg", "VID_20250301_110000.mp4", "周报.txt").all { it in ui.screen() })
+        assertTrue(ui.waitFor("周报.txt"))
+        assertTrue(ui.screen().toString(), listOf(rec, "IMG_20250301_101500.jpg", "VID_20250301_110000.mp4", "周报.txt").all { it in ui.screen() })
         ui.steps("tap 照片")
         assertTrue("IMG_20250301_101500.jpg" in ui.screen() && rec !in ui.screen())
         ui.steps("back", "tap $rec")
