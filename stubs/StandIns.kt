@@ -5,6 +5,11 @@
 package com.ixvono.device.stubs
 
 import androidx.test.core.app.ApplicationProvider
+import com.ixvono.device.IxvonoApp
+import com.ixvono.device.data.db.TranscriptEntity
+import com.ixvono.device.repository.FileRepository
+import java.io.File
+import kotlinx.coroutines.runBlocking
 
 class StandIns private constructor(
     val backend: BackendStandIn,
@@ -27,6 +32,7 @@ class StandIns private constructor(
             val backend = BackendStandIn.start()
             System.setProperty("ixvono.backend", backend.url)
             val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+            PhoneAudio.listen()
             return StandIns(
                 backend,
                 AiStandIn.start(),
@@ -35,7 +41,36 @@ class StandIns private constructor(
             )
         }
 
-        /** A steps-file command that a stand-in plays (none yet); null when unknown. */
-        fun step(@Suppress("UNUSED_PARAMETER") cmd: String, @Suppress("UNUSED_PARAMETER") arg: String): Unit? = null
+        /** A steps-file command that a stand-in plays; null when unknown. */
+        fun step(cmd: String, arg: String): Unit? = when (cmd) {
+            // mic <wav> [words]: the phone's microphone hears that WAV (espeak-ng first voices the words into it)
+            "mic" -> PhoneAudio.feedWav(File(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
+            // speaker <wav>: saves what the app has played since the last such step
+            "speaker" -> PhoneAudio.takeSpeaker().let { (pcm, rate) ->
+                File(arg).apply { absoluteFile.parentFile.mkdirs() }.writeBytes(PhoneAudio.wav(pcm, rate))
+                println("== speaker: ${"%.1f".format(pcm.size / 2.0 / rate)} s of audio in $arg")
+            }
+            // transcript <text>: a recording transcribed now, as a pendant sync would store it
+            "transcript" -> ApplicationProvider.getApplicationContext<IxvonoApp>().transcriptRepo.let { repo ->
+                runBlocking { repo.upsert(TranscriptEntity("rec_${System.nanoTime()}.wav", System.currentTimeMillis() / 1000, text = arg)) }
+                repo.invalidateContextCache()
+            }
+            "file" -> localFile(arg)
+            else -> null
+        }
+
+        /**
+         * file <category> <name> [text]: a local file of that category (recordings, photos, videos,
+         * documents) in the app's files, as a device sync leaves it; a recording's text becomes its
+         * transcript row.
+         */
+        fun localFile(arg: String) {
+            val (cat, name) = arg.split(' ')
+            val app = IxvonoApp.instance
+            val dir = File(app.filesDir, FileRepository.Category.valueOf(cat.uppercase()).dirs.first()).apply { mkdirs() }
+            File(dir, name).writeBytes(ByteArray(32_044))
+            val text = arg.split(' ', limit = 3).getOrNull(2) ?: return
+            runBlocking { app.database.transcriptDao().insertOrIgnore(TranscriptEntity(name, System.currentTimeMillis() / 1000, 1, text)) }
+        }
     }
 }

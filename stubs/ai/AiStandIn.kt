@@ -47,6 +47,12 @@ class AiStandIn private constructor() {
     /** Set only by a test's own call: a realtime socket then answers with an arrearage error. */
     @Volatile var overdue = false
 
+    /** Set only by a test's own call: realtime sockets open, but no session starts on them. */
+    @Volatile var sessionStarts = true
+
+    /** Set only by a test's own call: how long a realtime reply takes to start. */
+    @Volatile var thinkMs = 0L
+
     fun stop() = server.shutdown()
 
     companion object {
@@ -163,6 +169,7 @@ class AiStandIn private constructor() {
                 webSocket.close(1000, "arrearage")
                 return
             }
+            if (!sessionStarts) return
             send(webSocket, "session.created") { putJsonObject("session") { put("id", "sess_${ids.incrementAndGet()}"); put("model", model) } }
         }
 
@@ -173,7 +180,7 @@ class AiStandIn private constructor() {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val event = Json.parseToJsonElement(text).jsonObject
             when (event.str("type")) {
-                "session.update" -> {
+                "session.update" -> if (sessionStarts) {
                     session = event["session"]!!.jsonObject
                     send(webSocket, "session.updated") { put("session", session) }
                 }
@@ -206,6 +213,7 @@ class AiStandIn private constructor() {
         }
 
         private fun respond(ws: WebSocket) {
+            Thread.sleep(thinkMs)
             val asked = said.lastOrNull() ?: ""
             val reply = if (asked.startsWith(READ_ALOUD)) asked.removePrefix(READ_ALOUD)
                 else "这是第 ${said.size} 句，你说：$asked"
