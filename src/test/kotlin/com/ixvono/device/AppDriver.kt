@@ -1,5 +1,9 @@
 package com.ixvono.device
 
+import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -14,9 +18,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -25,7 +29,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixvono.device.stubs.StandIns
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
+import java.net.URLConnection
 import java.time.Duration
 
 /**
@@ -36,13 +42,20 @@ class AppDriver(private val rule: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
     private val shotDir = File(System.getProperty("shots", "target/screenshots")).absoluteFile
 
+    init {
+        // Classes outlive a test under Robolectric, so a new test's app starts as a new process would:
+        // without the view model factory and the prefs DataStore that an earlier test's app cached.
+        // (Done when the driver is made, so a test may write the app's prefs before it launches.)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        if (app !== lastApp) {
+            lastApp = app
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            val prefs = Class.forName("com.ixvono.device.data.prefs.AppPrefsKt").getDeclaredField("appPrefs\$delegate").apply { isAccessible = true }.get(null)
+            prefs.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(prefs, null)
+        }
+    }
+
     fun launch(uri: String? = null): AppDriver {
-        // Statics outlive a test's Application (lifecycle's AndroidViewModelFactory keeps the first one, the
-        // preferences DataStore the first one's files, so a login): each launch, before the app reads them, starts from none.
-        fun clear(owner: Class<*>, on: Any?, field: String) = owner.getDeclaredField(field).apply { isAccessible = true }.set(on, null)
-        clear(ViewModelProvider.AndroidViewModelFactory::class.java, null, "_instance")
-        val prefs = Class.forName("com.ixvono.device.data.prefs.AppPrefsKt").getDeclaredField("appPrefs\$delegate").apply { isAccessible = true }.get(null)
-        clear(prefs.javaClass, prefs, "INSTANCE")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         uri?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         scenario = ActivityScenario.launch(intent)
@@ -55,8 +68,7 @@ class AppDriver(private val rule: ComposeTestRule) {
         val cmd = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "").trim()
         when (cmd) {
-            // Scrolled into view first where it sits in a scrolling column, so the click lands on it.
-            "tap" -> first(hasText(arg)).apply { runCatching { performScrollTo() } }.performClick()
+            "tap" -> first(hasText(arg)).performClick()
             "tapdesc" -> first(hasContentDescription(arg)).performClick()
             "taptag" -> first(hasTestTag(arg)).performClick()
             // type <n> <text>: into the n-th text field on screen (1 = first)
@@ -70,6 +82,13 @@ class AppDriver(private val rule: ComposeTestRule) {
             // From here on the app's own timers (delays in screens) take wall-clock time, as on a phone,
             // instead of being skipped whenever the test waits for the app to settle.
             "realtime" -> rule.mainClock.autoAdvance = false
+            // pick <file>: answers the open file picker with that file, as a content URI
+            "pick" -> pick(File(arg).takeIf { it.exists() } ?: File("..", arg))
+            // watch <ms> [name]: for that long, prints the texts whenever they change (and shoots name-1, name-2...)
+            "watch" -> watch(arg.substringBefore(' ').toLong(), arg.substringAfter(' ', ""))
+            // notes: prints the notes the app has saved (the AI tools' 保存)
+            "notes" -> ApplicationProvider.getApplicationContext<IxvonoApp>().database.openHelper.readableDatabase
+                .query("SELECT type, content FROM notes").use { c -> while (c.moveToNext()) println("== note [${c.getString(0)}]: ${c.getString(1)}") }
             else -> StandIns.step(cmd, arg) ?: error("unknown step: $line")
         }
         settle(300)
@@ -79,7 +98,8 @@ class AppDriver(private val rule: ComposeTestRule) {
 
     private fun first(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).let { nodes ->
         check(nodes.fetchSemanticsNodes().isNotEmpty()) { "nothing on screen matches: ${matcher.description}" }
-        nodes[0]
+        // Scrolled into view first, as a person would, where it sits in a scrolling list.
+        nodes[0].also { n -> runCatching { n.performScrollTo() } }
     }
 
     /** Lets real time pass for the app's threads and the main looper's delayed work. */
@@ -113,7 +133,7 @@ class AppDriver(private val rule: ComposeTestRule) {
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "<$it>" }
             n.children.forEach(::walk)
         }
-        // Every window: the activity's and any open dialog's.
+        // Every root: the activity's and those of open dialogs.
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return texts
     }
@@ -122,11 +142,56 @@ class AppDriver(private val rule: ComposeTestRule) {
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            view.draw(canvas)
+            // Dialogs are windows of their own: drawn centred on top of the activity.
+            val wmg = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+            @Suppress("UNCHECKED_CAST")
+            val roots = wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<android.view.View>
+            roots.filter { it !== view && it.width > 0 }.forEach { d ->
+                canvas.drawColor(0x66000000)
+                canvas.save(); canvas.translate((view.width - d.width) / 2f, (view.height - d.height) / 2f); d.draw(canvas); canvas.restore()
+            }
             val out = File(shotDir, "$name.png").apply { parentFile?.mkdirs() }
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== screenshot: ${out.path}")
         }
+    }
+
+    /** The texts seen on screen within [ms], each change once, in order. */
+    fun watch(ms: Long, name: String = ""): List<List<String>> {
+        val seen = mutableListOf<List<String>>()
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            val now = screen()
+            if (now != seen.lastOrNull()) {
+                seen += now
+                println("== watch: " + now.joinToString(" | "))
+                if (name.isNotEmpty()) shot("$name-${seen.size}")
+            }
+            settle(30)
+        }
+        return seen
+    }
+
+    /** The system's file picker: a content URI of [file], typed by its name, goes back to the app. */
+    private fun pick(file: File) = scenario.onActivity { activity ->
+        val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no file picker is open" }
+        val uri = Uri.parse("content://picked/${file.name}")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        ShadowContentResolver.registerProviderInternal("picked", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = URLConnection.guessContentTypeFromName(uri.lastPathSegment)
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+            override fun insert(u: Uri, v: ContentValues?) = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    companion object {
+        private var lastApp: Application? = null
     }
 
     /** Signs in through the login screen with the code the backend stand-in hands back. */
