@@ -9,6 +9,8 @@ import com.ixvono.device.IxvonoApp
 import com.ixvono.device.data.db.TranscriptEntity
 import com.ixvono.device.repository.FileRepository
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 
 class StandIns private constructor(
@@ -17,6 +19,9 @@ class StandIns private constructor(
     val pendant: PendantStandIn?,
     val glasses: GlassesStandIn?,
 ) {
+    /** The device stand-ins' own view of their links, as (name: 已连接 / 未连接). */
+    fun links() = listOfNotNull(pendant, glasses).map { "(${it.name}: ${if (it.connected) "已连接" else "未连接"})" }
+
     fun stop() {
         backend.stop()
         ai.stop()
@@ -38,8 +43,10 @@ class StandIns private constructor(
                 AiStandIn.start(),
                 if ("pendant" in devices) PendantStandIn.attach(app) else null,
                 if ("glasses" in devices) GlassesStandIn.attach(app) else null,
-            )
+            ).also { current = it }
         }
+
+        @Volatile private var current: StandIns? = null
 
         /** A steps-file command that a stand-in plays; null when unknown. */
         fun step(cmd: String, arg: String): Unit? = when (cmd) {
@@ -54,6 +61,15 @@ class StandIns private constructor(
             "transcript" -> ApplicationProvider.getApplicationContext<IxvonoApp>().transcriptRepo.let { repo ->
                 runBlocking { repo.upsert(TranscriptEntity("rec_${System.nanoTime()}.wav", System.currentTimeMillis() / 1000, text = arg)) }
                 repo.invalidateContextCache()
+            }
+            // press <wav> [words]: the glasses' wake button, then their microphone hears that WAV (voiced
+            // as with mic) and 5 s of a quiet room (soft noise, below the speech level of the AI's VAD)
+            "press" -> PhoneAudio.readWav(File(arg.substringBefore(' ')), arg.substringAfter(' ', "")).let { (pcm, rate) ->
+                val speech = PhoneAudio.resample(pcm, rate, 16_000)
+                val room = java.util.Random(1)
+                val samples = ShortArray(speech.size / 2 + 80_000) { room.nextInt(-550, 550).toShort() }
+                ByteBuffer.wrap(speech).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples, 0, speech.size / 2)
+                checkNotNull(current?.glasses) { "no glasses: add a line 'with glasses'" }.pressWakeButton(samples)
             }
             "file" -> localFile(arg)
             else -> null

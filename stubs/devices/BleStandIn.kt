@@ -40,6 +40,8 @@ abstract class BleStandIn(
     }
     @Volatile private var link: Pair<BluetoothGatt, BluetoothGattCallback>? = null
     private val subscribed = ConcurrentHashMap.newKeySet<UUID>()
+    /** Whether the app holds a link to this device, as the device sees it. */
+    val connected get() = link != null
 
     init {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter

@@ -38,7 +38,10 @@ object PhoneAudio {
     }
 
     /** Feeds a 16-bit PCM WAV (first channel); with [words], espeak-ng first voices them into [wav]. */
-    fun feedWav(wav: File, words: String = "") {
+    fun feedWav(wav: File, words: String = "") = readWav(wav, words).let { (pcm, rate) -> feed(pcm, rate) }
+
+    /** A 16-bit PCM WAV's first channel and its rate; with [words], espeak-ng first voices them into [wav]. */
+    fun readWav(wav: File, words: String = ""): Pair<ByteArray, Int> {
         if (words.isNotBlank()) {
             wav.absoluteFile.parentFile.mkdirs()
             check(ProcessBuilder("espeak-ng", "-v", "cmn", "-w", wav.path, words).start().waitFor() == 0) { "espeak-ng failed" }
@@ -46,7 +49,7 @@ object PhoneAudio {
         val b = wav.readBytes()
         val channels = le(b, 22, 2)
         val data = b.copyOfRange(44, b.size)
-        feed(ByteArray(data.size / channels / 2 * 2) { i -> data[i / 2 * 2 * channels + i % 2] }, le(b, 24, 4))
+        return ByteArray(data.size / channels / 2 * 2) { i -> data[i / 2 * 2 * channels + i % 2] } to le(b, 24, 4)
     }
 
     /** Writes PCM as a 16-bit mono WAV. */
@@ -59,7 +62,7 @@ object PhoneAudio {
         return h + pcm
     }
 
-    private fun resample(pcm: ByteArray, from: Int, to: Int): ByteArray {
+    fun resample(pcm: ByteArray, from: Int, to: Int): ByteArray {
         val n = (pcm.size / 2L * to / from).toInt()
         return ByteArray(n * 2) { i -> pcm[((i / 2).toLong() * from / to).toInt() * 2 + i % 2] }
     }

@@ -2,6 +2,9 @@ package com.ixvono.device
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -24,11 +27,14 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixvono.device.stubs.StandIns
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 import java.net.URLConnection
@@ -41,6 +47,8 @@ import java.time.Duration
 class AppDriver(private val rule: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
     private val shotDir = File(System.getProperty("shots", "target/screenshots")).absoluteFile
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var startId = 0
 
     init {
         // Classes outlive a test under Robolectric, so a new test's app starts as a new process would:
@@ -77,6 +85,9 @@ class AppDriver(private val rule: ComposeTestRule) {
             // toggle <n>: the n-th checkbox or switch on screen
             "toggle" -> rule.onAllNodes(isToggleable())[arg.toInt() - 1].performClick()
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            // home: the app goes to the background (its activity is stopped); open: it comes back
+            "home" -> scenario.moveToState(Lifecycle.State.CREATED)
+            "open" -> scenario.moveToState(Lifecycle.State.RESUMED)
             "wait" -> settle(arg.toLong())
             "shot" -> shot(arg)
             // From here on the app's own timers (delays in screens) take wall-clock time, as on a phone,
@@ -107,10 +118,26 @@ class AppDriver(private val rule: ComposeTestRule) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            services()
             if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeBy(50)
             Thread.sleep(50)
         }
         rule.waitForIdle()
+    }
+
+    /**
+     * Android's part for the app's own services: one the app starts is created and gets the start
+     * command; one the app stops, or that stops itself, is destroyed.
+     */
+    private fun services() {
+        val system = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        generateSequence { system.nextStartedService }.forEach { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, ++startId)
+        }
+        generateSequence { system.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+        services.values.removeAll { c -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
     }
 
     /** Waits up to [ms] until [text] is on screen; true when it is. */
@@ -123,8 +150,9 @@ class AppDriver(private val rule: ComposeTestRule) {
         return false
     }
 
-    /** The texts on screen, in order: [typed text], [x]/[ ] toggles, <content descriptions>. */
+    /** The texts on screen, in order: [typed text], [x]/[ ] toggles, <content descriptions>; none in the background. */
     fun screen(): List<String> {
+        if (scenario.state != Lifecycle.State.RESUMED) return emptyList()
         val texts = mutableListOf<String>()
         fun walk(n: SemanticsNode) {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
@@ -137,6 +165,10 @@ class AppDriver(private val rule: ComposeTestRule) {
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return texts
     }
+
+    /** The notifications the app shows, as {title: text}. */
+    fun notifications() = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(NotificationManager::class.java))
+        .allNotifications.map { "{${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}}" }
 
     fun shot(name: String) {
         scenario.onActivity { activity ->
@@ -163,7 +195,7 @@ class AppDriver(private val rule: ComposeTestRule) {
         val seen = mutableListOf<List<String>>()
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            val now = screen()
+            val now = screen() + notifications()
             if (now != seen.lastOrNull()) {
                 seen += now
                 println("== watch: " + now.joinToString(" | "))

@@ -31,10 +31,10 @@ class RunApp {
         val standIns = StandIns.start(lines.filter { it.startsWith("with ") }.map { it.removePrefix("with ").trim() })
         try {
             val app = AppDriver(rule).launch(System.getProperty("uri"))
-            println("== after \"start\": " + app.screen().joinToString(" | "))
+            println("== after \"start\": " + (app.screen() + app.notifications() + standIns.links()).joinToString(" | "))
             for (line in lines.filterNot { it.startsWith("with ") }) {
                 app.step(line)
-                println("== after \"$line\": " + app.screen().joinToString(" | "))
+                println("== after \"$line\": " + (app.screen() + app.notifications() + standIns.links()).joinToString(" | "))
             }
             if (lines.none { it.startsWith("shot") }) app.shot("app-start")
         } finally {

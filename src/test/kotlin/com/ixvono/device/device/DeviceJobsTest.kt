@@ -7,7 +7,6 @@ import com.ixvono.device.AppDriver
 import com.ixvono.device.IxvonoApp
 import com.ixvono.device.device.ble.BleManager.State.CONNECTED
 import com.ixvono.device.device.ble.BleManager.State.DISCONNECTED
-import com.ixvono.device.service.GlassAiForegroundService
 import com.ixvono.device.stubs.StandIns
 import java.io.File
 import java.time.Duration
@@ -77,12 +76,11 @@ class DeviceJobsTest {
         driver.step("tap 翻译教学")
         assertTrue(until { pendant.capture == "translate_capture 2" })
 
+        // The wake switch starts and stops the background service (its notification).
         driver.step("toggle 1")
-        val started = shadowOf(app).nextStartedService
-        assertEquals(GlassAiForegroundService.ACTION_START, started.action)
-        assertEquals(GlassAiForegroundService::class.java.name, started.component!!.className)
+        assertTrue(until { "{待命中: 眼镜已连接，可语音唤醒}" in driver.notifications() })
         driver.step("toggle 1")
-        assertEquals(GlassAiForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertTrue(until { driver.notifications().isEmpty() })
 
         // The status is asked with each remembered address, never with an empty one.
         val asked = standIns.backend.asked

@@ -78,6 +78,7 @@ class RelationsSettingsTest {
         val ui = AppDriver(rule).launch()
         ui.step("tap 用户协议与隐私政策")
         assertFalse(ui.screen().toString(), "获取验证码" in ui.screen())
+        assertTrue("用户协议与隐私政策" in ui.screen() && ui.screen().any { "短信验证码登录" in it })
         ui.step("back")
         assertTrue(ui.waitFor("获取验证码"))
         ui.step("tap 联系我们")
