@@ -31,10 +31,11 @@ class RunApp {
         val standIns = StandIns.start(lines.filter { it.startsWith("with ") }.map { it.removePrefix("with ").trim() })
         try {
             val app = AppDriver(rule).launch(System.getProperty("uri"))
-            println("== after \"start\": " + (app.screen() + app.notifications() + standIns.links()).joinToString(" | "))
+            fun show(step: String) = println("== after \"$step\": " + (app.screen() + app.notifications() + standIns.links()).joinToString(" | "))
+            show("start")
             for (line in lines.filterNot { it.startsWith("with ") }) {
                 app.step(line)
-                println("== after \"$line\": " + (app.screen() + app.notifications() + standIns.links()).joinToString(" | "))
+                show(line)
             }
             if (lines.none { it.startsWith("shot") }) app.shot("app-start")
         } finally {
