@@ -48,6 +48,10 @@ class GlassAiForegroundService : Service() {
         const val ACTION_START = "com.ixvono.device.GLASS_AI_START"
         const val ACTION_STOP = "com.ixvono.device.GLASS_AI_STOP"
 
+        /** True from ACTION_START until the service is destroyed. */
+        @Volatile var running = false
+            private set
+
         fun start(context: Context) {
             val intent = Intent(context, GlassAiForegroundService::class.java).apply {
                 action = ACTION_START
@@ -130,6 +134,7 @@ class GlassAiForegroundService : Service() {
                     buildNotification("待命中", "眼镜已连接，可语音唤醒")
                 )
                 attachGlassAi()
+                running = true
             }
             ACTION_WAKE -> {
                 Log.i(TAG, "Manual wake triggered")
@@ -154,6 +159,7 @@ class GlassAiForegroundService : Service() {
         realtimeClient?.disconnect()
         realtimeClient = null
         scope.cancel()
+        running = false
         super.onDestroy()
     }
 

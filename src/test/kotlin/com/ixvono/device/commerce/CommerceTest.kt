@@ -5,8 +5,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.ixvono.device.AppDriver
+import com.ixvono.device.IxvonoApp
+import com.ixvono.device.ui.pages.orders.IncrementCheckoutViewModel
 import com.ixvono.device.stubs.StandIns
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -72,5 +75,18 @@ class CommerceTest {
         standIns.backend.markPaid(app.orderId())
         app.step("back")
         app.check("积分 981")
+    }
+
+    @Test
+    fun fewerMonthsCapThePointsAlreadyChosen() {
+        val app = AppDriver(rule).launch().apply { login(phone); check("<我>") }
+        standIns.backend.addPoints(phone, 1000)
+        val vm = IncrementCheckoutViewModel(IxvonoApp.instance).apply { init("model_qwen_10m", 3) }
+        app.settle(1500)
+        vm.selectMonths(3); vm.setPointsToUse(1000)
+        assertEquals(59, vm.s.value.pointsToUse)
+        // One month of ¥9.90 allows 19 points.
+        vm.selectMonths(1)
+        assertEquals(19, vm.s.value.pointsToUse)
     }
 }

@@ -52,6 +52,8 @@ import com.ixvono.device.IxvonoApp
 import com.ixvono.device.device.ble.BleManager
 import com.ixvono.device.protocol.esp32.Esp32Action
 import com.ixvono.device.protocol.esp32.Esp32Response
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -89,14 +91,15 @@ fun PowerDiagnosticsScreen() {
     val samples = remember { mutableStateOf<List<DutySample>>(emptyList()) }
     val polling = remember { mutableStateOf(false) }
     val unsupported = remember { mutableStateOf(false) }
+    val pollJob = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
 
-    fun stopPoll() { polling.value = false }
+    fun stopPoll() { polling.value = false; pollJob.value?.cancel() }
 
     suspend fun fetchOnce() {
-        // `connected` is the value read at the last composition, so a fetch started while
-        // disconnected does nothing.
-        if (!connected) return
+        // The link state is read now, not at a composition, so a fetch while disconnected does
+        // nothing.
+        if (connState.value != BleManager.State.CONNECTED) return
         try {
             app.esp32Ble.sendCommand(Esp32Action.WIFI_STATS)
             // Waits at most 5000 ms for the first WifiStats or Unknown response. Other response
@@ -123,8 +126,10 @@ fun PowerDiagnosticsScreen() {
                 is Esp32Response.Unknown -> { unsupported.value = true; stopPoll() }
                 else -> { /* timeout，保留现有数据 */ }
             }
-        } catch (_: Exception) {
-            unsupported.value = true
+        } catch (e: Exception) {
+            // A cancellation ends the fetch; a failed send or wait is no answer from the firmware,
+            // so it stops polling without marking the firmware unsupported.
+            if (e is CancellationException) throw e
             stopPoll()
         }
     }
@@ -408,10 +413,9 @@ fun PowerDiagnosticsScreen() {
                     else {
                         // The flag is set before launching so the loop's first check passes.
                         polling.value = true
-                        scope.launch {
-                            // The loop ends once the flag is cleared, but only after the current
-                            // fetch and delay finish. It also ends when the composition's scope is
-                            // cancelled as the screen leaves.
+                        pollJob.value = scope.launch {
+                            // stopPoll clears the flag and cancels this loop at once. It also ends
+                            // when the composition's scope is cancelled as the screen leaves.
                             while (polling.value && isActive) {
                                 fetchOnce()
                                 delay(2000)

@@ -286,8 +286,8 @@ private fun playFile(file: DataCenterViewModel.FileItem, vm: DataCenterViewModel
         val f = java.io.File(ctx.filesDir, "sounds/$localName")
         if (!f.exists()) return
         MediaPlayer().apply {
-            setDataSource(f.absolutePath)
-            prepare(); start()
+            // A file that cannot be played releases this player before the error is swallowed.
+            try { setDataSource(f.absolutePath); prepare(); start() } catch (e: Exception) { release(); throw e }
             // When playback finishes on its own, the player releases itself and clears both the
             // screen's reference and the view model's playing name.
             setOnCompletionListener { it.release(); setMp(null); vm.setPlaying(null) }

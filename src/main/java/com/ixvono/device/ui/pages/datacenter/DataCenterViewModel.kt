@@ -466,7 +466,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
         when (val r = fetchActivation()) {
             is ActivationResult.Resolved -> {
                 pendant = r.pendant; glass = r.glass
-                _uiState.update { it.copy(pendantActivated = pendant, glassActivated = glass) }
+                applyActivation(pendant, glass)
             }
             ActivationResult.Unavailable -> {
                 // With no answer and nothing known to be activated, there is nothing to sync, so
@@ -716,7 +716,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
                 cache[tab]?.let { groups ->
                     cache[tab] = groups.map { grp ->
                         grp.copy(files = grp.files.filter { it.name != item.name },
-                            totalSize = grp.totalSize - item.size)
+                            totalSize = grp.totalSize - grp.files.filter { it.name == item.name }.sumOf { it.size })
                     }.filter { it.files.isNotEmpty() }
                 }
                 loadTab()

@@ -60,7 +60,7 @@ class DeviceManagerViewModel(app: Application) : AndroidViewModel(app) {
         val glassAiServiceEnabled: Boolean = false,
     )
 
-    private val _uiState = MutableStateFlow(UiState())
+    private val _uiState = MutableStateFlow(UiState(glassAiServiceEnabled = GlassAiForegroundService.running))
     val uiState: StateFlow<UiState> = _uiState.asStateFlow()
 
     init {
@@ -162,8 +162,8 @@ class DeviceManagerViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 切换眼镜后台 AI 前台服务 */
     fun toggleGlassAiService() {
-        // This flag changes only through this method and starts false in each new ViewModel; it is
-        // never read back from the service.
+        // Each new ViewModel reads this flag from the service; after that it changes only through
+        // this method.
         val cur = _uiState.value.glassAiServiceEnabled
         if (cur) {
             Log.i(TAG, "停止眼镜 AI 后台服务")

@@ -85,7 +85,11 @@ class IncrementCheckoutViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun selectMonths(m: Int) { _s.value = _s.value.copy(selectedMonths = m.coerceIn(1, _s.value.maxMonths)) }
+    fun selectMonths(m: Int) {
+        // Fewer months lower maxPoints, so points already chosen are capped again.
+        val st = _s.value.copy(selectedMonths = m.coerceIn(1, _s.value.maxMonths))
+        _s.value = st.copy(pointsToUse = st.pointsToUse.coerceAtMost(st.maxPoints))
+    }
 
     fun setPointsToUse(v: Int) {
         // The value is capped by both the balance and maxPoints. Negative values become 0.

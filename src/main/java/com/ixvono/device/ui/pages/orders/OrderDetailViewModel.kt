@@ -75,10 +75,11 @@ class OrderDetailViewModel(app: Application) : AndroidViewModel(app) {
                         )
                         if (!isDeploying) {
                             // stopPolling also cancels bind polling, which is restarted below only
-                            // when the status is "deployed".
+                            // when the status is "deployed". It cancels this loop too, so the QR
+                            // loads in a coroutine of its own.
                             stopPolling()
                             if (progress.status == "deployed") {
-                                loadWechatQr()
+                                viewModelScope.launch { loadWechatQr() }
                                 startBindPollingIfNeeded()
                             }
                         }

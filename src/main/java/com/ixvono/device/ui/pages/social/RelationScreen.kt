@@ -46,6 +46,7 @@ fun RelationScreen(onNavigate: (String) -> Unit, vm: RelationViewModel = viewMod
         val m = Modifier.padding(padding).fillMaxSize()
         when {
             s.isLoading -> Box(m, Alignment.Center) { CircularProgressIndicator() }
+            s.loadFailed -> Box(m, Alignment.Center) { Text("联系人加载失败", color = Color.Gray) }
             s.persons.isEmpty() -> Box(m, Alignment.Center) { Text("暂无联系人", color = Color.Gray) }
             else -> LazyColumn(m) {
                 items(s.persons) { p ->

@@ -15,6 +15,7 @@ class RelationViewModel(app: Application) : AndroidViewModel(app) {
         val persons: List<Person> = emptyList(),
         val isLoading: Boolean = true,
         val isPro: Boolean = false,
+        val loadFailed: Boolean = false,
     )
 
     private val _state = MutableStateFlow(UiState())
@@ -45,7 +46,7 @@ class RelationViewModel(app: Application) : AndroidViewModel(app) {
                     _state.value = _state.value.copy(isPro = isPro)
                 } catch (e: Exception) { /* subscription check failed, treat as non-pro */ }
             } catch (e: Exception) {
-                _state.value = UiState(isLoading = false)
+                _state.value = UiState(isLoading = false, loadFailed = true)
             }
         }
     }
