@@ -57,6 +57,8 @@ class PendantStandIn(context: Context) : BleStandIn(
     /** Test hooks: the next /audio reply is cut halfway through its body, or carries a wrong X-Crc32. */
     @Volatile var cutNextDownload = false
     @Volatile var spoilNextCrc = false
+    /** Test hook: the next set_http_key write is lost on the way, so the key is neither kept nor acknowledged. */
+    @Volatile var loseNextKey = false
 
     private val parser = Esp32FrameParser()
     private val bootMs = System.currentTimeMillis()
@@ -67,7 +69,9 @@ class PendantStandIn(context: Context) : BleStandIn(
 
     override fun onWrite(bytes: ByteArray) {
         for (json in parser.feed(bytes)) {
-            notify(Esp32BleUuids.TX, Esp32Frame.build(answer(JSONObject(json)).toString()))
+            val cmd = JSONObject(json)
+            if (loseNextKey && cmd.optString("action") == "set_http_key") { loseNextKey = false; continue }
+            notify(Esp32BleUuids.TX, Esp32Frame.build(answer(cmd).toString()))
         }
     }
 

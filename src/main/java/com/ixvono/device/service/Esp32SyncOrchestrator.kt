@@ -96,15 +96,19 @@ class Esp32SyncOrchestrator(
      * 是否正在同步中，通过 CAS 防止重复启动。
      */
     private val syncRunning = AtomicBoolean(false)
+    /** Counts the syncs started, so an old job's finally leaves a newer sync's flag alone. */
+    private val syncGeneration = AtomicInteger(0)
 
     /** 开始同步（需 BLE 已连接） */
     fun startSync() {
         // Only one sync may run at a time. Every exit path below, including the early BLE-state
-        // return and the job's finally block, resets this flag to false.
+        // return and the job's finally block, resets this flag to false, the finally block only
+        // while no newer sync has started since.
         if (!syncRunning.compareAndSet(false, true)) {
             AppLogger.w(TAG, "同步已在运行中，忽略重复请求")
             return
         }
+        val generation = syncGeneration.incrementAndGet()
         AppLogger.i(TAG, "开始同步流程")
 
         val bleState = esp32Ble.state.value
@@ -141,7 +145,7 @@ class Esp32SyncOrchestrator(
                 AppLogger.e(TAG, "同步失败", e)
                 _state.update { SyncState(Phase.ERROR, error = e.message) }
             } finally {
-                syncRunning.set(false)
+                if (syncGeneration.get() == generation) syncRunning.set(false)
                 try { SyncForegroundService.stop(IxvonoApp.instance) } catch (_: Exception) {}
                 // Failed and cancelled syncs leave the device's network too, not only finishSync.
                 IxvonoApp.instance.getSystemService(ConnectivityManager::class.java)?.bindProcessToNetwork(null)
@@ -158,10 +162,9 @@ class Esp32SyncOrchestrator(
         // Step 1: BLE 下发 AES 加密密钥（如果没有缓存的密钥）
         val aesKey: String = deviceRepo.getHttpAesKey()?.takeIf { it.isNotEmpty() }
             ?.also { AppLogger.i(TAG, "使用缓存的 AES 密钥，跳过 BLE 下发") } ?: run {
-            // The new key is stored before it is sent. Later syncs reuse it even if this BLE write
-            // or its ack fails.
+            // The new key is stored once the device acknowledges it, so a failed BLE write or a
+            // missing ack has the next sync send a new one.
             val newKey = Crypto.randomKeyB64()
-            deviceRepo.setHttpAesKey(newKey)
             _state.update { SyncState(Phase.BLE_KEY, "下发加密密钥…") }
             try {
                 esp32Ble.sendCommand(Esp32Action.SET_HTTP_KEY, newKey)
@@ -169,6 +172,7 @@ class Esp32SyncOrchestrator(
                 // way.
                 val response = waitForResponse(5000) { it is Esp32Response.SetHttpKeyAck && it.ok }
                 if (response != null) {
+                    deviceRepo.setHttpAesKey(newKey)
                     AppLogger.i(TAG, "set_http_key 已确认")
                 } else {
                     AppLogger.i(TAG, "set_http_key 未收到回执")

@@ -9,6 +9,7 @@ import com.ixvono.device.protocol.glass.buildTakePhoto
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -112,6 +113,7 @@ class GlassPhotoService(
             Log.i(TAG, "照片已保存: ${file.absolutePath} (${photo.data.size} 字节)")
             file
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "BLE 拍照失败: ${e.message}", e)
             _progress.value = PhotoProgress(State.ERROR)
             null
@@ -200,6 +202,7 @@ class GlassPhotoService(
 
         val request = Request.Builder().url(url).build()
         val response = httpClient.newCall(request).execute()
+        if (!response.isSuccessful) { response.close(); throw IOException("HTTP ${response.code}") }
         val bytes = response.body?.bytes() ?: throw IOException("empty body")
 
         outputDir.mkdirs()

@@ -300,6 +300,7 @@ class GlassSyncOrchestrator(
                 val resp = client.newCall(okhttp3.Request.Builder().url(url).build()).execute()
                 if (!resp.isSuccessful) {
                     AppLogger.w(TAG, "HTTP ${resp.code}: $url")
+                    resp.close()
                     continue
                 }
                 val body = resp.body?.string() ?: continue
@@ -330,11 +331,12 @@ class GlassSyncOrchestrator(
                         if (directPaths != null && directPaths.length() > 0) {
                             for (i in 0 until directPaths.length()) {
                                 val obj = directPaths.optJSONObject(i)
-                                // optString never returns null, so an object element adds its
-                                // name, or "" when it has none. getString is reached only for
-                                // non-object elements. If it throws, the JSON strategy is
-                                // abandoned and HTML parsing is tried.
-                                files.add(obj?.optString("name") ?: directPaths.getString(i) ?: continue)
+                                // optString never returns null, so an object element gives its
+                                // name, or "" when it has none, which is skipped. getString is
+                                // reached only for non-object elements. If it throws, the JSON
+                                // strategy is abandoned and HTML parsing is tried.
+                                val name = obj?.optString("name") ?: directPaths.getString(i) ?: continue
+                                if (name.isNotEmpty()) files.add(name)
                             }
                         }
                     }
@@ -397,8 +399,8 @@ class GlassSyncOrchestrator(
         for (fullUrl in listOf("http://$GLASS_IP/$encoded", "http://$GLASS_IP/DCIM/100HUNTI/$encoded")) {
             try {
                 val resp = client.newCall(okhttp3.Request.Builder().url(fullUrl).build()).execute()
-                if (resp.code != 200) { lastErr = "HTTP ${resp.code}"; continue }
-                val bytes = resp.body?.bytes() ?: continue
+                if (resp.code != 200) { lastErr = "HTTP ${resp.code}"; resp.close(); continue }
+                val body = resp.body ?: continue
 
                 val subDir = when {
                     safeName.endsWith(".jpg", true) || safeName.endsWith(".jpeg", true) ||
@@ -408,10 +410,13 @@ class GlassSyncOrchestrator(
                     else -> "documents"
                 }
                 val targetDir = File(dir, subDir).apply { mkdirs() }
-                // The whole body is held in memory, and an existing local file with the same name
-                // is overwritten.
-                FileOutputStream(File(targetDir, safeName)).use { it.write(bytes) }
-                AppLogger.i(TAG, "downloaded $safeName (${bytes.size}B)")
+                // The body is streamed to the file, and an existing local file with the same name
+                // is overwritten. A transfer cut midway leaves no partial file.
+                val target = File(targetDir, safeName)
+                val size = try {
+                    FileOutputStream(target).use { out -> body.byteStream().use { it.copyTo(out) } }
+                } catch (e: IOException) { target.delete(); throw e }
+                AppLogger.i(TAG, "downloaded $safeName (${size}B)")
                 return@withContext
             } catch (e: Exception) {
                 lastErr = e.message ?: "unknown"

@@ -198,6 +198,7 @@ class SyncManager {
             if (!response.isSuccessful) {
                 AppLogger.w(TAG, "download $fileName: HTTP ${response.code}")
                 _progress.update { it.copy(state = SyncState.ERROR, error = "HTTP ${response.code}") }
+                response.close()
                 return@withContext null
             }
 
@@ -238,7 +239,7 @@ class SyncManager {
             }
 
             // Write to file (resume-aware)
-            if (resumeOffset > 0) {
+            if (resumeOffset > 0 && tmpFile.exists()) {
                 RandomAccessFile(tmpFile, "rw").use { raf ->
                     raf.seek(resumeOffset)
                     raf.write(data)

@@ -191,7 +191,9 @@ class WifiConnector(private val context: Context) {
                         AppLogger.w(TAG, "specifier onLost")
                     }
                 }
-                // Only the latest attempt's callback is kept; earlier attempts overwrite it.
+                // Only the latest attempt's callback is kept; the earlier one is unregistered, which
+                // releases its request.
+                activeCallback?.let { try { connectivityManager?.unregisterNetworkCallback(it) } catch (_: Exception) {} }
                 activeCallback = cb
 
                 // 120s 超时，等待用户在弹窗中确认
@@ -283,6 +285,8 @@ class WifiConnector(private val context: Context) {
                 if (deviceNetwork == network) deviceNetwork = null
             }
         }
+        activeCallback?.let { try { connectivityManager?.unregisterNetworkCallback(it) } catch (_: Exception) {} }
+        activeCallback = cb
         connectivityManager?.requestNetwork(request, cb, timeoutMs.toInt())
         AppLogger.i(TAG, "glasses specifier requested")
         // Waits as long as the requestNetwork timeout passed above; the 30 s default gives 30 000

@@ -14,6 +14,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,6 +93,52 @@ class DeviceSyncTest {
         pendant.spoilNextCrc = true
         assertArrayEquals(rec.data, sm.downloadFile(rec.name, aesKeyB64 = key, outputDir = dir, resumeOffset = 1_000)!!.readBytes())
         assertFalse(tmp.exists())
+
+        // A resume offset with no partial file here fetches and keeps the whole file.
+        out.delete()
+        assertArrayEquals(rec.data, sm.downloadFile(rec.name, aesKeyB64 = key, outputDir = dir, resumeOffset = 1_000)!!.readBytes())
+    }
+
+    @Test
+    fun pendantSyncStoresOnlyAnAcknowledgedKey() = runBlocking {
+        app.deviceRepo.setHttpAesKey("")  // no key kept from an earlier sync
+        val pendant = PendantStandIn.attach(app)
+        pendant.record(1)
+        pendant.loseNextKey = true
+        val ble = app.esp32Ble
+        ble.startScan(onFound = { ble.connect(it) })
+        connected(ble.state)
+        val sync = app.esp32SyncOrchestrator
+        sync.startSync()
+        withTimeout(15_000) { sync.state.first { it.phase == Esp32SyncOrchestrator.Phase.WIFI_CONNECT } }
+        sync.cancel()
+        // The lost key is not kept, so the next sync sends one again.
+        sync.startSync()
+        until(10_000) { pendant.httpKey != null }
+        sync.cancel()
+    }
+
+    @Test
+    fun pendantSyncCancelledAndRestartedRunsTheNewSyncToTheEnd() = runBlocking {
+        AiStandIn.start()
+        val pendant = PendantStandIn.attach(app)
+        pendant.record(1)
+        val ble = app.esp32Ble
+        ble.startScan(onFound = { ble.connect(it) })
+        connected(ble.state)
+        val sync = app.esp32SyncOrchestrator
+        val callbacks = shadowOf(cm).networkCallbacks.size
+        sync.startSync()
+        withTimeout(15_000) { sync.state.first { it.phase == Esp32SyncOrchestrator.Phase.WIFI_CONNECT } }
+        // The first sync waits in its Wi-Fi join, which the hotspot answers only when the second sync turns it on.
+        pendant.hotspotOn = false
+        until(10_000) { shadowOf(cm).networkCallbacks.size > callbacks }
+        delay(200)
+        sync.cancel()
+        sync.startSync()
+        until(10_000) { pendant.hotspotOn }
+        until(40_000) { !pendant.hotspotOn }
+        assertTrue(pendant.files.isEmpty())
     }
 
     @Test
@@ -109,5 +159,37 @@ class DeviceSyncTest {
         assertEquals(2, sync.state.value.downloaded)
         for (p in photos) assertArrayEquals(p.data, File(app.filesDir, "glasses/photos/${p.name}").readBytes())
         assertTrue(glasses.photos.isEmpty())
+    }
+
+    @Test
+    fun glassesPhotoDownloadWithAnErrorStatusSavesNothing() = runBlocking {
+        val glasses = GlassesStandIn.attach(app).apply { hotspotOn = true }
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    if (request.path == "/app/getfilelist") MockResponse().setBody("""{"files":["IMG_0001.jpg"]}""")
+                    else MockResponse().setResponseCode(404).setBody("<html>Not Found</html>")
+            }
+            start()
+        }
+        System.setProperty("ixvono.glass.host", "127.0.0.1:${server.port}")
+        val ble = app.glassBle
+        ble.startScan(onFound = { ble.connect(it) })
+        connected(ble.state)
+        val photos = app.glassPhotoService
+        assertNull(photos.captureAndDownload(glasses.hotspot.ssid, "12345678"))
+        assertEquals(GlassPhotoService.State.ERROR, photos.progress.value.state)
+        server.shutdown()
+    }
+
+    @Test
+    fun wifiJoinsKeepOneNetworkRequest() = runBlocking {
+        val glasses = GlassesStandIn.attach(app).apply { hotspotOn = true }
+        val callbacks = shadowOf(cm).networkCallbacks.size
+        val wifi = app.wifiConnector
+        assertTrue(wifi.connectToDevice(glasses.hotspot.ssid, "12345678"))
+        assertTrue(wifi.connectGlassesWifi(glasses.hotspot.ssid, "12345678"))
+        assertTrue(wifi.connectGlassesWifi(glasses.hotspot.ssid, null))
+        assertEquals(callbacks + 1, shadowOf(cm).networkCallbacks.size)
     }
 }
