@@ -47,6 +47,9 @@ class AiStandIn private constructor() {
     /** Set only by a test's own call: a realtime socket then answers with an arrearage error. */
     @Volatile var overdue = false
 
+    /** The Authorization headers the app has sent. */
+    val keys: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     /** Set only by a test's own call: realtime sockets open, but no session starts on them. */
     @Volatile var sessionStarts = true
 
@@ -73,6 +76,7 @@ class AiStandIn private constructor() {
 
     private fun dispatch(req: RecordedRequest): MockResponse {
         val path = req.path ?: ""
+        req.getHeader("Authorization")?.let { keys += it }
         if (req.getHeader("Authorization")?.removePrefix("Bearer")?.trim().isNullOrEmpty()) {
             return MockResponse().setResponseCode(401).setBody("""{"error":{"message":"no api key"}}""")
         }

@@ -129,9 +129,19 @@ class BackendStandIn private constructor() : Dispatcher() {
     @Volatile
     var down = false
 
+    /** Test hook: each answer comes this much later, as over a slow network. */
+    @Volatile
+    var latencyMs = 0L
+
+    /** Test hook: while true every request answers code 500 with a message, as a refusing server would. */
+    @Volatile
+    var refusing = false
+
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
         if (down) return MockResponse().setResponseCode(503)
+        if (refusing) return fail(500, "服务繁忙，请稍后再试")
+        Thread.sleep(latencyMs)
         val seg = request.requestUrl!!.pathSegments.drop(1)
         val text = request.body.readUtf8()
         val body = if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject

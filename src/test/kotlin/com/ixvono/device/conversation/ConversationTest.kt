@@ -2,6 +2,8 @@ package com.ixvono.device.conversation
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.ixvono.device.AppDriver
 import com.ixvono.device.IxvonoApp
@@ -99,5 +101,25 @@ class ConversationTest {
         }
         val clip = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(todo, clip.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun realtimeFailureAfterTheTextEndsTheLoading() {
+        standIns.ai.thinkMs = 2500
+        app.launch().login()
+        app.steps("type 1 你好", "tapdesc 发送", "wait 1000")
+        standIns.ai.stop()
+        assertShows("对话失败")
+        app.settle(500)
+        assertTrue("the spinner is gone", rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun failedTodoShowsTheFailure() {
+        app.launch().login()
+        app.steps("tap 我", "tap 数据中心", "tap 待办事项")
+        standIns.ai.stop()
+        app.step("tap 生成待办事项")
+        assertShows("生成失败")
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import com.ixvono.device.AppDriver
+import com.ixvono.device.IxvonoApp
 import com.ixvono.device.service.AsrService
 import com.ixvono.device.service.AudioRecorder
 import com.ixvono.device.stubs.PhoneAudio
@@ -132,5 +133,15 @@ class VoiceTest {
         val lines = runBlocking { AsrService().transcribe(wav, "k") }.lines()
         assertEquals(2, lines.size)
         lines.forEach { assertTrue(it, it.startsWith("一段 120.5 秒的语音")) }
+    }
+
+    @Test
+    fun readAloudUsesTheStoredKey() {
+        runBlocking { (RuntimeEnvironment.getApplication() as IxvonoApp).deviceRepo.setQwenApiKey("sk-device") }
+        app.launch().login()
+        app.steps("type 1 请记下", "tapdesc 发送")
+        assertShows("这是第 1 句，你说：请记下")
+        app.steps("tap 朗读回复", "wait 1000")
+        assertEquals(setOf("Bearer sk-device"), standIns.ai.keys)
     }
 }

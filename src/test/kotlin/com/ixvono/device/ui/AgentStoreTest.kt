@@ -77,4 +77,32 @@ class AgentStoreTest {
         cm.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(0)) }
         assertTrue(ui.waitFor("网络不可用，请检查网络连接"))
     }
+
+    @Test
+    fun refusedMarketShowsItsMessage() {
+        val ui = loggedIn()
+        standIns.backend.refusing = true
+        ui.step("tap 智能体")
+        assertTrue(ui.screen().toString(), ui.waitFor("服务繁忙，请稍后再试"))
+    }
+
+    @Test
+    fun quickSwitchToInstalledKeepsTheOwnedList() {
+        val ui = loggedIn()
+        // The market's two requests are still under way when the installed tab is chosen.
+        standIns.backend.latencyMs = 500
+        ui.steps("tap 智能体", "tap 已安装", "wait 2500")
+        assertTrue(ui.waitFor("随身笔记"))
+        assertFalse(ui.screen().toString(), "写作助手" in ui.screen())
+    }
+
+    @Test
+    fun tabsAfterTheDeepLinkKeepOneTabAboveTheStore() {
+        val ui = loggedIn("ixvono://ai/notes")
+        assertTrue(ui.waitFor("搜索智能体"))
+        ui.steps("tap 我", "tap 智能体", "tap 我", "back")
+        assertTrue(ui.screen().toString(), ui.waitFor("搜索智能体"))
+        ui.step("back")
+        assertFalse(ui.screen().toString(), "138****8000" in ui.screen())
+    }
 }

@@ -75,4 +75,15 @@ class AuthTest {
         ui.steps("tap 获取验证码", "wait 500", "type 2 1234", "toggle 1", "tap 登录/注册")
         assertTrue(ui.waitFor("验证码错误或已过期"))
     }
+
+    @Test
+    fun signedInAppSurvivesTheActivityBeingMadeAgain() {
+        // A turned phone: the activity is made again while the login screen's model still holds its success.
+        val ui = AppDriver(rule).launch()
+        ui.login()
+        assertTrue(ui.waitFor("输入消息..."))
+        ui.scenario.recreate()
+        ui.settle(1000)
+        assertTrue(ui.screen().toString(), ui.waitFor("输入消息..."))
+    }
 }

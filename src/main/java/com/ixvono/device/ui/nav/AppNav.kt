@@ -33,6 +33,7 @@ import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavDestination.Companion.hierarchy
+import androidx.navigation.NavGraph
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -92,14 +93,14 @@ fun AppNav(deepLinkAgentCode: String? = null) {
     if (!loggedIn) {
         LoginScreen(
             onLoginSuccess = {
-                nav.navigate("conversation") {
+                if (nav.currentBackStackEntry != null) nav.navigate("conversation") {
                     popUpTo(0) { inclusive = true }
                 }
             },
             onAgreementClick = { showAgreement = true }
         )
-        // NavHost is never composed while logged out, so the navigation graph does not exist in
-        // this branch.
+        // NavHost is never composed while logged out, so the navigation graph exists in this
+        // branch only from an earlier login; without it the NavHost opens at conversation itself.
         return
     }
 
@@ -135,9 +136,10 @@ fun AppNav(deepLinkAgentCode: String? = null) {
                             // 智能体 tab 不恢复状态，其他 tab 保留 restoreState
                             val useRestoreState = tab.route != "agents"
                             nav.navigate(tab.route) {
-                                // Popping to the start destination keeps at most one tab above it,
-                                // and saveState keeps the popped tab's stack for later restoring.
-                                popUpTo(nav.graph.findStartDestination().id) {
+                                // Popping to the bottom destination (the start one, or agents once the
+                                // deep link has popped the start) keeps at most one tab above it, and
+                                // saveState keeps the popped tab's stack for later restoring.
+                                popUpTo(nav.currentBackStack.value.first { it.destination !is NavGraph }.destination.id) {
                                     saveState = true
                                 }
                                 // Tapping the tab already on top does not push a second copy.

@@ -8,6 +8,8 @@ import com.ixvono.device.data.api.Agent
 import com.ixvono.device.data.api.AgentOwnership
 import com.ixvono.device.data.api.CreateOrderReq
 import com.ixvono.device.data.api.ReviewReq
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -67,6 +69,9 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
     private var cachedMarket: List<Agent> = emptyList()
     private var cachedOwnerships: List<AgentOwnership> = emptyList()
 
+    /** The load under way; a new load cancels it, so a stale list never lands on the other tab. */
+    private var loadJob: Job? = null
+
     init {
         loadMarket()
         // 感知全局网络状态变化
@@ -79,8 +84,8 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
 
     fun selectTab(tab: Tab) {
         _uiState.update { it.copy(selectedTab = tab, error = null) }
-        // Every tab switch reloads. Both loads write the same agents list, so whichever finishes
-        // last decides what is shown.
+        // Every tab switch reloads. Both loads write the same agents list, so the new load cancels
+        // the one still under way.
         if (tab == Tab.INSTALLED) loadInstalled() else loadMarket()
     }
 
@@ -91,7 +96,8 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 直接接口调用 — 请求与处理整体 try/catch，异常写入 error */
     fun loadInstalled() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, error = null) }
             try {
                 val resp = appCtx.backendApi.myAgents()
@@ -119,6 +125,8 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
                 } else {
                     _uiState.update { it.copy(isLoading = false, error = resp.message) }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // 隐去地址端口后截断显示
                 val msg = e.message?.replace(Regex("/[0-9.]+:\\d+"), "server")?.take(60)
@@ -131,17 +139,23 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
      * 直接接口调用 — 每步独立 try/catch，只有 market 加载失败会中止。
      */
     fun loadMarket() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, error = null) }
 
             // 1. 加载 market — 失败则直接显示错误
             try {
                 val mktResp = appCtx.backendApi.listAgents()
-                // A non-zero code or null data keeps the previous cachedMarket and raises no
-                // error, so step 3 rebuilds the list from whatever was cached before.
+                // A non-zero code or null data fails the load like an exception; the previous
+                // list stays.
                 if (mktResp.code == 0 && mktResp.data != null) {
                     cachedMarket = mktResp.data.agents
+                } else {
+                    _uiState.update { it.copy(isLoading = false, error = mktResp.message ?: "加载失败") }
+                    return@launch
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Only the market call can abort the load. The message has any
                 // "/digits-and-dots:port" run replaced by "server" and is then cut to 60
@@ -159,15 +173,17 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
                     // and the market list is still shown.
                     cachedOwnerships = insResp.data.ownerships
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 // ignore — cachedOwnerships 保持上次值（可能为空）
             }
 
             // 3. 合并
             try {
-                // Only agentCode is used here, so an ownership whose code is known only through
-                // ow.agent does not mark a market item as installed.
-                val installedCodes = cachedOwnerships.mapNotNull { it.agentCode }.toSet()
+                // An ownership's code comes from agentCode, else from its nested agent, as in the
+                // installed tab.
+                val installedCodes = cachedOwnerships.mapNotNull { it.agentCode ?: it.agent?.code }.toSet()
                 val allItems = cachedMarket.map { ag ->
                     AgentItem(
                         code = ag.code,

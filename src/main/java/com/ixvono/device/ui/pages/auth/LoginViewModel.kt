@@ -53,7 +53,8 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             _uiState.update { it.copy(error = "请输入正确的手机号") }
             return
         }
-        if (_uiState.value.countdown > 0) return
+        // A send still under way counts as well: its countdown starts only when it returns.
+        if (_uiState.value.countdown > 0 || _uiState.value.isLoading) return
         viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, error = null, devCode = null) }
             try {

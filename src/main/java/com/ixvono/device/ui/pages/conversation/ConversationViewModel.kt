@@ -18,6 +18,7 @@ import com.ixvono.device.service.ChatMessage
 import com.ixvono.device.service.GlassRealtimeClient
 import com.ixvono.device.service.GlassTtsPlayer
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -112,7 +113,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         // The player is built once, on first use, and cached. Its callbacks are set before it is
         // stored.
         return ttsPlayer ?: GlassTtsPlayer(
-            DEFAULT_API_KEY
+            resolveApiKey()
         ).also { p ->
             p.appContext = getApplication()
             p.onLog = { msg -> Log.d(TAG, "[TTS] $msg") }
@@ -279,6 +280,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             realtimeClient = null
             _uiState.update {
                 it.copy(
+                    isLoading = false,
                     realtimeActive = false,
                     realtimeState = RealtimeState.IDLE,
                 )
@@ -294,6 +296,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             realtimeClient = null
             _uiState.update {
                 it.copy(
+                    isLoading = false,
                     realtimeActive = false,
                     realtimeState = RealtimeState.IDLE,
                 )
@@ -449,6 +452,9 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             )
             chatHistory.add(ChatMessage("assistant", reply))
             trimHistory()
+        } catch (e: CancellationException) {
+            // A newer message cancelled this turn; its text buffer and loading flag are the new turn's.
+            throw e
         } catch (e: Exception) {
             // The exception message is cut to 80 characters to keep the error line short.
             _uiState.update { it.copy(error = "AI异常: ${e.message?.take(80)}") }

@@ -363,8 +363,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                     return@launch
                 }
 
-                // 刷新用户信息
-                val info = authManager.refreshMe()
+                // 刷新用户信息; the name has changed either way, so a failed refresh keeps the new one locally.
+                val info = try { authManager.refreshMe() } catch (_: Exception) { _uiState.value.user?.copy(username = newUsername) }
                 _uiState.value = _uiState.value.copy(user = info)
                 callback(true, null)
             } catch (e: Exception) {

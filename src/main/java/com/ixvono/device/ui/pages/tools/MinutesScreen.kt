@@ -32,6 +32,7 @@ fun MinutesScreen(model: MinutesViewModel = viewModel()) {
                 onGenerate = { model.generate() },
                 onSave = { model.save() },
                 onCopy = { model.copyToClipboard() },
+                error = state.error,
                 modifier = Modifier.padding(p)
             )
         }
@@ -58,6 +59,7 @@ fun ReviewScreen(model: ReviewViewModel = viewModel()) {
                 onGenerate = { model.generate() },
                 onSave = { model.save() },
                 onCopy = { model.copyToClipboard() },
+                error = state.error,
                 modifier = Modifier.padding(p)
             )
         }

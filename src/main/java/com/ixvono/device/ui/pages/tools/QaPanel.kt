@@ -50,6 +50,7 @@ fun QaPanel(
     onGenerate: () -> Unit,
     onSave: () -> Unit,
     onCopy: () -> Unit,
+    error: String? = null,
     modifier: Modifier = Modifier,
 ) {
     Column(
@@ -65,7 +66,7 @@ fun QaPanel(
         }
         Surface(Modifier.fillMaxWidth().weight(1f), shape = RoundedCornerShape(12.dp), color = Color.White) {
             Text(
-                generatedText.ifEmpty { "根据今日录音转写生成$title" },
+                generatedText.ifEmpty { error ?: "根据今日录音转写生成$title" },
                 color = if (generatedText.isEmpty()) Color.Gray else Color(0xFF222222), fontSize = 15.sp,
                 modifier = Modifier.verticalScroll(rememberScrollState()).padding(14.dp)
             )

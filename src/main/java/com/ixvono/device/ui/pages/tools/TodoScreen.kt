@@ -20,7 +20,7 @@ fun TodoScreen(model: TodoViewModel = viewModel()) {
         content = { p ->
             QaPanel("待办事项", "todo", state.generatedText, state.isGenerating,
                 onGenerate = { model.generate() }, onSave = { model.save() },
-                onCopy = { model.copyToClipboard() }, modifier = Modifier.padding(p))
+                onCopy = { model.copyToClipboard() }, error = state.error, modifier = Modifier.padding(p))
         }
     )
 }

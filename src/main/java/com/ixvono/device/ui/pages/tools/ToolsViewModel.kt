@@ -54,14 +54,14 @@ open class ToolsViewModel(app: Application) : AndroidViewModel(app) {
                 if (result.isNotEmpty() && result != "无回复") {
                     _uiState.value = UiState(generatedText = result)
                 } else {
-                    // This fallback goes into generatedText, not error, so save() and
-                    // copyToClipboard() will still act on it.
-                    _uiState.value = UiState(generatedText = "AI 返回空内容，请确认今日已有录音转写")
+                    // This notice goes into error, not generatedText, so save() and
+                    // copyToClipboard() never take it for content.
+                    _uiState.value = UiState(error = "AI 返回空内容，请确认今日已有录音转写")
                 }
             } catch (e: Exception) {
                 // Only the first 80 characters are kept. generatedText is cleared here, so a later
                 // save() stores nothing.
-                _uiState.value = UiState(error = e.message?.take(80))
+                _uiState.value = UiState(error = "生成失败: ${e.message?.take(80)}")
             }
         }
     }
