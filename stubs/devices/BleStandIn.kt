@@ -42,6 +42,8 @@ abstract class BleStandIn(
     private val subscribed = ConcurrentHashMap.newKeySet<UUID>()
     /** Whether the app holds a link to this device, as the device sees it. */
     val connected get() = link != null
+    /** Set, the link is lost at the app's next write, before that write is answered (out of reach). */
+    @Volatile var dropAtNextWrite = false
 
     init {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -87,6 +89,7 @@ abstract class BleStandIn(
             }
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                if (dropAtNextWrite) { dropAtNextWrite = false; return onConnectionStateChange(g, 8, BluetoothProfile.STATE_DISCONNECTED) }
                 // Taken before the app's callback queues its next chunk into the same characteristic.
                 val bytes = c.value.copyOf()
                 later { onWrite(bytes) }

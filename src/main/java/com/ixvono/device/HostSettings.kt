@@ -6,8 +6,8 @@ package com.ixvono.device
  * command and the tests point every one of them at the stand-ins on 127.0.0.1.
  */
 object HostSettings {
-    /** The app's own server, e.g. "http://203.0.113.10:3000/api". */
-    val backendBaseUrl: String get() = System.getProperty("ixvono.backend", "http://203.0.113.10:3000/api")
+    /** The app's own server, e.g. "https://203.0.113.10:3000/api". */
+    val backendBaseUrl: String get() = System.getProperty("ixvono.backend", "https://203.0.113.10:3000/api")
 
     /** DashScope base; its realtime WebSocket is the same address with ws(s) instead of http(s). */
     val dashscopeBase: String get() = System.getProperty("ixvono.dashscope", "https://dashscope.aliyuncs.com")

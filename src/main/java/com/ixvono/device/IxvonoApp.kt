@@ -125,7 +125,7 @@ class IxvonoApp : Application() {
         )
     }
 
-    /** 服务器基地址（http://IP:PORT/api），目前固定使用服务器地址 */
+    /** 服务器基地址（https://IP:PORT/api），目前固定使用服务器地址 */
     fun resolveBaseUrl(): String {
         return HostSettings.backendBaseUrl
     }

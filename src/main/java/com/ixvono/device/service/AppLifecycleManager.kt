@@ -61,12 +61,12 @@ class AppLifecycleManager(
     override fun onActivityStopped(activity: Activity) {
         // 不立刻置 background！延迟检查，给短暂切换留出缓冲时间
         if (resumedCount <= 0 && isForeground) {
-            // Cleared before the delay so that a resume inside the grace window sets it back to
-            // true, which the runnable checks again.
-            isForeground = false   // 标记进入"待确认背景"状态
+            // isForeground stays set through the grace window, so a resume inside it fires no
+            // second onForeground; the runnable clears it once the app is really in the background.
             val r = Runnable {
                 // 5s 后仍然没有任何 Activity resumed → 真退后台
-                if (!isForeground) {
+                if (isForeground && resumedCount <= 0) {
+                    isForeground = false
                     Log.i(TAG, "app → background（已确认，非短暂切换）")
                     onBackground()
                 }

@@ -202,6 +202,8 @@ class AudioPlayer {
 
                     Log.i(TAG, "drained head≈${estimatedBytes} waited=${waited} ms")
                 } catch (_: Exception) {
+                    // Cancelled by stop() (or a failed stop): the release above was skipped.
+                    try { drainedTrack.release() } catch (_: Exception) {}
                 } finally {
                     // This reset runs whether the wait finished or threw.
                     state = State.IDLE

@@ -85,10 +85,14 @@ class GlassAiForegroundService : Service() {
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)
                 .setOngoing(true)
                 .setContentIntent(pending)
+                .addAction(android.R.drawable.ic_delete, "停止", PendingIntent.getService(
+                    context, 1, Intent(context, GlassAiForegroundService::class.java).setAction(ACTION_STOP),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                ))
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build()
-            // Shares NOTIFICATION_ID, so this replaces the foreground notification in place. This
-            // builder adds no stop action and no priority, so the notification loses the stop
-            // button after the first update.
+            // Shares NOTIFICATION_ID, so this replaces the foreground notification in place, with
+            // the same stop action and priority as buildNotification.
             nm.notify(NOTIFICATION_ID, notification)
         }
     }
@@ -120,7 +124,8 @@ class GlassAiForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_START -> {
+            // A null intent is the system recreating this sticky service: it starts as before.
+            ACTION_START, null -> {
                 Log.i(TAG, "Starting glass AI background service")
                 // On API 26+, a service started through startForegroundService must call
                 // startForeground promptly. Only ACTION_START reaches this call, which is why
@@ -140,8 +145,8 @@ class GlassAiForegroundService : Service() {
                 stopSelf()
             }
         }
-        // With START_STICKY the system may recreate the service with a null intent. A null action
-        // matches no branch, so nothing is attached until ACTION_START arrives again.
+        // With START_STICKY the system may recreate the service with a null intent, which the
+        // ACTION_START branch takes.
         return START_STICKY
     }
 
@@ -264,7 +269,10 @@ class GlassAiForegroundService : Service() {
                 // The client is created on the first background wake and reused until onDestroy.
                 // The API key is read only at creation, so a changed key takes effect after the
                 // service restarts.
-                val client = realtimeClient ?: createRealtimeClient(apiKey).also { realtimeClient = it }
+                // Locked, so two quick wakes share one client rather than each making its own.
+                val client = synchronized(this@GlassAiForegroundService) {
+                    realtimeClient ?: createRealtimeClient(apiKey).also { realtimeClient = it }
+                }
 
                 client.preconnect()
 

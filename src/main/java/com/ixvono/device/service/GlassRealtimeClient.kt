@@ -80,6 +80,8 @@ class GlassRealtimeClient(
 
     private fun connectInternal() {
         if (isConnected.get()) return
+        // A disconnect set this; the new session's audio plays again.
+        playbackAborted = false
 
         val wsUrl = "$REALTIME_URL?model=$model"
         val request = Request.Builder()
@@ -401,9 +403,10 @@ class GlassRealtimeClient(
     }
 
     fun drainAudioPlayback(onDrained: (() -> Unit)? = null) {
+        // Chunks still under the prebuffer threshold get their track now and are played below.
+        if (audioTrack == null && preChunks.isNotEmpty()) ensureAudioTrack()
         val track = audioTrack
-        // With no track, chunks still under the prebuffer threshold are discarded unplayed.
-        // onDrained is still posted.
+        // With no track (no audio, or a track that failed) onDrained is still posted.
         if (track == null) {
             preChunks.clear()
             preBytes = 0

@@ -54,6 +54,11 @@ class GlassTtsPlayer(
     private var currentOnDone: (() -> Unit)? = null
     private var webSocket: WebSocket? = null
     /**
+     * Counts speak() calls; a socket or drain thread of an earlier utterance sees a newer
+     * number and leaves the current one alone.
+     */
+    @Volatile private var session = 0
+    /**
      * Bytes actually accepted by the track; drainAudioPlayback turns this into the frame target it
      * waits for.
      */
@@ -65,6 +70,7 @@ class GlassTtsPlayer(
         .build()
 
     fun speak(text: String, onDone: (() -> Unit)? = null) {
+        session++
         if (isSpeaking) {
             log("Busy — stopping previous TTS")
             // stop() clears currentOnDone, so the previous caller's onDone is never invoked.
@@ -87,6 +93,7 @@ class GlassTtsPlayer(
     }
 
     private fun connectAndSpeak(text: String) {
+        val id = session
         val request = Request.Builder()
             .url(TTS_WS_URL)
             .addHeader("Authorization", "Bearer $apiKey")
@@ -129,7 +136,7 @@ class GlassTtsPlayer(
             }
 
             override fun onMessage(ws: WebSocket, text: String) {
-                if (!isSpeaking) return
+                if (!isSpeaking || id != session) return
                 try {
                     val json = JSONObject(text)
                     when (json.optString("type")) {
@@ -159,6 +166,7 @@ class GlassTtsPlayer(
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
+                if (id != session) return
                 postError("TTS WebSocket failed: ${t.message}")
                 finishSpeaking()
             }
@@ -258,6 +266,7 @@ class GlassTtsPlayer(
      */
     private fun drainAudioPlayback() {
         val track = audioTrack ?: run { finishSpeaking(); return }
+        val id = session
         // Polls off the socket thread so waiting on the playhead does not block incoming messages.
         Thread {
             try {
@@ -273,7 +282,7 @@ class GlassTtsPlayer(
                 var keptBytes = 0L
 
                 // Each pass takes about 50 ms, so the loop gives up after roughly 600 passes.
-                while (elapsedMs < maxWaitMs && !playbackAborted) {
+                while (elapsedMs < maxWaitMs && !playbackAborted && id == session) {
                     val head = track.playbackHeadPosition
 
                     if (head >= written) {
@@ -311,10 +320,12 @@ class GlassTtsPlayer(
                 log("Drained head=$lastHead total=$written")
             } catch (e: Exception) {
             } finally {
-                // Always runs, so the track and focus are released and onDone posted even if
-                // waiting threw.
-                stopAudioPlayback()
-                finishSpeaking()
+                // Runs even if waiting threw, so the track and focus are released and onDone
+                // posted, unless a newer speak() owns them by now.
+                if (id == session) {
+                    stopAudioPlayback()
+                    finishSpeaking()
+                }
             }
         }.start()
     }
@@ -337,6 +348,10 @@ class GlassTtsPlayer(
         // Guarded so repeated calls from error, failure and drain paths signal at most once.
         if (!isSpeaking) return
         isSpeaking = false
+        // The utterance is over, whichever way: its socket and track are let go.
+        try { webSocket?.close(1000, "done") } catch (_: Exception) {}
+        webSocket = null
+        stopAudioPlayback()
         // Captured before clearing so the posted callback still sees it.
         val done = currentOnDone
         currentOnDone = null

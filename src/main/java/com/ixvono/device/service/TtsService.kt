@@ -40,18 +40,18 @@ class TtsService {
         private set
 
     private var ws: WebSocket? = null
-    private var player: AudioPlayer? = null
+    @Volatile private var player: AudioPlayer? = null
     private var scope: CoroutineScope? = null
 
     /**
      * WS 对话 TTS。传全量 history 和 sysFull 给后端。
-     * @param ttsBase ws://host:port/api/tts
+     * @param ttsBase wss://host:port/api/tts
      * @param history [{role:"user",content:"..."}, {role:"assistant",content:"..."}]
      * @param sysFull 完整系统提示词
      * @param voice 音色
      */
     fun chat(
-        ttsBase: String = "ws://$DEFAULT_TTS_HOST:$DEFAULT_TTS_PORT$TTS_PATH",
+        ttsBase: String = "wss://$DEFAULT_TTS_HOST:$DEFAULT_TTS_PORT$TTS_PATH",
         token: String = "",
         history: List<ChatMessage> = emptyList(),
         sysFull: String = "",
@@ -78,6 +78,7 @@ class TtsService {
         Log.i(TAG, "connect WS: $ttsBase")
 
         val p = player!!
+        // A later chat or stop replaces player: from then on this socket's callbacks are ignored.
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 val payload = JSONObject().apply {
@@ -95,16 +96,17 @@ class TtsService {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                handleMessage(text, onText, onPlaying, onDone, onError, p)
+                if (player === p) handleMessage(text, onText, onPlaying, onDone, onError, p)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WS closed $code $reason")
-                finish(p, onDone, onError)
+                if (player === p) finish(p, onDone, onError)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WS failure: ${t.message}")
+                if (player !== p) return
                 state = State.ERROR
                 onError("TTS连接失败: ${t.message}")
                 cleanup(p)
@@ -115,7 +117,7 @@ class TtsService {
     /** 纯文本 speak（单轮 user 消息 history） */
     fun speak(
         text: String,
-        ttsBase: String = "ws://$DEFAULT_TTS_HOST:$DEFAULT_TTS_PORT$TTS_PATH",
+        ttsBase: String = "wss://$DEFAULT_TTS_HOST:$DEFAULT_TTS_PORT$TTS_PATH",
         token: String = "",
         onDone: () -> Unit = {},
         onError: (String) -> Unit = {},
@@ -158,7 +160,7 @@ class TtsService {
     }
 
     private fun finish(p: AudioPlayer, onDone: () -> Unit, onError: (String) -> Unit) {
-        if (state == State.DONE) return
+        if (state == State.DONE || state == State.ERROR) return
         state = State.DONE
         try { p.finish { onDone() } } catch (e: Exception) { onError("播放结束异常: ${e.message}") }
         closeWs()

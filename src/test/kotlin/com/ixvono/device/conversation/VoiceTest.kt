@@ -1,23 +1,34 @@
 package com.ixvono.device.conversation
 
+import android.media.AudioTrack
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import com.ixvono.device.AppDriver
 import com.ixvono.device.service.AsrService
+import com.ixvono.device.service.AudioPlayer
 import com.ixvono.device.service.AudioRecorder
+import com.ixvono.device.service.GlassTtsPlayer
+import com.ixvono.device.service.TtsService
 import com.ixvono.device.stubs.PhoneAudio
 import com.ixvono.device.stubs.StandIns
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +51,20 @@ class VoiceTest {
     private fun tone(ms: Int) = ByteBuffer.allocate(ms * 32).order(ByteOrder.LITTLE_ENDIAN).apply {
         for (i in 0 until ms * 16) putShort((8000 * sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort())
     }.array()
+
+    private val logs = mutableListOf<String>()
+
+    /** A read-aloud player straight on the AI stand-in; its logs (and the test's "done" marks) go to [logs]. */
+    private fun tts() = GlassTtsPlayer("k").apply { onLog = { logs += it } }
+
+    private fun untilLog(prefix: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (logs.none { it.startsWith(prefix) }) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "no log $prefix: $logs" }
+            Thread.sleep(20)
+        }
+    }
 
     private fun assertShows(text: String, ms: Long = 20_000) = assertTrue("not on screen: $text; ${app.screen()}", app.waitFor(text, ms))
 
@@ -75,6 +100,72 @@ class VoiceTest {
         app.settle(2000)
         assertTrue("朗读回复" in app.screen())
         assertEquals(0, PhoneAudio.takeSpeaker().first.size)
+    }
+
+    @Test
+    fun readAloudClosesItsSocketAndANewOneHearsNothingOfTheOld() {
+        standIns.ai.thinkMs = 1000
+        val tts = tts()
+        PhoneAudio.takeSpeaker()
+        tts.speak("第二段要读的话") { logs += "done" }
+        untilLog("done")
+        untilLog("Closed")
+        val alone = PhoneAudio.takeSpeaker().first.size
+        // Stopped by a new text while its reply is still on the way: only the new text is heard.
+        logs.clear()
+        tts.speak("一")
+        untilLog("Sent text")
+        tts.speak("第二段要读的话") { logs += "done" }
+        untilLog("done")
+        assertEquals(alone, PhoneAudio.takeSpeaker().first.size)
+    }
+
+    @Test
+    fun readAloudStartedAsTheLastOneEndsIsNotCutOff() {
+        standIns.ai.thinkMs = 1000
+        val tts = tts()
+        tts.speak("一")
+        // Its drain is in its last 300 ms now.
+        untilLog("Audio complete")
+        PhoneAudio.takeSpeaker()
+        tts.speak("第二段要读的话") { logs += "done" }
+        untilLog("done")
+        assertTrue(PhoneAudio.takeSpeaker().first.size > 24000)
+    }
+
+    @Test
+    fun ttsChatIsNotEndedByTheLastOnesLateClose() {
+        val closes = CopyOnWriteArrayList<Int>()
+        val server = MockWebServer().apply {
+            repeat(2) { enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null); closes += code }
+            })) }
+        }
+        val url = server.url("/api/tts").toString().replaceFirst("http", "ws")
+        val tts = TtsService()
+        val oldDone = AtomicBoolean()
+        tts.chat(url, onDone = { oldDone.set(true) })
+        server.takeRequest()
+        tts.chat(url)
+        server.takeRequest()
+        while (closes.isEmpty()) Thread.sleep(20)
+        Thread.sleep(500)
+        assertFalse(oldDone.get())
+        assertEquals(TtsService.State.CONNECTING, tts.state)
+        tts.stop()
+        server.shutdown()
+    }
+
+    @Test
+    fun audioPlayerStoppedWhileDrainingReleasesItsTrack() {
+        val player = AudioPlayer()
+        player.feedPcm(ByteArray(AudioPlayer.PREBUFFER_BYTES))
+        val track = AudioPlayer::class.java.getDeclaredField("track").apply { isAccessible = true }.get(player) as AudioTrack
+        player.finish()
+        Thread.sleep(100)
+        player.stop()
+        Thread.sleep(500)
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.state)
     }
 
     @Test

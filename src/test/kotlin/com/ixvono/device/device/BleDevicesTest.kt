@@ -105,6 +105,24 @@ class BleDevicesTest {
     }
 
     @Test
+    fun writesGoOutAgainAfterTheLinkDropsMidWrite() = runBlocking {
+        val peer = Peer("ESP32", "24:0A:C4:00:00:01")
+        val ble = app.esp32Ble
+        ble.startScan(onFound = { ble.connect(it) })
+        connected(ble.state)
+        peer.dropAtNextWrite = true
+        ble.sendFrame(ByteArray(45) { it.toByte() })
+        assertEquals(BleManager.State.DISCONNECTED, ble.state.value)
+        ble.startScan(onFound = { ble.connect(it) })
+        connected(ble.state)
+        val frame = byteArrayOf(1, 2, 3)
+        ble.sendFrame(frame)
+        val end = System.currentTimeMillis() + 5_000
+        while (peer.chunks.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(listOf(frame.toList()), peer.chunks.map { it.toList() })
+    }
+
+    @Test
     fun listeningEndsAfterSpeechThenSilence() = runBlocking {
         val frames = MutableSharedFlow<Ac55ParsedFrame>()
         val ai = GlassAiManager()

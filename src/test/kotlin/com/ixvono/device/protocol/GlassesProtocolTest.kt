@@ -4,6 +4,7 @@ import com.ixvono.device.protocol.glass.Ac55Frame
 import com.ixvono.device.protocol.glass.Ac55FrameParser
 import com.ixvono.device.protocol.glass.BatteryInfo
 import com.ixvono.device.protocol.glass.buildActionSync
+import com.ixvono.device.protocol.glass.buildSetRecordDuration
 import com.ixvono.device.protocol.glass.buildSetTime
 import com.ixvono.device.protocol.glass.decodeBattery
 import com.ixvono.device.protocol.glass.decodeFileCount
@@ -46,6 +47,19 @@ class GlassesProtocolTest {
         val frames = stream.toList().chunked(3).flatMap { p.feed(it.toByteArray()) }
         assertEquals(listOf(0x17 to true, 0x45 to false, 0x45 to true), frames.map { it.cmd to it.checksumOk })
         assertArrayEquals(bytes(0x37, 0x35, 0x01), frames[0].payload)
+    }
+
+    @Test
+    fun recordDurationUpTo300SecondsGoesOutWhole() {
+        assertArrayEquals(Ac55Frame.build(0x02, bytes(0x01, 0x2C)), buildSetRecordDuration(300))
+        assertArrayEquals(Ac55Frame.build(0x02, bytes(0x00, 0x05)), buildSetRecordDuration(1))
+    }
+
+    @Test
+    fun parserSkipsAHeaderWithALengthBelowTwo() {
+        val p = Ac55FrameParser()
+        assertEquals(emptyList<Int>(), p.feed(bytes(0xAC, 0x55, 0x00, 0x01, 0x00, 0x00)).map { it.cmd })
+        assertEquals(listOf(0x45), p.feed(buildActionSync()).map { it.cmd })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixvono.device.service
 
 import android.os.Looper
 import com.ixvono.device.stubs.AiStandIn
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class GlassRealtimeClientTest {
@@ -57,6 +59,27 @@ class GlassRealtimeClientTest {
         until("response.done") { events.any { it.startsWith("ai:") } }
         assertEquals(listOf("ai:这是第 1 句，你说：今天几号"), events)
         c.disconnect()
+    }
+
+    @Test fun replyAudioPlaysAfterADisconnectAndAPreconnect() {
+        val played = AtomicInteger()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, _ -> played.addAndGet(bytes.size) }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            val c = client(serverVad = false)
+            c.preconnect()
+            until("session") { c.ready }
+            c.disconnect()
+            Thread.sleep(500)
+            c.preconnect()
+            until("second session") { c.ready }
+            c.sendTextInput("今天几号")
+            until("response.done") { events.any { it.startsWith("ai:") } }
+            assertTrue("${played.get()} bytes", played.get() > 24000)
+            c.disconnect()
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
     }
 
     @Test fun voiceTurnFollowsServerVad() {

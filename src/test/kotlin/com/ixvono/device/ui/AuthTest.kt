@@ -45,6 +45,16 @@ class AuthTest {
     }
 
     @Test
+    fun theAppsServerIsReachedOverTlsUnlessASettingSaysOtherwise() {
+        val standIn = System.clearProperty("ixvono.backend")
+        try {
+            assertTrue(app.resolveBaseUrl(), app.resolveBaseUrl().startsWith("https://"))
+        } finally {
+            System.setProperty("ixvono.backend", standIn)
+        }
+    }
+
+    @Test
     fun storedTokenRestoresTheLogin() {
         val ui = AppDriver(rule)
         // A token an earlier run stored: the stand-in issued it at registration.

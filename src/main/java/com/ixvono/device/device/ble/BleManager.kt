@@ -129,6 +129,8 @@ class BleManager(
         lastConnectedAddress = device.address
         lastConnectedName = device.name
         setState(State.CONNECTING)
+        // A link left open (e.g. after ERROR) is closed before the new one takes its place.
+        gatt?.close()
         // autoConnect is false, for a direct connection attempt; TRANSPORT_LE forces LE on
         // dual-mode devices.
         gatt = device.connectGatt(context, false, object : BluetoothGattCallback() {
@@ -143,8 +145,13 @@ class BleManager(
                         setState(State.DISCONNECTED)
                         g.close()
                         // Only clears the field if it still points to this connection, so a newer
-                        // connection is not dropped.
-                        if (gatt === g) gatt = null
+                        // connection is not dropped. A drop the app did not ask for leaves a chunk
+                        // unanswered: it and the queue go, as disconnect() drops them.
+                        if (gatt === g) {
+                            gatt = null
+                            writeQueue.clear()
+                            writing = false
+                        }
                     }
                 }
             }

@@ -88,6 +88,7 @@ class GlassAiManager {
     fun detach() {
         collectJob?.cancel(); collectJob = null
         scope?.cancel(); scope = null
+        opusDecoder?.release(); opusDecoder = null
         currentState = State.IDLE
         _state.value = State.IDLE
     }
@@ -188,6 +189,12 @@ class GlassAiManager {
         if (currentState != State.LISTENING) return
         currentState = State.RECOGNIZING
         _state.value = State.RECOGNIZING
+        // Frames still short of a flush go out now, ahead of the end of speech.
+        synchronized(pcmBuffer) {
+            if (bufferedFrames > 0) onDecodedPcm?.invoke(pcmBuffer.toByteArray())
+            pcmBuffer.reset()
+            bufferedFrames = 0
+        }
         // Notify on the main thread rather than the collecting coroutine.
         android.os.Handler(android.os.Looper.getMainLooper()).post { onSpeechEnd?.invoke() }
     }
@@ -199,8 +206,8 @@ class GlassAiManager {
     }
 
     private fun bufferAndFlush(pcm: ByteArray) {
-        // The callback runs while the lock is held. With 5 frames per flush, each delivered chunk
-        // is 5 decoded frames joined together.
+        // The callback runs while the lock is held. With 5 frames per flush, each chunk delivered
+        // here is 5 decoded frames joined together (endListening delivers a shorter rest).
         synchronized(pcmBuffer) {
             pcmBuffer.write(pcm)
             bufferedFrames++

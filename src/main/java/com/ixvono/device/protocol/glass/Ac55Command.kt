@@ -93,10 +93,11 @@ fun buildSetWearDetect(on: Boolean): ByteArray =
     Ac55Frame.buildCmd(Ac55Command.WEAR_DETECT.cmd, if (on) 1 else 0)
 
 /**
- * Out-of-range requests are clamped to 5..300 seconds rather than rejected.
+ * Out-of-range requests are clamped to 5..300 seconds rather than rejected. Two parameter bytes,
+ * big-endian like LEN, since 300 does not fit one: 300 -> 01 2C.
  */
 fun buildSetRecordDuration(seconds: Int): ByteArray =
-    Ac55Frame.buildCmd(Ac55Command.RECORD_DURATION.cmd, seconds.coerceIn(5, 300))
+    seconds.coerceIn(5, 300).let { Ac55Frame.build(Ac55Command.RECORD_DURATION.cmd, byteArrayOf((it shr 8).toByte(), it.toByte())) }
 
 fun buildBlePhotoThumbCount(): ByteArray = Ac55Frame.buildCmd(Ac55Command.BLE_PHOTO_END.cmd, 0x51)
 

@@ -27,9 +27,14 @@ class Ac55FrameParser {
             val len = ((data[headerIndex + 2].toInt() and 0xFF) shl 8) or
                 (data[headerIndex + 3].toInt() and 0xFF)
             val total = Ac55Frame.HEADER_LEN + len
+            // A LEN below 2 (cmd + checksum) is no frame: that header is skipped for the next one.
+            if (len < 2) {
+                headerIndex = scanHeader(data, headerIndex + 1)
+                continue
+            }
             // An incomplete frame stops parsing, and its bytes from the header on are kept for the
             // next feed.
-            if (len < 2 || headerIndex + total > data.size) {
+            if (headerIndex + total > data.size) {
                 break
             }
             val cmd = data[headerIndex + Ac55Frame.HEADER_LEN].toInt() and 0xFF
