@@ -128,8 +128,8 @@ class GlassAiForegroundService : Service() {
             ACTION_START, null -> {
                 Log.i(TAG, "Starting glass AI background service")
                 // On API 26+, a service started through startForegroundService must call
-                // startForeground promptly. Only ACTION_START reaches this call, which is why
-                // start() always sets that action.
+                // startForeground promptly. Only ACTION_START (or a sticky restart) reaches this
+                // call, which is why start() always sets that action.
                 startForeground(
                     NOTIFICATION_ID,
                     buildNotification("待命中", "眼镜已连接，可语音唤醒")
