@@ -25,7 +25,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -263,6 +265,8 @@ class GlassSyncOrchestrator(
         keepAliveRunning = false
         keepAliveJob.cancel()
         cmdQueryJob.cancel()
+        // A cancel during the downloads ends here, as IDLE, not as COMPLETE.
+        currentCoroutineContext().ensureActive()
         // COMPLETE is reported with progress 1 even when some files failed; downloaded shows how
         // many succeeded.
         _state.update {

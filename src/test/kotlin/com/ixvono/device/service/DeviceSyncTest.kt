@@ -162,6 +162,23 @@ class DeviceSyncTest {
     }
 
     @Test
+    fun glassesSyncCancelledWhileDownloadingEndsIdle() = runBlocking {
+        val glasses = GlassesStandIn.attach(app)
+        val ble = app.glassBle
+        ble.startScan(onFound = { ble.connect(it) })
+        connected(ble.state)
+        repeat(6) { ble.sendFrame(buildTakePhoto()) }
+        until(5_000) { glasses.photos.size == 6 }
+
+        val sync = app.glassSyncOrchestrator
+        sync.startSync()
+        withTimeout(40_000) { sync.state.first { it.phase == GlassSyncOrchestrator.Phase.DOWNLOADING && it.totalFiles == 6 } }
+        sync.cancel()
+        delay(3_000)
+        assertEquals(GlassSyncOrchestrator.Phase.IDLE, sync.state.value.phase)
+    }
+
+    @Test
     fun glassesPhotoDownloadWithAnErrorStatusSavesNothing() = runBlocking {
         val glasses = GlassesStandIn.attach(app).apply { hotspotOn = true }
         val server = MockWebServer().apply {
