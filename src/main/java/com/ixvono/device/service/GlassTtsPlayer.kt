@@ -320,12 +320,9 @@ class GlassTtsPlayer(
                 log("Drained head=$lastHead total=$written")
             } catch (e: Exception) {
             } finally {
-                // Runs even if waiting threw, so the track and focus are released and onDone
-                // posted, unless a newer speak() owns them by now.
-                if (id == session) {
-                    stopAudioPlayback()
-                    finishSpeaking()
-                }
+                // Runs even if waiting threw, so finishSpeaking releases the track and focus and
+                // posts onDone, unless a newer speak() owns them by now.
+                if (id == session) finishSpeaking()
             }
         }.start()
     }

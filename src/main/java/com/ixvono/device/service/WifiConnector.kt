@@ -191,10 +191,8 @@ class WifiConnector(private val context: Context) {
                         AppLogger.w(TAG, "specifier onLost")
                     }
                 }
-                // Only the latest attempt's callback is kept; the earlier one is unregistered, which
-                // releases its request.
-                activeCallback?.let { try { connectivityManager?.unregisterNetworkCallback(it) } catch (_: Exception) {} }
-                activeCallback = cb
+                // Only the latest attempt's callback is kept.
+                keepCallback(cb)
 
                 // 120s 超时，等待用户在弹窗中确认
                 connectivityManager?.requestNetwork(request, cb, 120_000)
@@ -220,6 +218,12 @@ class WifiConnector(private val context: Context) {
 
         if (lastError != null) AppLogger.w(TAG, "connect failed after $maxRetries retries: $lastError")
         return@withContext false
+    }
+
+    /** Keeps [cb] as the one live request; the earlier one is unregistered, which releases it. */
+    private fun keepCallback(cb: ConnectivityManager.NetworkCallback) {
+        activeCallback?.let { try { connectivityManager?.unregisterNetworkCallback(it) } catch (_: Exception) {} }
+        activeCallback = cb
     }
 
     fun isApConnected(ssid: String): Boolean {
@@ -285,8 +289,7 @@ class WifiConnector(private val context: Context) {
                 if (deviceNetwork == network) deviceNetwork = null
             }
         }
-        activeCallback?.let { try { connectivityManager?.unregisterNetworkCallback(it) } catch (_: Exception) {} }
-        activeCallback = cb
+        keepCallback(cb)
         connectivityManager?.requestNetwork(request, cb, timeoutMs.toInt())
         AppLogger.i(TAG, "glasses specifier requested")
         // Waits as long as the requestNetwork timeout passed above; the 30 s default gives 30 000

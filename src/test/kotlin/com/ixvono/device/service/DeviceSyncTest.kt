@@ -141,14 +141,18 @@ class DeviceSyncTest {
         assertTrue(pendant.files.isEmpty())
     }
 
-    @Test
-    fun glassesSyncDownloadsAndDeletes() = runBlocking {
-        val glasses = GlassesStandIn.attach(app)
+    /** The glasses, linked over BLE, after taking [n] photos. */
+    private suspend fun glassesWithPhotos(n: Int) = GlassesStandIn.attach(app).also { glasses ->
         val ble = app.glassBle
         ble.startScan(onFound = { ble.connect(it) })
         connected(ble.state)
-        repeat(2) { ble.sendFrame(buildTakePhoto()) }
-        until(5_000) { glasses.photos.size == 2 }
+        repeat(n) { ble.sendFrame(buildTakePhoto()) }
+        until(5_000) { glasses.photos.size == n }
+    }
+
+    @Test
+    fun glassesSyncDownloadsAndDeletes() = runBlocking {
+        val glasses = glassesWithPhotos(2)
         val photos = glasses.photos.toList()
 
         val sync = app.glassSyncOrchestrator
@@ -163,12 +167,7 @@ class DeviceSyncTest {
 
     @Test
     fun glassesSyncCancelledWhileDownloadingEndsIdle() = runBlocking {
-        val glasses = GlassesStandIn.attach(app)
-        val ble = app.glassBle
-        ble.startScan(onFound = { ble.connect(it) })
-        connected(ble.state)
-        repeat(6) { ble.sendFrame(buildTakePhoto()) }
-        until(5_000) { glasses.photos.size == 6 }
+        glassesWithPhotos(6)
 
         val sync = app.glassSyncOrchestrator
         sync.startSync()
