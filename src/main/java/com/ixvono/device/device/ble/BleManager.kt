@@ -257,8 +257,7 @@ class BleManager(
         }
         // 20 bytes is the payload of the default 23-byte ATT MTU. A 45-byte frame goes out as 20,
         // 20 and 5 bytes.
-        val mtu = 20
-        for (chunk in frame.toList().chunked(mtu)) {
+        for (chunk in frame.toList().chunked(MAX_WRITE_CHUNK)) {
             writeQueue.add(chunk.toByteArray())
         }
         gatt?.let { flushWrites(it) }
