@@ -90,7 +90,7 @@ class UserRepository(
             throw ApiException(r.code, "token expired")
         }
         // 缓存用户信息
-        val u = r.data.user!!
+        val u = r.data.user
         val raw = Json.encodeToString(UserInfo.serializer(), u)
         prefs.setUserInfo(raw)
         return u

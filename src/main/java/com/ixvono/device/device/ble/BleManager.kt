@@ -260,7 +260,7 @@ class BleManager(
         for (chunk in frame.toList().chunked(MAX_WRITE_CHUNK)) {
             writeQueue.add(chunk.toByteArray())
         }
-        gatt?.let { flushWrites(it) }
+        flushWrites(gatt)
     }
 
     @SuppressLint("MissingPermission")

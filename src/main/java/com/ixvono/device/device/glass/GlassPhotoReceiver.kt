@@ -40,7 +40,7 @@ class GlassPhotoReceiver(
         val ac55Job = scope.launch {
             // The flag is checked per emission, so frames after the 0x40 end signal are dropped.
             glassBle.frames.filter { receiving }.collect { frame ->
-                val cmd = frame.cmd.toInt() and 0xFF
+                val cmd = frame.cmd and 0xFF
                 if (cmd == 0x36 || cmd == 0x37) {
                     if (frame.payload.isNotEmpty()) {
                         synchronized(chunks) { chunks.add(frame.payload.copyOf()) }
