@@ -77,32 +77,29 @@ class IxvonoApp : Application() {
     val wifiConnector: WifiConnector by lazy { WifiConnector(this) }
 
     val esp32SyncOrchestrator: Esp32SyncOrchestrator by lazy {
-        val outputDir = File(filesDir, "sounds")
         Esp32SyncOrchestrator(
             esp32Ble = esp32Ble,
             wifiConnector = wifiConnector,
             syncManager = syncManager,
             deviceRepo = deviceRepo,
-            soundsDir = outputDir,
+            soundsDir = File(filesDir, "sounds"),
             transcriptRepo = transcriptRepo
         )
     }
 
     val glassPhotoService: GlassPhotoService by lazy {
-        val photoDir = File(filesDir, "glasses/photos")
         GlassPhotoService(
             glassBle = glassBle,
             wifiConnector = wifiConnector,
-            outputDir = photoDir
+            outputDir = File(filesDir, "glasses/photos")
         )
     }
 
     val glassSyncOrchestrator: GlassSyncOrchestrator by lazy {
-        val syncDir = File(filesDir, "glasses")
         GlassSyncOrchestrator(
             glassBle = glassBle,
             wifiConnector = wifiConnector,
-            outputDir = syncDir
+            outputDir = File(filesDir, "glasses")
         )
     }
 

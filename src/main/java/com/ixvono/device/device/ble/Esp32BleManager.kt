@@ -51,10 +51,8 @@ class Esp32BleManager(
         // One notification may yield zero or several frames. The same parser instance is fed
         // across notifications, and frames are emitted in order.
         ble.onData = { rawBytes ->
-            val frames = parser.feed(rawBytes)
-            for (frameStr in frames) {
-                val response = Esp32ResponseParser.parse(frameStr)
-                _responses.tryEmit(response)
+            for (frameStr in parser.feed(rawBytes)) {
+                _responses.tryEmit(Esp32ResponseParser.parse(frameStr))
             }
         }
     }

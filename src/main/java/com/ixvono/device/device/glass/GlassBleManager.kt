@@ -74,8 +74,7 @@ class GlassBleManager(context: Context) {
 
     /** Convenience: build a command frame via [Ac55Frame.buildCmd] and send it. */
     fun sendCmd(cmd: Ac55Command, param: Int) {
-        val frame = Ac55Frame.buildCmd(cmd.cmd, param)
-        sendFrame(frame)
+        sendFrame(Ac55Frame.buildCmd(cmd.cmd, param))
     }
 
 }

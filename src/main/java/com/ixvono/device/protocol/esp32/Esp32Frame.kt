@@ -42,8 +42,7 @@ public object Esp32Frame {
         out[2] = (len and 0xFF).toByte()
         out[3] = ((len shr 8) and 0xFF).toByte()
         payload.copyInto(out, destinationOffset = 4)
-        val chk = checksum(payload)
-        out[4 + len] = chk.toByte()
+        out[4 + len] = checksum(payload).toByte()
         out[5 + len] = TAIL
         return out
     }

@@ -46,12 +46,10 @@ public object Esp32ResponseParser {
             "file_data"     -> {
                 // For file_data, only index and data get defaults. Name, size and total stay null
                 // when absent.
-                val indexVal = obj["index"]?.asInt()
-                val nameVal = obj["name"]?.asString()
                 Esp32Response.FileData(
-                    index = indexVal ?: 0,
+                    index = obj["index"]?.asInt() ?: 0,
                     data = obj["data"]?.asString() ?: "",
-                    name = nameVal,
+                    name = obj["name"]?.asString(),
                     size = obj["size"]?.asLong(),
                     total = obj["total"]?.asInt(),
                 )

@@ -24,8 +24,7 @@ object Ac55Frame {
         frame[3] = (len and 0xFF).toByte()
         frame[4] = (cmd and 0xFF).toByte()
         payload.copyInto(frame, 5, 0, payload.size)
-        val checksum = checksum(cmd, payload)
-        frame[frame.size - 1] = checksum.toByte()
+        frame[frame.size - 1] = checksum(cmd, payload).toByte()
         return frame
     }
 
