@@ -59,7 +59,7 @@ class StandIns private constructor(
             }
             // transcript <text>: a recording transcribed now, as a pendant sync would store it
             "transcript" -> ApplicationProvider.getApplicationContext<IxvonoApp>().transcriptRepo.let { repo ->
-                runBlocking { repo.upsert(TranscriptEntity("rec_${System.nanoTime()}.wav", System.currentTimeMillis() / 1000, text = arg)) }
+                runBlocking { repo.insertOrIgnore(TranscriptEntity("rec_${System.nanoTime()}.wav", System.currentTimeMillis() / 1000, text = arg)) }
                 repo.invalidateContextCache()
             }
             // press <wav> [words]: the glasses' wake button, then their microphone hears that WAV (voiced

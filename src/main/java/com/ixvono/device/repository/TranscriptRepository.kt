@@ -24,7 +24,7 @@ class TranscriptRepository(private val dao: TranscriptDao) {
     private val contextCache = ConcurrentHashMap<String, String>()
 
     /**
-     * Only upsert takes this lock.
+     * Only insertOrIgnore takes this lock.
      */
     private val writeMutex = Mutex()
 
@@ -45,7 +45,7 @@ class TranscriptRepository(private val dao: TranscriptDao) {
     suspend fun getByFileName(fileName: String): TranscriptEntity? = dao.getByFileName(fileName)
 
     /** 插入（已存在则忽略），写入时加锁 */
-    suspend fun upsert(entity: TranscriptEntity): Long = writeMutex.withLock { dao.insertOrIgnore(entity) }
+    suspend fun insertOrIgnore(entity: TranscriptEntity): Long = writeMutex.withLock { dao.insertOrIgnore(entity) }
 
     /** 更新转写 */
     suspend fun update(entity: TranscriptEntity) {

@@ -551,7 +551,7 @@ class Esp32SyncOrchestrator(
                 // A new record gets a timestamp parsed from the file name. An existing one keeps
                 // its own timestamp and syncedAt.
                 if (existing == null) {
-                    transcriptRepo.upsert(TranscriptEntity(
+                    transcriptRepo.insertOrIgnore(TranscriptEntity(
                         fileName = fileName,
                         recordedAt = timestamp,
                         durationSec = duration,

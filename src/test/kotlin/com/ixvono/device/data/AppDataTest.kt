@@ -30,12 +30,12 @@ class AppDataTest {
 
     @Test
     fun transcriptQueriesSplitByDayAndCloudSync() = runBlocking {
-        repo.upsert(TranscriptEntity("old", today - 1, text = "昨天"))
-        repo.upsert(TranscriptEntity("b", today + 120, text = "二"))
-        repo.upsert(TranscriptEntity("a", today, text = "一"))
-        repo.upsert(TranscriptEntity("raw", today + 60))
+        repo.insertOrIgnore(TranscriptEntity("old", today - 1, text = "昨天"))
+        repo.insertOrIgnore(TranscriptEntity("b", today + 120, text = "二"))
+        repo.insertOrIgnore(TranscriptEntity("a", today, text = "一"))
+        repo.insertOrIgnore(TranscriptEntity("raw", today + 60))
         // A second insert of the same file keeps the first row.
-        assertEquals(-1L, repo.upsert(TranscriptEntity("a", today, text = "again")))
+        assertEquals(-1L, repo.insertOrIgnore(TranscriptEntity("a", today, text = "again")))
         assertEquals("一", repo.getByFileName("a")!!.text)
         assertEquals(listOf("a", "raw", "b"), repo.getTodayTranscripts().map { it.fileName })
         assertEquals(3, repo.countToday())
@@ -48,12 +48,12 @@ class AppDataTest {
     @Test
     fun todayContextKeepsItsBudgetAndIsCachedUntilInvalidated() = runBlocking {
         assertEquals("", repo.buildTodayContextString())
-        repo.upsert(TranscriptEntity("a", today + 60, text = "甲".repeat(400)))
-        repo.upsert(TranscriptEntity("b", today + 120, text = "乙"))
+        repo.insertOrIgnore(TranscriptEntity("a", today + 60, text = "甲".repeat(400)))
+        repo.insertOrIgnore(TranscriptEntity("b", today + 120, text = "乙"))
         val first = "以下是用户今日的录音转写摘要：\n\n[00:01] ${"甲".repeat(300)}…\n"
         // Header (17) and the cut first line (310) leave 3 of 330: the second line no longer fits.
         assertEquals(first, repo.buildTodayContextString(maxTotal = 330))
-        repo.upsert(TranscriptEntity("c", today + 180, text = "丙"))
+        repo.insertOrIgnore(TranscriptEntity("c", today + 180, text = "丙"))
         assertEquals(first, repo.buildTodayContextString(maxTotal = 330))
         repo.invalidateContextCache()
         assertEquals(first + "[00:02] 乙\n[00:03] 丙\n", repo.buildTodayContextString())

@@ -25,7 +25,7 @@ class AiServiceTest {
     @After fun tearDown() = standIn.stop()
 
     @Test fun chatStreamJoinsSplitEventsUpToDone() = runBlocking {
-        app.transcriptRepo.upsert(TranscriptEntity("a.wav", recordedAt = System.currentTimeMillis() / 1000, text = "上午开会"))
+        app.transcriptRepo.insertOrIgnore(TranscriptEntity("a.wav", recordedAt = System.currentTimeMillis() / 1000, text = "上午开会"))
         val deltas = mutableListOf<String>()
         val history = listOf(ChatMessage("user", "你好"), ChatMessage("assistant", "嗯"), ChatMessage("user", "总结一下"))
         val reply = AiService(app.transcriptRepo).chatStream(history, AiService.Type.QWEN, { deltas += it }, null)
