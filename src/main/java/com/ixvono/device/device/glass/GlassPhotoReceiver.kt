@@ -1,6 +1,7 @@
 package com.ixvono.device.device.glass
 
 import android.util.Log
+import com.ixvono.device.protocol.glass.Ac55Command
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,12 +42,12 @@ class GlassPhotoReceiver(
             // The flag is checked per emission, so frames after the 0x40 end signal are dropped.
             glassBle.frames.filter { receiving }.collect { frame ->
                 val cmd = frame.cmd and 0xFF
-                if (cmd == 0x36 || cmd == 0x37) {
+                if (cmd == Ac55Command.BLE_PHOTO_REQ.cmd || cmd == Ac55Command.BLE_PHOTO_DATA.cmd) {
                     if (frame.payload.isNotEmpty()) {
                         synchronized(chunks) { chunks.add(frame.payload.copyOf()) }
                         Log.d(TAG, "AC55 数据块: ${frame.payload.size}B (cmd=0x${cmd.toString(16)})")
                     }
-                } else if (cmd == 0x40) {
+                } else if (cmd == Ac55Command.BLE_PHOTO_END.cmd) {
                     Log.d(TAG, "收到 0x40 结束信号")
                     // This also ends the polling loop in startReceive.
                     receiving = false
