@@ -203,7 +203,7 @@ class AudioRecorder(private val appContext: Context) {
         val pcmData = ByteArray(totalBytes.toInt().coerceAtMost(pcmBuffer.sumOf { it.size }))
         var offset = 0
         for (chunk in pcmBuffer) {
-            val n = kotlin.math.min(chunk.size, pcmData.size - offset)
+            val n = min(chunk.size, pcmData.size - offset)
             System.arraycopy(chunk, 0, pcmData, offset, n)
             offset += chunk.size
             if (offset >= pcmData.size) break

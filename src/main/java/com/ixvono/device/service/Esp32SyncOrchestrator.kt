@@ -155,8 +155,8 @@ class Esp32SyncOrchestrator(
 
     private suspend fun runSyncFlow() {
         // 下载开始时启动保活协程，结束时取消
-        val keepAlive = java.util.concurrent.atomic.AtomicBoolean(false)
-        var keepAliveJob: kotlinx.coroutines.Job? = null
+        val keepAlive = AtomicBoolean(false)
+        var keepAliveJob: Job? = null
 
         try {
         // Step 1: BLE 下发 AES 加密密钥（如果没有缓存的密钥）

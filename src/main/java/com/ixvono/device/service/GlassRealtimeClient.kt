@@ -39,7 +39,7 @@ class GlassRealtimeClient(
     var onError: ((String) -> Unit)? = null
     var onOverdue: (() -> Unit)? = null
     var onLog: ((String) -> Unit)? = null
-    var appContext: android.content.Context? = null
+    var appContext: Context? = null
 
     private var webSocket: WebSocket? = null
     private val mainHandler = Handler(Looper.getMainLooper())

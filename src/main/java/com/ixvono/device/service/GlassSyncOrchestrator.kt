@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 
 /**
@@ -233,7 +234,7 @@ class GlassSyncOrchestrator(
             while (keepAliveRunning) {
                 delay(3_000)
                 if (keepAliveRunning) {
-                    try { glassesClient().newCall(okhttp3.Request.Builder().url("http://$GLASS_IP/").build()).execute().close() }
+                    try { glassesClient().newCall(Request.Builder().url("http://$GLASS_IP/").build()).execute().close() }
                     catch (_: Exception) {}
                 }
             }
@@ -301,7 +302,7 @@ class GlassSyncOrchestrator(
         // changes which listing format is used.
         for (url in urls) {
             try {
-                val resp = client.newCall(okhttp3.Request.Builder().url(url).build()).execute()
+                val resp = client.newCall(Request.Builder().url(url).build()).execute()
                 if (!resp.isSuccessful) {
                     AppLogger.w(TAG, "HTTP ${resp.code}: $url")
                     resp.close()
@@ -402,7 +403,7 @@ class GlassSyncOrchestrator(
         // The path is tried at the server root first, then under the media directory.
         for (fullUrl in listOf("http://$GLASS_IP/$encoded", "http://$GLASS_IP/DCIM/100HUNTI/$encoded")) {
             try {
-                val resp = client.newCall(okhttp3.Request.Builder().url(fullUrl).build()).execute()
+                val resp = client.newCall(Request.Builder().url(fullUrl).build()).execute()
                 if (resp.code != 200) { lastErr = "HTTP ${resp.code}"; resp.close(); continue }
                 val body = resp.body ?: continue
 
@@ -443,7 +444,7 @@ class GlassSyncOrchestrator(
             try {
                 // Any HTTP response, even a non-2xx one, ends the attempts. Only exceptions
                 // trigger the single retry after 500 ms.
-                val resp = glassesClient().newCall(okhttp3.Request.Builder().url(deleteUrl).build()).execute()
+                val resp = glassesClient().newCall(Request.Builder().url(deleteUrl).build()).execute()
                 AppLogger.i(TAG, "眼镜删除设备文件 $devicePath → HTTP ${resp.code} (尝试$attempt)")
                 resp.close()
                 return
@@ -464,7 +465,7 @@ class GlassSyncOrchestrator(
      * This private extension is used instead of the kotlinx update. It reads and writes value in
      * two steps, not atomically.
      */
-    private fun <T> kotlinx.coroutines.flow.MutableStateFlow<T>.update(block: (T) -> T) {
+    private fun <T> MutableStateFlow<T>.update(block: (T) -> T) {
         value = block(value)
     }
 }
