@@ -144,7 +144,7 @@ class AsrService {
         // An eighth of the mean window RMS, never below 50. For example, a mean of 800 gives a
         // threshold of 100.
         val threshold = max(avgRms / 8.0, 50.0)
-        val minSilWin = max(1, 6)  // minimum run of silent windows for a cut
+        val minSilWin = 6  // minimum run of silent windows for a cut
 
         // Cut in the middle of each long enough silent run
         val cutPoints = mutableListOf<Int>()

@@ -680,8 +680,7 @@ class Esp32SyncOrchestrator(
         // timeouts are retried, and other exceptions reach the caller.
         while (System.currentTimeMillis() - start < timeoutMs) {
             try {
-                val r = withTimeout(500) { esp32Ble.awaitResponse(predicate) }
-                return r
+                return withTimeout(500) { esp32Ble.awaitResponse(predicate) }
             } catch (_: TimeoutCancellationException) { /* retry */ }
         }
         return null

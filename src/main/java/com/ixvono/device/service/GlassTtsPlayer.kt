@@ -271,7 +271,6 @@ class GlassTtsPlayer(
         Thread {
             try {
                 val maxWaitMs = 30_000L
-                val keepAliveBytes: Long
                 var lastHead = 0
                 var unchangedMs = 0L
 
@@ -279,7 +278,7 @@ class GlassTtsPlayer(
                 val written = audioWritten / 2
                 val silenceChunk = ByteArray(4800) // 100 ms of 24 kHz/16-bit mono
                 var elapsedMs = 0L
-                var keptBytes = 0L
+                var keepAliveBytes = 0L
 
                 // Each pass takes about 50 ms, so the loop gives up after roughly 600 passes.
                 while (elapsedMs < maxWaitMs && !playbackAborted && id == session) {
@@ -303,7 +302,7 @@ class GlassTtsPlayer(
                     if (unchangedMs >= unchangedLimit) {
                         try {
                             val w = track.write(silenceChunk, 0, silenceChunk.size)
-                            if (w > 0) keptBytes += w
+                            if (w > 0) keepAliveBytes += w
                         } catch (_: Exception) {}
                     }
 
@@ -311,7 +310,6 @@ class GlassTtsPlayer(
                     Thread.sleep(50)
                     elapsedMs += 50
                 }
-                keepAliveBytes = keptBytes
 
                 if (keepAliveBytes > 0) log("Keep-alive silence: $keepAliveBytes bytes")
 
