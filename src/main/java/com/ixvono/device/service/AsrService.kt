@@ -219,7 +219,7 @@ class AsrService {
     }
 
     private fun pcmToWav(pcm: ByteArray, sampleRate: Int, bits: Int, channels: Int): ByteArray {
-        val hdr = ByteArray(44)
+        val hdr = ByteArray(HEADER_LEN)
         val byteRate = sampleRate * channels * (bits / 8)
         // The RIFF size counts everything after its own field: the 36 remaining header bytes plus
         // the data.

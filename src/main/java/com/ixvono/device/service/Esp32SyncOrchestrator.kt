@@ -556,7 +556,7 @@ class Esp32SyncOrchestrator(
                         recordedAt = timestamp,
                         durationSec = duration,
                         text = text,
-                        model = "qwen3-asr-flash",
+                        model = AsrService.ASR_MODEL,
                         status = "completed",
                         syncedAt = System.currentTimeMillis() / 1000,
                     ))
@@ -565,7 +565,7 @@ class Esp32SyncOrchestrator(
                     transcriptRepo.update(existing.copy(
                         durationSec = duration,
                         text = text,
-                        model = "qwen3-asr-flash",
+                        model = AsrService.ASR_MODEL,
                         status = "completed",
                     ))
                 }
@@ -618,10 +618,10 @@ class Esp32SyncOrchestrator(
      */
     private fun calculateWavDuration(file: File): Int {
         return try {
-            if (!file.exists() || file.length() < 44) return 0
+            if (!file.exists() || file.length() < AsrService.HEADER_LEN) return 0
             // Files shorter than the 44-byte header yield 0. The fields are read at fixed
             // canonical WAV offsets.
-            val header = file.inputStream().use { it.readNBytes(44) }
+            val header = file.inputStream().use { it.readNBytes(AsrService.HEADER_LEN) }
             // bytes 24-27: sample rate (little-endian)
             val byteRate = (header[24].toInt() and 0xFF) or
                     ((header[25].toInt() and 0xFF) shl 8) or
@@ -635,13 +635,13 @@ class Esp32SyncOrchestrator(
             // maxOf keeps the result at 1 s or more. Bits below 8 give a divisor of 0, whose
             // ArithmeticException falls to the estimate below.
             val bytesPerSample = bitsPerSample / 8
-            val dataSize = file.length() - 44
+            val dataSize = file.length() - AsrService.HEADER_LEN
             maxOf(1, (dataSize / (bytesPerSample * channels) / byteRate).toInt())
         } catch (_: Exception) {
             // Example: 320044 bytes give (320044 - 44) / 32000 = 10 s.
             AppLogger.w(TAG, "计算 WAV 时长失败: ${file.name}")
             // 按 16kHz 16-bit mono 兜底
-            maxOf(1, ((file.length() - 44) / 32000).toInt())
+            maxOf(1, ((file.length() - AsrService.HEADER_LEN) / 32000).toInt())
         }
     }
 

@@ -306,7 +306,7 @@ class GlassAiForegroundService : Service() {
 
         // 广播唤醒事件
         sendBroadcast(
-            Intent("com.ixvono.device.GLASS_AI_WAKE")
+            Intent(ACTION_WAKE)
         )
         tryWakeScreen()
     }

@@ -198,7 +198,7 @@ class GlassPhotoService(
         // 远程路径可能是 /DCIM/100HUNTI/xxx.jpg → 用 HTTP 直接下载
         val fileName = remotePath.substringAfterLast('/')
         val url = if (remotePath.startsWith("http")) remotePath
-                  else "http://$GLASS_IP/DCIM/100HUNTI/$fileName"
+                  else "http://$GLASS_IP$MEDIA_PATH$fileName"
 
         val request = Request.Builder().url(url).build()
         val response = httpClient.newCall(request).execute()

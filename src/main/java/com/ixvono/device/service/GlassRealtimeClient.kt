@@ -521,12 +521,12 @@ class GlassRealtimeClient(
     }
 
     private fun log(msg: String) {
-        Log.i("GlassRealtime", msg)
+        Log.i(TAG, msg)
         mainHandler.post { onLog?.invoke(msg) }
     }
 
     private fun postError(msg: String) {
-        Log.e("GlassRealtime", msg)
+        Log.e(TAG, msg)
         mainHandler.post { onError?.invoke(msg) }
     }
 

@@ -171,7 +171,7 @@ class GlassSyncOrchestrator(
         // ── Phase 2: CMD 0x42 查询设备文件数（后台，不影响主流程）──
         val cmdQueryJob = scope.launch {
             try {
-                glassBle.sendFrame(Ac55Frame.buildCmd(64, 0x51))  // CMD 0x40, param 0x51
+                glassBle.sendFrame(Ac55Frame.buildCmd(Ac55Command.BLE_PHOTO_END.cmd, 0x51))  // CMD 0x40, param 0x51
                 val resp = withTimeout(30_000) {
                     glassBle.frames.first {
                         (it.cmd.toInt() and 0xFF) == 0x42 && it.payload.size >= 2
@@ -292,7 +292,7 @@ class GlassSyncOrchestrator(
             "http://$GLASS_IP/app/getfilelist",
             "http://$GLASS_IP/?custom=1&cmd=4003&str=A:%5CDCIM%5C100HUNTI%5C",
             "http://$GLASS_IP/files/media.config",
-            "http://$GLASS_IP/DCIM/100HUNTI/",
+            "http://$GLASS_IP$MEDIA_PATH",
             "http://$GLASS_IP/?custom=1&cmd=3015",
         )
 
@@ -401,7 +401,7 @@ class GlassSyncOrchestrator(
         var lastErr = ""
 
         // The path is tried at the server root first, then under the media directory.
-        for (fullUrl in listOf("http://$GLASS_IP/$encoded", "http://$GLASS_IP/DCIM/100HUNTI/$encoded")) {
+        for (fullUrl in listOf("http://$GLASS_IP/$encoded", "http://$GLASS_IP$MEDIA_PATH$encoded")) {
             try {
                 val resp = client.newCall(Request.Builder().url(fullUrl).build()).execute()
                 if (resp.code != 200) { lastErr = "HTTP ${resp.code}"; resp.close(); continue }

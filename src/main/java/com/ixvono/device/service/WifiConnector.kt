@@ -41,7 +41,7 @@ class WifiConnector(private val context: Context) {
 
         AppLogger.i(TAG, "connecting to: $ssid")
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Android 9 及以下：用 WifiConfiguration 连接
             @Suppress("DEPRECATION")
             val config = android.net.wifi.WifiConfiguration()
