@@ -176,7 +176,7 @@ class AudioPlayer {
             drainJob = CoroutineScope(Dispatchers.IO).launch {
                 try {
                     // 已写入的采样数（PCM16 = 2 bytes/sample）
-                    val estimatedBytes = audioWritten / 2
+                    val totalFrames = audioWritten / 2
 
                     // 不超过 30s，且等待 head position 追上
                     val maxWait = 30_000L
@@ -188,7 +188,7 @@ class AudioPlayer {
                     // Polls every 50 ms and gives up after 30 s.
                     while (waited < maxWait) {
                         val headPos = drainedTrack.playbackHeadPosition
-                        if (headPos >= estimatedBytes) break
+                        if (headPos >= totalFrames) break
                         delay(tickMs)
                         waited += tickMs
                     }
@@ -200,7 +200,7 @@ class AudioPlayer {
                     drainedTrack.stop()
                     drainedTrack.release()
 
-                    Log.i(TAG, "drained head≈${estimatedBytes} waited=${waited} ms")
+                    Log.i(TAG, "drained head≈${totalFrames} waited=${waited} ms")
                 } catch (_: Exception) {
                     // Cancelled by stop() (or a failed stop): the release above was skipped.
                     try { drainedTrack.release() } catch (_: Exception) {}

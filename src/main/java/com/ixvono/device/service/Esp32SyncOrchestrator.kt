@@ -623,7 +623,7 @@ class Esp32SyncOrchestrator(
             // canonical WAV offsets.
             val header = file.inputStream().use { it.readNBytes(AsrService.HEADER_LEN) }
             // bytes 24-27: sample rate (little-endian)
-            val byteRate = (header[24].toInt() and 0xFF) or
+            val sampleRate = (header[24].toInt() and 0xFF) or
                     ((header[25].toInt() and 0xFF) shl 8) or
                     ((header[26].toInt() and 0xFF) shl 16) or
                     ((header[27].toInt() and 0xFF) shl 24)
@@ -636,7 +636,7 @@ class Esp32SyncOrchestrator(
             // ArithmeticException falls to the estimate below.
             val bytesPerSample = bitsPerSample / 8
             val dataSize = file.length() - AsrService.HEADER_LEN
-            maxOf(1, (dataSize / (bytesPerSample * channels) / byteRate).toInt())
+            maxOf(1, (dataSize / (bytesPerSample * channels) / sampleRate).toInt())
         } catch (_: Exception) {
             // Example: 320044 bytes give (320044 - 44) / 32000 = 10 s.
             AppLogger.w(TAG, "计算 WAV 时长失败: ${file.name}")

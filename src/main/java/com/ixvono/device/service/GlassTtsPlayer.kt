@@ -275,7 +275,7 @@ class GlassTtsPlayer(
                 var unchangedMs = 0L
 
                 // Total frames written (16-bit mono: 2 bytes per frame)
-                val written = audioWritten / 2
+                val totalFrames = audioWritten / 2
                 val silenceChunk = ByteArray(4800) // 100 ms of 24 kHz/16-bit mono
                 var elapsedMs = 0L
                 var keepAliveBytes = 0L
@@ -284,7 +284,7 @@ class GlassTtsPlayer(
                 while (elapsedMs < maxWaitMs && !playbackAborted && id == session) {
                     val head = track.playbackHeadPosition
 
-                    if (head >= written) {
+                    if (head >= totalFrames) {
                         lastHead = head
                         break
                     }
@@ -315,7 +315,7 @@ class GlassTtsPlayer(
 
                 // Fixed pause before release; it also runs after a timeout or abort.
                 Thread.sleep(300)
-                log("Drained head=$lastHead total=$written")
+                log("Drained head=$lastHead total=$totalFrames")
             } catch (e: Exception) {
             } finally {
                 // Runs even if waiting threw, so finishSpeaking releases the track and focus and
