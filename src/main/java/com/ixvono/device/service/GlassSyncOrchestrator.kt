@@ -138,7 +138,7 @@ class GlassSyncOrchestrator(
     private suspend fun runSync(ssid: String, pwd: String?) {
         _state.update { SyncState(phase = Phase.QUERYING, message = "初始化眼镜…") }
 
-        // ── Phase 1.5: 初始化序列 ──
+        // ── 初始化序列 ──
         AppLogger.i(TAG, "AC55 init + AP WiFi OTA…")
 
         // 1. 设备状态查询
@@ -168,7 +168,7 @@ class GlassSyncOrchestrator(
         // shorter delays above space out the init frames.
         delay(8000)
 
-        // ── Phase 2: CMD 0x42 查询设备文件数（后台，不影响主流程）──
+        // ── CMD 0x42 查询设备文件数（后台，不影响主流程）──
         val cmdQueryJob = scope.launch {
             try {
                 glassBle.sendFrame(Ac55Frame.buildCmd(Ac55Command.BLE_PHOTO_END.cmd, 0x51))  // CMD 0x40, param 0x51
@@ -190,7 +190,7 @@ class GlassSyncOrchestrator(
             }
         }
 
-        // ── Phase 2: WiFi 连接 ──
+        // ── WiFi 连接 ──
         _state.update { SyncState(phase = Phase.CONNECTING, message = "连接眼镜WiFi…") }
 
         // A null password falls back to the default.
@@ -205,7 +205,7 @@ class GlassSyncOrchestrator(
         }
         delay(1000)
 
-        // ── Phase 3: 获取文件列表 ──
+        // ── 获取文件列表 ──
         _state.update { SyncState(phase = Phase.DOWNLOADING, message = "获取文件列表…") }
 
         val fileList = fetchFiles()
@@ -217,7 +217,7 @@ class GlassSyncOrchestrator(
             return
         }
 
-        // ── Phase 4: 下载文件 ──
+        // ── 下载文件 ──
         outputDir.mkdirs()
         val total = fileList.size
         var downloaded = 0
@@ -262,7 +262,7 @@ class GlassSyncOrchestrator(
             }
         }
 
-        // ── Phase 5: 收尾 ──
+        // ── 收尾 ──
         keepAliveRunning = false
         keepAliveJob.cancel()
         cmdQueryJob.cancel()
