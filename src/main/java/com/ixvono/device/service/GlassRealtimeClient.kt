@@ -39,7 +39,7 @@ class GlassRealtimeClient(
     var onError: ((String) -> Unit)? = null
     var onOverdue: (() -> Unit)? = null
     var onLog: ((String) -> Unit)? = null
-    var appContext: android.content.Context? = null
+    var appContext: Context? = null
 
     private var webSocket: WebSocket? = null
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -521,12 +521,12 @@ class GlassRealtimeClient(
     }
 
     private fun log(msg: String) {
-        Log.i("GlassRealtime", msg)
+        Log.i(TAG, msg)
         mainHandler.post { onLog?.invoke(msg) }
     }
 
     private fun postError(msg: String) {
-        Log.e("GlassRealtime", msg)
+        Log.e(TAG, msg)
         mainHandler.post { onError?.invoke(msg) }
     }
 

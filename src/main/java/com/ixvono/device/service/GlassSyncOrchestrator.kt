@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 
 /**
@@ -137,7 +138,7 @@ class GlassSyncOrchestrator(
     private suspend fun runSync(ssid: String, pwd: String?) {
         _state.update { SyncState(phase = Phase.QUERYING, message = "初始化眼镜…") }
 
-        // ── Phase 1.5: 初始化序列 ──
+        // ── 初始化序列 ──
         AppLogger.i(TAG, "AC55 init + AP WiFi OTA…")
 
         // 1. 设备状态查询
@@ -167,10 +168,10 @@ class GlassSyncOrchestrator(
         // shorter delays above space out the init frames.
         delay(8000)
 
-        // ── Phase 2: CMD 0x42 查询设备文件数（后台，不影响主流程）──
+        // ── CMD 0x42 查询设备文件数（后台，不影响主流程）──
         val cmdQueryJob = scope.launch {
             try {
-                glassBle.sendFrame(Ac55Frame.buildCmd(64, 0x51))  // CMD 0x40, param 0x51
+                glassBle.sendFrame(Ac55Frame.buildCmd(Ac55Command.BLE_PHOTO_END.cmd, 0x51))  // CMD 0x40, param 0x51
                 val resp = withTimeout(30_000) {
                     glassBle.frames.first {
                         (it.cmd.toInt() and 0xFF) == 0x42 && it.payload.size >= 2
@@ -189,7 +190,7 @@ class GlassSyncOrchestrator(
             }
         }
 
-        // ── Phase 2: WiFi 连接 ──
+        // ── WiFi 连接 ──
         _state.update { SyncState(phase = Phase.CONNECTING, message = "连接眼镜WiFi…") }
 
         // A null password falls back to the default.
@@ -204,7 +205,7 @@ class GlassSyncOrchestrator(
         }
         delay(1000)
 
-        // ── Phase 3: 获取文件列表 ──
+        // ── 获取文件列表 ──
         _state.update { SyncState(phase = Phase.DOWNLOADING, message = "获取文件列表…") }
 
         val fileList = fetchFiles()
@@ -216,7 +217,7 @@ class GlassSyncOrchestrator(
             return
         }
 
-        // ── Phase 4: 下载文件 ──
+        // ── 下载文件 ──
         outputDir.mkdirs()
         val total = fileList.size
         var downloaded = 0
@@ -233,7 +234,7 @@ class GlassSyncOrchestrator(
             while (keepAliveRunning) {
                 delay(3_000)
                 if (keepAliveRunning) {
-                    try { glassesClient().newCall(okhttp3.Request.Builder().url("http://$GLASS_IP/").build()).execute().close() }
+                    try { glassesClient().newCall(Request.Builder().url("http://$GLASS_IP/").build()).execute().close() }
                     catch (_: Exception) {}
                 }
             }
@@ -261,7 +262,7 @@ class GlassSyncOrchestrator(
             }
         }
 
-        // ── Phase 5: 收尾 ──
+        // ── 收尾 ──
         keepAliveRunning = false
         keepAliveJob.cancel()
         cmdQueryJob.cancel()
@@ -291,7 +292,7 @@ class GlassSyncOrchestrator(
             "http://$GLASS_IP/app/getfilelist",
             "http://$GLASS_IP/?custom=1&cmd=4003&str=A:%5CDCIM%5C100HUNTI%5C",
             "http://$GLASS_IP/files/media.config",
-            "http://$GLASS_IP/DCIM/100HUNTI/",
+            "http://$GLASS_IP$MEDIA_PATH",
             "http://$GLASS_IP/?custom=1&cmd=3015",
         )
 
@@ -301,7 +302,7 @@ class GlassSyncOrchestrator(
         // changes which listing format is used.
         for (url in urls) {
             try {
-                val resp = client.newCall(okhttp3.Request.Builder().url(url).build()).execute()
+                val resp = client.newCall(Request.Builder().url(url).build()).execute()
                 if (!resp.isSuccessful) {
                     AppLogger.w(TAG, "HTTP ${resp.code}: $url")
                     resp.close()
@@ -400,9 +401,9 @@ class GlassSyncOrchestrator(
         var lastErr = ""
 
         // The path is tried at the server root first, then under the media directory.
-        for (fullUrl in listOf("http://$GLASS_IP/$encoded", "http://$GLASS_IP/DCIM/100HUNTI/$encoded")) {
+        for (fullUrl in listOf("http://$GLASS_IP/$encoded", "http://$GLASS_IP$MEDIA_PATH$encoded")) {
             try {
-                val resp = client.newCall(okhttp3.Request.Builder().url(fullUrl).build()).execute()
+                val resp = client.newCall(Request.Builder().url(fullUrl).build()).execute()
                 if (resp.code != 200) { lastErr = "HTTP ${resp.code}"; resp.close(); continue }
                 val body = resp.body ?: continue
 
@@ -443,7 +444,7 @@ class GlassSyncOrchestrator(
             try {
                 // Any HTTP response, even a non-2xx one, ends the attempts. Only exceptions
                 // trigger the single retry after 500 ms.
-                val resp = glassesClient().newCall(okhttp3.Request.Builder().url(deleteUrl).build()).execute()
+                val resp = glassesClient().newCall(Request.Builder().url(deleteUrl).build()).execute()
                 AppLogger.i(TAG, "眼镜删除设备文件 $devicePath → HTTP ${resp.code} (尝试$attempt)")
                 resp.close()
                 return
@@ -464,7 +465,7 @@ class GlassSyncOrchestrator(
      * This private extension is used instead of the kotlinx update. It reads and writes value in
      * two steps, not atomically.
      */
-    private fun <T> kotlinx.coroutines.flow.MutableStateFlow<T>.update(block: (T) -> T) {
+    private fun <T> MutableStateFlow<T>.update(block: (T) -> T) {
         value = block(value)
     }
 }

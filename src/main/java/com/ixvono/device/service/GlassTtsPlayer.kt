@@ -271,21 +271,20 @@ class GlassTtsPlayer(
         Thread {
             try {
                 val maxWaitMs = 30_000L
-                val keepAliveBytes: Long
                 var lastHead = 0
                 var unchangedMs = 0L
 
                 // Total frames written (16-bit mono: 2 bytes per frame)
-                val written = audioWritten / 2
+                val totalFrames = audioWritten / 2
                 val silenceChunk = ByteArray(4800) // 100 ms of 24 kHz/16-bit mono
                 var elapsedMs = 0L
-                var keptBytes = 0L
+                var keepAliveBytes = 0L
 
                 // Each pass takes about 50 ms, so the loop gives up after roughly 600 passes.
                 while (elapsedMs < maxWaitMs && !playbackAborted && id == session) {
                     val head = track.playbackHeadPosition
 
-                    if (head >= written) {
+                    if (head >= totalFrames) {
                         lastHead = head
                         break
                     }
@@ -303,7 +302,7 @@ class GlassTtsPlayer(
                     if (unchangedMs >= unchangedLimit) {
                         try {
                             val w = track.write(silenceChunk, 0, silenceChunk.size)
-                            if (w > 0) keptBytes += w
+                            if (w > 0) keepAliveBytes += w
                         } catch (_: Exception) {}
                     }
 
@@ -311,13 +310,12 @@ class GlassTtsPlayer(
                     Thread.sleep(50)
                     elapsedMs += 50
                 }
-                keepAliveBytes = keptBytes
 
                 if (keepAliveBytes > 0) log("Keep-alive silence: $keepAliveBytes bytes")
 
                 // Fixed pause before release; it also runs after a timeout or abort.
                 Thread.sleep(300)
-                log("Drained head=$lastHead total=$written")
+                log("Drained head=$lastHead total=$totalFrames")
             } catch (e: Exception) {
             } finally {
                 // Runs even if waiting threw, so finishSpeaking releases the track and focus and
