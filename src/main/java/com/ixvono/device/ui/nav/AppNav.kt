@@ -182,7 +182,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             startDestination = "conversation",
             modifier = Modifier.padding(padding),
         ) {
-            composable("conversation", content = AppNavComposableSingletons.lambda1)
+            composable("conversation", content = RouteContents.conversationContent)
             // The deep-link code is passed on every visit to agents, not only right after a deep
             // link, for as long as AppNav keeps the same argument.
             composable("agents") { AgentStoreScreen(initialAgentCode = deepLinkAgentCode) }
@@ -196,7 +196,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             composable(
                 route = "order_detail/{orderId}",
                 arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
-                content = AppNavComposableSingletons.lambda4,
+                content = RouteContents.orderDetailContent,
             )
             composable(
                 route = "checkout/{modelCode}/{hostCode}",
@@ -220,17 +220,17 @@ fun AppNav(deepLinkAgentCode: String? = null) {
                 )
             }
             // 备忘录 / 会议纪要 / 文件摘要 工具页
-            composable("tools/todo", content = AppNavComposableSingletons.lambda5)
-            composable("tools/minutes", content = AppNavComposableSingletons.lambda6)
-            composable("tools/review", content = AppNavComposableSingletons.lambda7)
+            composable("tools/todo", content = RouteContents.todoContent)
+            composable("tools/minutes", content = RouteContents.minutesContent)
+            composable("tools/review", content = RouteContents.reviewContent)
             composable("file_manager") { FileManagerScreen(onNavigate = nav::navigate) }
             // 录音转录页，fileName 为路由参数
             composable(
                 route = "transcript/{fileName}",
                 arguments = listOf(navArgument("fileName") { type = NavType.StringType }),
-                content = AppNavComposableSingletons.lambda9,
+                content = RouteContents.transcriptContent,
             )
-            composable("power_diagnostics", content = AppNavComposableSingletons.lambda10)
+            composable("power_diagnostics", content = RouteContents.powerDiagnosticsContent)
             composable(
                 route = "category/{category}",
                 arguments = listOf(navArgument("category") { type = NavType.StringType }),
@@ -249,7 +249,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             // 我 page logged out ("点击登录"): the login screen inside the graph, back to where it came from.
             composable(Routes.LOGIN) { LoginScreen(onLoginSuccess = { nav.popBackStack() }, onAgreementClick = { nav.navigate("legal_doc") }) }
             composable("system_settings") { SystemSettingsScreen() }
-            composable("legal_doc", content = AppNavComposableSingletons.lambda12)
+            composable("legal_doc", content = RouteContents.legalDocContent)
         }
     }
 }

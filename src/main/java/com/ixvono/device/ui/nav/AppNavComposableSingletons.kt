@@ -20,18 +20,18 @@ import com.ixvono.device.ui.pages.tools.TodoScreen
  * Each value is the content block for one destination. Blocks that ignore the back stack entry
  * render their screen with no arguments.
  */
-internal object AppNavComposableSingletons {
-    val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+internal object RouteContents {
+    val conversationContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             ConversationScreen()
         }
 
-    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val dataCenterContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             DataCenterScreen()
         }
 
-    val lambda3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val membershipContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             MembershipScreen()
         }
@@ -40,28 +40,28 @@ internal object AppNavComposableSingletons {
      * A missing "orderId" argument reaches OrderDetailScreen as an empty string, never null. The
      * key must match the argument name the route declares.
      */
-    val lambda4: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val orderDetailContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { backStackEntry ->
             val orderId: kotlin.String? = backStackEntry.arguments?.getString("orderId")
             OrderDetailScreen(orderId ?: "")
         }
 
-    val lambda5: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val todoContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             TodoScreen()
         }
 
-    val lambda6: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val minutesContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             MinutesScreen()
         }
 
-    val lambda7: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val reviewContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             ReviewScreen()
         }
 
-    val lambda8: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val fileManagerContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             FileManagerScreen()
         }
@@ -69,13 +69,13 @@ internal object AppNavComposableSingletons {
     /**
      * A missing "fileName" argument likewise becomes an empty string.
      */
-    val lambda9: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val transcriptContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { backStackEntry ->
             val fileName: kotlin.String? = backStackEntry.arguments?.getString("fileName")
             TranscriptDetailScreen(fileName ?: "")
         }
 
-    val lambda10: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val powerDiagnosticsContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             PowerDiagnosticsScreen()
         }
@@ -84,13 +84,13 @@ internal object AppNavComposableSingletons {
      * A missing "category" argument falls back to the fixed category "录音" rather than an empty
      * string, so CategoryDetailScreen always receives a category name.
      */
-    val lambda11: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val categoryContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { backStackEntry ->
             val cat: kotlin.String? = backStackEntry.arguments?.getString("category")
             CategoryDetailScreen(cat ?: "录音")
         }
 
-    val lambda12: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val legalDocContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             LegalDocScreen()
         }
