@@ -42,7 +42,7 @@ internal object RouteContents {
      */
     val orderDetailContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { backStackEntry ->
-            val orderId: kotlin.String? = backStackEntry.arguments?.getString("orderId")
+            val orderId: String? = backStackEntry.arguments?.getString("orderId")
             OrderDetailScreen(orderId ?: "")
         }
 
@@ -71,7 +71,7 @@ internal object RouteContents {
      */
     val transcriptContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { backStackEntry ->
-            val fileName: kotlin.String? = backStackEntry.arguments?.getString("fileName")
+            val fileName: String? = backStackEntry.arguments?.getString("fileName")
             TranscriptDetailScreen(fileName ?: "")
         }
 
@@ -86,7 +86,7 @@ internal object RouteContents {
      */
     val categoryContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { backStackEntry ->
-            val cat: kotlin.String? = backStackEntry.arguments?.getString("category")
+            val cat: String? = backStackEntry.arguments?.getString("category")
             CategoryDetailScreen(cat ?: "录音")
         }
 
