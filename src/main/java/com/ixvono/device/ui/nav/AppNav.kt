@@ -1,5 +1,6 @@
 package com.ixvono.device.ui.nav
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -32,6 +33,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -47,13 +49,20 @@ import com.ixvono.device.ui.pages.agents.AgentStoreScreen
 import com.ixvono.device.ui.pages.auth.LoginScreen
 import com.ixvono.device.ui.pages.content.CategoryDetailScreen
 import com.ixvono.device.ui.pages.content.FileManagerScreen
+import com.ixvono.device.ui.pages.content.PowerDiagnosticsScreen
+import com.ixvono.device.ui.pages.content.TranscriptDetailScreen
+import com.ixvono.device.ui.pages.conversation.ConversationScreen
 import com.ixvono.device.ui.pages.datacenter.DataCenterScreen
 import com.ixvono.device.ui.pages.membership.MembershipScreen
 import com.ixvono.device.ui.pages.orders.IncrementCheckoutScreen
+import com.ixvono.device.ui.pages.orders.OrderDetailScreen
 import com.ixvono.device.ui.pages.social.PersonFormScreen
 import com.ixvono.device.ui.pages.social.RelationScreen
 import com.ixvono.device.ui.pages.system.LegalDocScreen
 import com.ixvono.device.ui.pages.system.SystemSettingsScreen
+import com.ixvono.device.ui.pages.tools.MinutesScreen
+import com.ixvono.device.ui.pages.tools.ReviewScreen
+import com.ixvono.device.ui.pages.tools.TodoScreen
 
 /** 底部 Tab 选中色与未选中灰色 */
 private val TabAccent = Color(0xFF059669)
@@ -260,4 +269,84 @@ fun AppNav(deepLinkAgentCode: String? = null) {
  */
 fun NavHostController.navigateTo(route: String) {
     navigate(route) { launchSingleTop = true }
+}
+
+/**
+ * Each value is the content block for one destination. Blocks that ignore the back stack entry
+ * render their screen with no arguments.
+ */
+internal object RouteContents {
+    val conversationContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            ConversationScreen()
+        }
+
+    val dataCenterContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            DataCenterScreen()
+        }
+
+    val membershipContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            MembershipScreen()
+        }
+
+    /**
+     * A missing "orderId" argument reaches OrderDetailScreen as an empty string, never null. The
+     * key must match the argument name the route declares.
+     */
+    val orderDetailContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        { backStackEntry ->
+            val orderId: String? = backStackEntry.arguments?.getString("orderId")
+            OrderDetailScreen(orderId ?: "")
+        }
+
+    val todoContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            TodoScreen()
+        }
+
+    val minutesContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            MinutesScreen()
+        }
+
+    val reviewContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            ReviewScreen()
+        }
+
+    val fileManagerContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            FileManagerScreen()
+        }
+
+    /**
+     * A missing "fileName" argument likewise becomes an empty string.
+     */
+    val transcriptContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        { backStackEntry ->
+            val fileName: String? = backStackEntry.arguments?.getString("fileName")
+            TranscriptDetailScreen(fileName ?: "")
+        }
+
+    val powerDiagnosticsContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            PowerDiagnosticsScreen()
+        }
+
+    /**
+     * A missing "category" argument falls back to the fixed category "录音" rather than an empty
+     * string, so CategoryDetailScreen always receives a category name.
+     */
+    val categoryContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        { backStackEntry ->
+            val cat: String? = backStackEntry.arguments?.getString("category")
+            CategoryDetailScreen(cat ?: "录音")
+        }
+
+    val legalDocContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            LegalDocScreen()
+        }
 }
