@@ -10,11 +10,11 @@ internal class CheckoutRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Absent arguments fall back to empty strings, so the screen always gets non-null values.
-        val screenKey = entry.arguments?.getString("modelCode") ?: ""
-        val skuId = entry.arguments?.getString("hostCode") ?: ""
+        val modelCode = entry.arguments?.getString("modelCode") ?: ""
+        val hostCode = entry.arguments?.getString("hostCode") ?: ""
         CheckoutScreen(
-            screenKey = screenKey,
-            imei = skuId,
+            screenKey = modelCode,
+            imei = hostCode,
             onNavigate = { orderId -> nav.navigate("order_detail/$orderId") },
         )
     }

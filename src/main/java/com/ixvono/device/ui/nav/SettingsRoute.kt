@@ -31,12 +31,12 @@ internal class SettingsRoute(
                     nav.navigate(route)
                 }
             },
-            onNavigateWithArgs = { route, screenKey, skuId ->
+            onNavigateWithArgs = { route, firstArg, secondArg ->
                 if (route == "checkout") {
                     // Both values go in as path segments, in this order.
-                    nav.navigate("checkout/$screenKey/$skuId")
+                    nav.navigate("checkout/$firstArg/$secondArg")
                 } else if (route == "increment_checkout") {
-                    nav.navigate("increment_checkout/$screenKey/$skuId")
+                    nav.navigate("increment_checkout/$firstArg/$secondArg")
                 } else {
                     nav.navigate(route)
                 }
