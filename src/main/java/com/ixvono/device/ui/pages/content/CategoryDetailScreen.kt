@@ -17,8 +17,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 @Composable
 fun CategoryDetailScreen(category: String, vm: CategoryDetailViewModel = viewModel(), onNavigate: (String) -> Unit = {}) {
     LaunchedEffect(category) { vm.load(category) }
-    val s by vm.s.collectAsState()
+    val state by vm.uiState.collectAsState()
     Scaffold(topBar = { CenterAlignedTopAppBar(title = { Text(category) }) }) { padding ->
-        FileList(s.isLoading, s.files, Modifier.padding(padding), onNavigate)
+        FileList(state.isLoading, state.files, Modifier.padding(padding), onNavigate)
     }
 }

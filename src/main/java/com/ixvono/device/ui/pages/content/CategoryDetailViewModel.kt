@@ -18,8 +18,8 @@ class CategoryDetailViewModel(
         val isLoading: Boolean = true,
     )
 
-    private val _s = MutableStateFlow(UiState())
-    val s: StateFlow<UiState> = _s
+    private val _uiState = MutableStateFlow(UiState())
+    val uiState: StateFlow<UiState> = _uiState
 
     /**
      * Each call starts its own coroutine and earlier ones are not cancelled, so the last to finish
@@ -31,7 +31,7 @@ class CategoryDetailViewModel(
             val cat = FileRepository.Category.entries.find { it.label == category }
                 ?: FileRepository.Category.RECORDINGS
             val files = repo.listFiles(cat)
-            _s.value = UiState(files = files, isLoading = false)
+            _uiState.value = UiState(files = files, isLoading = false)
         }
     }
 }

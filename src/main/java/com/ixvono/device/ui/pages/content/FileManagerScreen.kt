@@ -28,11 +28,11 @@ import com.ixvono.device.repository.FileRepository
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FileManagerScreen(vm: FileManagerViewModel = viewModel(), onNavigate: (String) -> Unit = {}) {
-    val s by vm.s.collectAsState()
+    val state by vm.uiState.collectAsState()
     Scaffold(topBar = { CenterAlignedTopAppBar(title = { Text("文件管理") }) }) { padding ->
         Column(Modifier.padding(padding)) {
             Row { FileRepository.Category.entries.forEach { c -> TextButton({ onNavigate("category/${c.label}") }) { Text(c.label) } } }
-            FileList(s.isLoading, s.files.sortedWith(LastModifiedDescending()), Modifier, onNavigate)
+            FileList(state.isLoading, state.files.sortedWith(LastModifiedDescending()), Modifier, onNavigate)
         }
     }
 }

@@ -18,15 +18,15 @@ class FileManagerViewModel(
         val isLoading: Boolean = true,
     )
 
-    private val _s = MutableStateFlow(UiState())
-    val s: StateFlow<UiState> = _s
+    private val _uiState = MutableStateFlow(UiState())
+    val uiState: StateFlow<UiState> = _uiState
 
     init {
         viewModelScope.launch {
             // Categories are read one after another and joined in enum order. isLoading stays true
             // until all are read.
             val files = FileRepository.Category.entries.flatMap { repo.listFiles(it) }
-            _s.value = UiState(files = files, isLoading = false)
+            _uiState.value = UiState(files = files, isLoading = false)
         }
     }
 }
