@@ -381,7 +381,6 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
     /** Send the text over a fresh realtime session; falls back to plain streaming
      *  chat if the session is not ready in time. */
     private suspend fun queryAiWithRealtime(text: String) {
-        val sysPrompt = glassSystemPrompt
         pendingAiText.clear()
         streamingMsgIndex = -1
         stopTts()
@@ -389,7 +388,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         // ★ Fresh session per turn
         val client = GlassRealtimeClient(
             apiKey = resolveApiKey(),
-            instructions = sysPrompt,
+            instructions = glassSystemPrompt,
             voice = "Tina",
             serverVad = false,
         )
