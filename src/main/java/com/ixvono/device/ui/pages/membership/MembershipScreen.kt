@@ -33,8 +33,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-// 文件名: MembershipScreen.kt
-
 val BrandPrimary = Color(0xFF0D4A5A)
 val PriceRed = Color(0xFFE53935)
 val GreenSuccess = Color(0xFF34A853)
