@@ -90,7 +90,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
     val loggedIn by app.userRepo.isLoggedIn.collectAsState(initial = false)
     val nav = rememberNavController()
     val backStack = nav.currentBackStackEntryAsState().value
-    val currentRoute = backStack?.destination
+    val currentDestination = backStack?.destination
 
     // 未登录时没有 NavHost，协议页在此分支内直接显示，返回键回到登录页。
     var showAgreement by rememberSaveable { mutableStateOf(false) }
@@ -137,7 +137,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
                 tonalElevation = 0.dp,
             ) {
                 tabs.forEach { tab ->
-                    val selected = currentRoute?.hierarchy?.any { it.route == tab.route } == true
+                    val selected = currentDestination?.hierarchy?.any { it.route == tab.route } == true
                     NavigationBarItem(
                         modifier = Modifier.semantics { testTag = "tab_${tab.label}" },
                         selected = selected,
