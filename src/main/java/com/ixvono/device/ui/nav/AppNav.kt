@@ -1,5 +1,6 @@
 package com.ixvono.device.ui.nav
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -32,6 +33,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -47,13 +49,20 @@ import com.ixvono.device.ui.pages.agents.AgentStoreScreen
 import com.ixvono.device.ui.pages.auth.LoginScreen
 import com.ixvono.device.ui.pages.content.CategoryDetailScreen
 import com.ixvono.device.ui.pages.content.FileManagerScreen
+import com.ixvono.device.ui.pages.content.PowerDiagnosticsScreen
+import com.ixvono.device.ui.pages.content.TranscriptDetailScreen
+import com.ixvono.device.ui.pages.conversation.ConversationScreen
 import com.ixvono.device.ui.pages.datacenter.DataCenterScreen
 import com.ixvono.device.ui.pages.membership.MembershipScreen
 import com.ixvono.device.ui.pages.orders.IncrementCheckoutScreen
+import com.ixvono.device.ui.pages.orders.OrderDetailScreen
 import com.ixvono.device.ui.pages.social.PersonFormScreen
 import com.ixvono.device.ui.pages.social.RelationScreen
 import com.ixvono.device.ui.pages.system.LegalDocScreen
 import com.ixvono.device.ui.pages.system.SystemSettingsScreen
+import com.ixvono.device.ui.pages.tools.MinutesScreen
+import com.ixvono.device.ui.pages.tools.ReviewScreen
+import com.ixvono.device.ui.pages.tools.TodoScreen
 
 /** 底部 Tab 选中色与未选中灰色 */
 private val TabAccent = Color(0xFF059669)
@@ -81,7 +90,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
     val loggedIn by app.userRepo.isLoggedIn.collectAsState(initial = false)
     val nav = rememberNavController()
     val backStack = nav.currentBackStackEntryAsState().value
-    val currentRoute = backStack?.destination
+    val currentDestination = backStack?.destination
 
     // 未登录时没有 NavHost，协议页在此分支内直接显示，返回键回到登录页。
     var showAgreement by rememberSaveable { mutableStateOf(false) }
@@ -128,7 +137,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
                 tonalElevation = 0.dp,
             ) {
                 tabs.forEach { tab ->
-                    val selected = currentRoute?.hierarchy?.any { it.route == tab.route } == true
+                    val selected = currentDestination?.hierarchy?.any { it.route == tab.route } == true
                     NavigationBarItem(
                         modifier = Modifier.semantics { testTag = "tab_${tab.label}" },
                         selected = selected,
@@ -182,7 +191,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             startDestination = "conversation",
             modifier = Modifier.padding(padding),
         ) {
-            composable("conversation", content = AppNavComposableSingletons.lambda1)
+            composable("conversation", content = RouteContents.conversationContent)
             // The deep-link code is passed on every visit to agents, not only right after a deep
             // link, for as long as AppNav keeps the same argument.
             composable("agents") { AgentStoreScreen(initialAgentCode = deepLinkAgentCode) }
@@ -196,7 +205,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             composable(
                 route = "order_detail/{orderId}",
                 arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
-                content = AppNavComposableSingletons.lambda4,
+                content = RouteContents.orderDetailContent,
             )
             composable(
                 route = "checkout/{modelCode}/{hostCode}",
@@ -220,17 +229,17 @@ fun AppNav(deepLinkAgentCode: String? = null) {
                 )
             }
             // 备忘录 / 会议纪要 / 文件摘要 工具页
-            composable("tools/todo", content = AppNavComposableSingletons.lambda5)
-            composable("tools/minutes", content = AppNavComposableSingletons.lambda6)
-            composable("tools/review", content = AppNavComposableSingletons.lambda7)
+            composable("tools/todo", content = RouteContents.todoContent)
+            composable("tools/minutes", content = RouteContents.minutesContent)
+            composable("tools/review", content = RouteContents.reviewContent)
             composable("file_manager") { FileManagerScreen(onNavigate = nav::navigate) }
             // 录音转录页，fileName 为路由参数
             composable(
                 route = "transcript/{fileName}",
                 arguments = listOf(navArgument("fileName") { type = NavType.StringType }),
-                content = AppNavComposableSingletons.lambda9,
+                content = RouteContents.transcriptContent,
             )
-            composable("power_diagnostics", content = AppNavComposableSingletons.lambda10)
+            composable("power_diagnostics", content = RouteContents.powerDiagnosticsContent)
             composable(
                 route = "category/{category}",
                 arguments = listOf(navArgument("category") { type = NavType.StringType }),
@@ -249,7 +258,7 @@ fun AppNav(deepLinkAgentCode: String? = null) {
             // 我 page logged out ("点击登录"): the login screen inside the graph, back to where it came from.
             composable(Routes.LOGIN) { LoginScreen(onLoginSuccess = { nav.popBackStack() }, onAgreementClick = { nav.navigate("legal_doc") }) }
             composable("system_settings") { SystemSettingsScreen() }
-            composable("legal_doc", content = AppNavComposableSingletons.lambda12)
+            composable("legal_doc", content = RouteContents.legalDocContent)
         }
     }
 }
@@ -260,4 +269,84 @@ fun AppNav(deepLinkAgentCode: String? = null) {
  */
 fun NavHostController.navigateTo(route: String) {
     navigate(route) { launchSingleTop = true }
+}
+
+/**
+ * Each value is the content block for one destination. Blocks that ignore the back stack entry
+ * render their screen with no arguments.
+ */
+internal object RouteContents {
+    val conversationContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            ConversationScreen()
+        }
+
+    val dataCenterContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            DataCenterScreen()
+        }
+
+    val membershipContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            MembershipScreen()
+        }
+
+    /**
+     * A missing "orderId" argument reaches OrderDetailScreen as an empty string, never null. The
+     * key must match the argument name the route declares.
+     */
+    val orderDetailContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        { backStackEntry ->
+            val orderId: String? = backStackEntry.arguments?.getString("orderId")
+            OrderDetailScreen(orderId ?: "")
+        }
+
+    val todoContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            TodoScreen()
+        }
+
+    val minutesContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            MinutesScreen()
+        }
+
+    val reviewContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            ReviewScreen()
+        }
+
+    val fileManagerContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            FileManagerScreen()
+        }
+
+    /**
+     * A missing "fileName" argument likewise becomes an empty string.
+     */
+    val transcriptContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        { backStackEntry ->
+            val fileName: String? = backStackEntry.arguments?.getString("fileName")
+            TranscriptDetailScreen(fileName ?: "")
+        }
+
+    val powerDiagnosticsContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            PowerDiagnosticsScreen()
+        }
+
+    /**
+     * A missing "category" argument falls back to the fixed category "录音" rather than an empty
+     * string, so CategoryDetailScreen always receives a category name.
+     */
+    val categoryContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        { backStackEntry ->
+            val cat: String? = backStackEntry.arguments?.getString("category")
+            CategoryDetailScreen(cat ?: "录音")
+        }
+
+    val legalDocContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        {
+            LegalDocScreen()
+        }
 }
