@@ -317,19 +317,19 @@ fun DeviceManagerScreen(
 
                     if (pendantExpanded) {
                         Spacer(Modifier.height(10.dp))
-                        InfoRow2("设备ID", app.esp32Ble.lastConnectedAddress ?: "—")
-                        InfoRow2("固件版本", "—")
+                        InfoRow("设备ID", app.esp32Ble.lastConnectedAddress ?: "—")
+                        InfoRow("固件版本", "—")
                         // Neither the firmware version nor the pendant battery is reported by any manager.
-                        InfoRow2("设备电量", "—")
+                        InfoRow("设备电量", "—")
                         // MTU 传输配置
                         Spacer(Modifier.height(10.dp))
                         Text("默认MTU传输配置", fontSize = 14.sp, fontWeight = FontWeight.Medium)
                         // This is fixed display text, not read from any setting: 160 * 1024 =
                         // 163840 bytes.
-                        InfoRow2("分片大小", "160KB (${160 * 1024}字节)")
-                        InfoRow2("停顿时间", "${160}毫秒")
-                        InfoRow2("控制指令间隔", "${20}毫秒")
-                        InfoRow2("发送间隔", "${20}毫秒")
+                        InfoRow("分片大小", "160KB (${160 * 1024}字节)")
+                        InfoRow("停顿时间", "${160}毫秒")
+                        InfoRow("控制指令间隔", "${20}毫秒")
+                        InfoRow("发送间隔", "${20}毫秒")
                     }
 
                     // 动作按钮行
@@ -391,9 +391,9 @@ fun DeviceManagerScreen(
 
                     if (glassExpanded) {
                         Spacer(Modifier.height(10.dp))
-                        InfoRow2("设备蓝牙名称", app.glassBle.lastConnectedName ?: "—")
+                        InfoRow("设备蓝牙名称", app.glassBle.lastConnectedName ?: "—")
                         // Shows the hotspot name if known, then the Bluetooth name, then a dash.
-                        InfoRow2("设备热点（传输数据时开启）", state.glassName ?: app.glassBle.lastConnectedName ?: "—")
+                        InfoRow("设备热点（传输数据时开启）", state.glassName ?: app.glassBle.lastConnectedName ?: "—")
                     }
 
                     if (state.glassConnected) {
@@ -450,9 +450,9 @@ fun DeviceManagerScreen(
 
                     if (ringExpanded) {
                         Spacer(Modifier.height(10.dp))
-                        InfoRow2("设备ID", "—")
-                        InfoRow2("固件版本", "—")
-                        InfoRow2("设备电量", "—")
+                        InfoRow("设备ID", "—")
+                        InfoRow("固件版本", "—")
+                        InfoRow("设备电量", "—")
                     }
 
                     // Collapsed, the gap above the buttons is 8 + 4 = 12dp. Expanded, the info
@@ -477,7 +477,7 @@ fun DeviceManagerScreen(
 }
 
 @Composable
-internal fun InfoRow2(label: String, value: String) {
+internal fun InfoRow(label: String, value: String) {
     // SpaceBetween pushes the label to the left edge and the value to the right.
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
         horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
