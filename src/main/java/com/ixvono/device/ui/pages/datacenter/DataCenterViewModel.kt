@@ -613,8 +613,8 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
         val elapsed = now - lastTime
         // Integer division truncates, so 23 h 59 min counts as 23 and does not trigger. A clock
         // set backwards gives a negative value, which also returns false.
-        val epochHours = elapsed / 3_600_000L
-        if (epochHours < 24L) {
+        val elapsedHours = elapsed / 3_600_000L
+        if (elapsedHours < 24L) {
             return false
         }
 
