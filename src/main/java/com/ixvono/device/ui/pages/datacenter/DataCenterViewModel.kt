@@ -495,7 +495,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
         _uiState.update { it.copy(syncPhase = "准备", syncProgress = 0f, syncMsg = "断开旧连接...") }
 
         // 若仍连着设备热点, 先断开并等待 2 秒
-        if (appCtx.wifiConnector.isApConnected("DH-TwI-591188")) {
+        if (appCtx.wifiConnector.isApConnected(GlassSyncOrchestrator.GLASS_SSID)) {
             try {
                 val wm = appCtx.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 @Suppress("DEPRECATION") wm.disconnect()
@@ -653,7 +653,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val glassBle = appCtx.glassBle
-                glassBle.sendFrame(Ac55Frame.buildCmd(0x40, 0x51))
+                glassBle.sendFrame(Ac55Frame.buildCmd(Ac55Command.BLE_PHOTO_END.cmd, 0x51))
                 val resp = withTimeoutOrNull(8000L) {
                     // Waits for the first AC55 frame with command 0x42 and at least two payload bytes.
                     glassBle.frames.first { (it.cmd and 0xFF) == 0x42 && it.payload.size >= 2 }
