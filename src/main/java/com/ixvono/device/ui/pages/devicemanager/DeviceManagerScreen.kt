@@ -327,9 +327,9 @@ fun DeviceManagerScreen(
                         // This is fixed display text, not read from any setting: 160 * 1024 =
                         // 163840 bytes.
                         InfoRow("分片大小", "160KB (${160 * 1024}字节)")
-                        InfoRow("停顿时间", "${160}毫秒")
-                        InfoRow("控制指令间隔", "${20}毫秒")
-                        InfoRow("发送间隔", "${20}毫秒")
+                        InfoRow("停顿时间", "160毫秒")
+                        InfoRow("控制指令间隔", "20毫秒")
+                        InfoRow("发送间隔", "20毫秒")
                     }
 
                     // 动作按钮行
@@ -493,5 +493,5 @@ private fun RowScope.ActionBtn(label: String, color: Color, modifier: Modifier =
         shape = RoundedCornerShape(8.dp),
         colors = ButtonDefaults.buttonColors(containerColor = color.copy(alpha = 0.1f)),
         contentPadding = PaddingValues(0.dp)
-    ) { Text(label, color = color, fontSize = 13.sp, modifier = Modifier) }
+    ) { Text(label, color = color, fontSize = 13.sp) }
 }
