@@ -171,7 +171,7 @@ fun DataCenterScreen(vm: DataCenterViewModel = viewModel(), onNavigate: (String)
             }
         }
 
-        // AI tools on today's transcripts: AppNav's tools/* pages (备忘录 / 会议纪要 / 文件摘要 工具页)
+        // AI tools on today's transcripts: AppNav's tools/* pages (待办事项 / 会议纪要 / 复盘总结)
         Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 14.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             Text("AI 工具", color = Gray, fontSize = 12.sp)
             for ((label, route) in listOf("待办事项" to "tools/todo", "会议纪要" to "tools/minutes", "复盘总结" to "tools/review")) {
