@@ -13,8 +13,8 @@ internal class CheckoutRoute(private val nav: NavHostController) {
         val screenKey = entry.arguments?.getString("modelCode") ?: ""
         val skuId = entry.arguments?.getString("hostCode") ?: ""
         CheckoutScreen(
-            screenKey = screenKey,
-            imei = skuId,
+            modelCode = screenKey,
+            hostCode = skuId,
             onNavigate = { orderId -> nav.navigate("order_detail/$orderId") },
         )
     }

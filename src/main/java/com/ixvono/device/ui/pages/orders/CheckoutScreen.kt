@@ -41,17 +41,17 @@ private val BgGray = Color(0xFFF2F4F7)
 
 /**
  * 高级会员下单页：大模型套餐 + 智能体云主机，选购买周期、积分抵扣后提交组合订单。
- * screenKey / imei 是路由里的 modelCode / hostCode；onNavigate 收到新订单的 id。
+ * modelCode / hostCode 来自路由参数；onNavigate 收到新订单的 id。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CheckoutScreen(
-    screenKey: String,
-    imei: String,
+    modelCode: String,
+    hostCode: String,
     onNavigate: (String) -> Unit,
     vm: CheckoutViewModel = viewModel(),
 ) {
-    LaunchedEffect(screenKey, imei) { initCheckout(vm, screenKey, imei) }
+    LaunchedEffect(modelCode, hostCode) { initCheckout(vm, modelCode, hostCode) }
     val st by vm.s.collectAsState()
 
     Scaffold(topBar = { TopAppBar(title = { Text("确认订单") }) }) { pad ->
@@ -64,7 +64,7 @@ fun CheckoutScreen(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(st.errorMsg ?: "套餐不存在", color = Color.Gray, fontSize = 14.sp)
                     Spacer(Modifier.height(12.dp))
-                    Button(onClick = { vm.init(screenKey, imei) }) { Text("重试") }
+                    Button(onClick = { vm.init(modelCode, hostCode) }) { Text("重试") }
                 }
             }
             else -> Column(
