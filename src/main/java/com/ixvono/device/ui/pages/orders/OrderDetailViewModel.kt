@@ -62,7 +62,7 @@ class OrderDetailViewModel(app: Application) : AndroidViewModel(app) {
                 // the first poll runs 5 s later.
                 delay(5_000)
                 try {
-                    val resp = (getApplication<Application>() as IxvonoApp).backendApi.getOrderProgress(orderId)
+                    val resp = getApplication<IxvonoApp>().backendApi.getOrderProgress(orderId)
                     val progress = resp.data
                     if (progress != null) {
                         // Both "pending" and "deploying" count as in progress, and any other
@@ -109,7 +109,7 @@ class OrderDetailViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshQr() {
         viewModelScope.launch {
             try {
-                val resp = (getApplication<Application>() as IxvonoApp).backendApi.refreshWechatQr()
+                val resp = getApplication<IxvonoApp>().backendApi.refreshWechatQr()
                 resp.data?.let { qr ->
                     _s.value = _s.value.copy(
                         wechatQrUrl = qr.wechatQrUrl,
@@ -130,11 +130,11 @@ class OrderDetailViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun fetchAll(orderId: String) {
         try {
-            val order = (getApplication<Application>() as IxvonoApp).backendApi.getOrder(orderId).data?.order
+            val order = getApplication<IxvonoApp>().backendApi.getOrder(orderId).data?.order
             // A progress failure is caught separately so the order still shows with empty steps,
             // while a getOrder failure skips the whole update.
             val progressResp = try {
-                (getApplication<Application>() as IxvonoApp).backendApi.getOrderProgress(orderId)
+                getApplication<IxvonoApp>().backendApi.getOrderProgress(orderId)
             } catch (_: Exception) { null }
 
             val progress = progressResp?.data
@@ -159,7 +159,7 @@ class OrderDetailViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun loadWechatQr() {
         try {
-            val resp = (getApplication<Application>() as IxvonoApp).backendApi.getWechatQr()
+            val resp = getApplication<IxvonoApp>().backendApi.getWechatQr()
             resp.data?.let { qr ->
                 _s.value = _s.value.copy(
                     wechatQrUrl = qr.wechatQrUrl,
