@@ -107,7 +107,7 @@ fun OrdersScreen(
                             tonalElevation = 1.dp,
                             modifier = Modifier.fillMaxWidth(),
                         ) {
-                            OrderCardColumnContent(order, model, stateHolder)
+                            OrderCardContent(order, model, stateHolder)
                         }
                     }
                 }
@@ -144,7 +144,7 @@ internal fun formatTime(t: String?): String {
  * The content is wrapped in its own Column so the 14dp padding applies inside the card's Surface.
  */
 @Composable
-private fun OrderCardColumnContent(
+private fun OrderCardContent(
     order: Order,
     model: OrdersViewModel,
     state: State<OrdersViewModel.UiState>,
@@ -230,7 +230,7 @@ private fun OrderCardColumnContent(
                     // The click handler is remembered per model and order, so it is rebuilt only
                     // when one of them changes.
                     Button(
-                        onClick = remember(model, order) { PayOrderClick(model, order) },
+                        onClick = remember(model, order) { payOrderClick(model, order) },
                         modifier = Modifier.height(32.dp),
                         enabled = state.value.payingId != order.id,
                         shape = RoundedCornerShape(20.dp),
@@ -250,7 +250,7 @@ private fun OrderBadgeContent(order: Order, fg: Color) {
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
 }
 
-private fun PayOrderClick(model: OrdersViewModel, order: Order): () -> Unit = { model.pay(order) }
+private fun payOrderClick(model: OrdersViewModel, order: Order): () -> Unit = { model.pay(order) }
 
 @Composable
 private fun PayButtonLabel(order: Order, state: State<OrdersViewModel.UiState>) {
