@@ -260,7 +260,7 @@ private fun IncrementBlock(
         ) {
             // This shape is shared by both step buttons. The box uses its own shape with the same
             // 8dp radius.
-            val rs = RoundedCornerShape(8.dp)
+            val stepButtonShape = RoundedCornerShape(8.dp)
 
             // Disabled at 1, so this button never asks for fewer than one month. The lambda reads
             // state.value when clicked, so it steps from the current selection, not the one at
@@ -269,7 +269,7 @@ private fun IncrementBlock(
                 onClick = { viewModel.selectMonths(state.value.selectedMonths - 1) },
                 modifier = Modifier.size(40.dp),
                 enabled = state.value.selectedMonths > 1,
-                shape = rs,
+                shape = stepButtonShape,
                 contentPadding = PaddingValues(0.dp),
             ) { Text("−", fontSize = 18.sp, color = BrandPrimary) }
 
@@ -297,7 +297,7 @@ private fun IncrementBlock(
                 onClick = { viewModel.selectMonths(state.value.selectedMonths + 1) },
                 modifier = Modifier.size(40.dp),
                 enabled = state.value.selectedMonths < state.value.maxMonths,
-                shape = rs,
+                shape = stepButtonShape,
                 contentPadding = PaddingValues(0.dp),
             ) { Text("+", fontSize = 18.sp, color = BrandPrimary) }
         }
