@@ -69,7 +69,7 @@ private val BgGray = Color(0xFFF2F4F7)
 fun SettingsScreen(
     model: SettingsViewModel = viewModel(),
     onNavigate: (String) -> Unit = {},
-    onNavigateWithArgs: (route: String, paymentToken: String, selectedPlanID: String) -> Unit = { _, _, _ -> },
+    onNavigateWithArgs: (route: String, firstArg: String, secondArg: String) -> Unit = { _, _, _ -> },
 ) {
     val ui by model.uiState.collectAsState()
     // Keyed on Unit, so refresh runs once each time this screen enters composition, not on every
@@ -276,7 +276,7 @@ private fun MembershipSection(
     state: SettingsViewModel.UiState,
     model: SettingsViewModel,
     onNavigate: (String) -> Unit,
-    onNavigateWithArgs: (route: String, paymentToken: String, selectedPlanID: String) -> Unit,
+    onNavigateWithArgs: (route: String, firstArg: String, secondArg: String) -> Unit,
 ) {
     Spacer(Modifier.height(8.dp))
     SectionCard {
@@ -475,7 +475,7 @@ private fun PriceZoneCardView() {
 private fun ColumnScope.plansGrid(
     group: String,
     state: SettingsViewModel.UiState,
-    onNavigateWithArgs: (route: String, paymentToken: String, selectedPlanID: String) -> Unit,
+    onNavigateWithArgs: (route: String, firstArg: String, secondArg: String) -> Unit,
     model: SettingsViewModel? = null,
 ) {
     if (group == "pro") {
