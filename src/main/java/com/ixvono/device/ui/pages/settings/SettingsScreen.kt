@@ -288,16 +288,16 @@ private fun MembershipSection(
             isOpen = state.openTier == "basic",
             onToggle = { model.toggleTier("basic") },
         ) {
-            ScanConnectCardView(state)
+            FreeBasicPlanRow(state)
         }
         TierBlock(
             title = "高级会员",
             isOpen = state.openTier == "pro",
             onToggle = { model.toggleTier("pro") },
         ) {
-            PriceAdjustCardView()
-            PriceZoneCardView()
-            plansGrid(
+            ProBundleHint()
+            PeriodDiscountHint()
+            PlanList(
                 group = "pro", state = state, onNavigateWithArgs = onNavigateWithArgs, model = model,
             )
         }
@@ -306,7 +306,7 @@ private fun MembershipSection(
             isOpen = state.openTier == "expand",
             onToggle = { model.toggleTier("expand") },
         ) {
-            plansGrid(
+            PlanList(
                 group = "expand", state = state, onNavigateWithArgs = onNavigateWithArgs,
             )
         }
@@ -459,20 +459,20 @@ internal fun PlanSelectRow(
 
 /** 高级会员 = 大模型套餐 + 智能体云主机（canCheckout 要求两者都选） */
 @Composable
-private fun PriceAdjustCardView() {
+private fun ProBundleHint() {
     Text("选择大模型套餐与智能体云主机，组合开通高级会员", color = Color.Gray, fontSize = 11.sp, modifier = Modifier.padding(bottom = 4.dp))
 }
 
 /** 多月购买折扣（下单页按 PERIODS 计价） */
 @Composable
-private fun PriceZoneCardView() {
+private fun PeriodDiscountHint() {
     val zones = PERIODS.filter { it.rate < 1.0 }.joinToString("，") { "${it.months}个月${"%.1f".format(it.rate * 10).removeSuffix(".0")}折" }
     if (zones.isNotEmpty()) Text("多月购买优惠：$zones", color = PriceRed, fontSize = 11.sp, modifier = Modifier.padding(bottom = 6.dp))
 }
 
 /** 高级会员套餐（group="pro"）；增量扩容（group="expand"）：模型增量 + 云盘扩容区块 */
 @Composable
-private fun ColumnScope.plansGrid(
+private fun ColumnScope.PlanList(
     group: String,
     state: SettingsViewModel.UiState,
     onNavigateWithArgs: (route: String, firstArg: String, secondArg: String) -> Unit,
@@ -614,7 +614,7 @@ private fun ColumnScope.plansGrid(
 }
 
 @Composable
-private fun ColumnScope.ScanConnectCardView(state: SettingsViewModel.UiState) {
+private fun ColumnScope.FreeBasicPlanRow(state: SettingsViewModel.UiState) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -627,7 +627,7 @@ private fun ColumnScope.ScanConnectCardView(state: SettingsViewModel.UiState) {
                 state.basicActivated -> {
                     // The badge draws white text, so it depends on this green surface behind it.
                     Surface(shape = RoundedCornerShape(10.dp), color = GreenSuccess) {
-                        MembershipSectionStateBadge(state)
+                        BasicActivatedBadge(state)
                     }
                 }
                 state.basicFreeSub != null -> {
@@ -641,7 +641,7 @@ private fun ColumnScope.ScanConnectCardView(state: SettingsViewModel.UiState) {
 }
 
 @Composable
-internal fun MembershipSectionStateBadge(state: SettingsViewModel.UiState) {
+internal fun BasicActivatedBadge(state: SettingsViewModel.UiState) {
         val remain = state.basicRemainingDays
         // The remaining-days suffix is added only when the count is positive; zero or negative
         // shows the activated label alone.
