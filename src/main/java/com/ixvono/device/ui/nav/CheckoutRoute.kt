@@ -13,8 +13,8 @@ internal class CheckoutRoute(private val nav: NavHostController) {
         val modelCode = entry.arguments?.getString("modelCode") ?: ""
         val hostCode = entry.arguments?.getString("hostCode") ?: ""
         CheckoutScreen(
-            screenKey = modelCode,
-            imei = hostCode,
+            modelCode = modelCode,
+            hostCode = hostCode,
             onNavigate = { orderId -> nav.navigate("order_detail/$orderId") },
         )
     }
